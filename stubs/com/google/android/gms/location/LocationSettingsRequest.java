@@ -1,0 +1,34 @@
+// Stand-in for Google Play services' LocationSettingsRequest (com.google.android.gms.location).
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The location requests whose settings are to be checked.
+ */
+public final class LocationSettingsRequest {
+
+    private final List<LocationRequest> mRequests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        mRequests = requests;
+    }
+
+    /**
+     * Collects the requests.
+     */
+    public static final class Builder {
+
+        private final List<LocationRequest> mRequests = new ArrayList<>();
+
+        public Builder addLocationRequest(LocationRequest request) {
+            mRequests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(mRequests);
+        }
+    }
+}

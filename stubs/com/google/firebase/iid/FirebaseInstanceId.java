@@ -1,0 +1,29 @@
+// Stand-in for Firebase's FirebaseInstanceId (com.google.firebase.iid): the token is made once
+// and held in memory.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+/**
+ * This app instance's push token.
+ */
+public final class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId sInstance = new FirebaseInstanceId();
+
+    private String mToken;
+
+    private FirebaseInstanceId() {
+    }
+
+    public static FirebaseInstanceId getInstance() {
+        return sInstance;
+    }
+
+    public synchronized String getToken() {
+        if (mToken == null) {
+            mToken = UUID.randomUUID().toString();
+        }
+        return mToken;
+    }
+}
