@@ -18,7 +18,8 @@
  *
  * Requests of its own, playing the rider's side (the rider logs in with POST /sessions):
  *   POST /rider/rides {company, from, to, startLoc:[lat,lng], destLoc, passengers, scheduledTime,
- *        levelType, serviceLevel, paymentMethod, couponCode, driverNotes} -> the ride, Pending. When
+ *        type ("Request", "Hail"), levelType, serviceLevel (a name), paymentMethod, couponCode,
+ *        driverNotes, extras:{names, values}} -> the ride, Pending. When
  *        it starts within futureMinutes it becomes an offer (expiring after offerSeconds) to the
  *        latest online driver of that company who has not declined it.
  *   POST /rider/rides/{id}/chat {message} -> the Chat
@@ -1036,7 +1037,7 @@ public final class StubBackend {
         r.addProperty("_rider", id(sUser));
         r.addProperty("reservationNumber", "R-" + integer(sState, "_seq"));
         r.addProperty("scheduledTime", b.has("scheduledTime") ? str(b, "scheduledTime") : date(System.currentTimeMillis()));
-        for (String key : new String[]{"from", "to", "startLoc", "destLoc", "passengers", "levelType", "couponCode", "driverNotes"}) {
+        for (String key : new String[]{"type", "from", "to", "startLoc", "destLoc", "passengers", "levelType", "couponCode", "driverNotes", "extras"}) {
             if (b.has(key)) r.add(key, b.get(key));
         }
         if (b.has("serviceLevel")) {
