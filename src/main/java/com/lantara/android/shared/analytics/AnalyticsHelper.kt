@@ -45,8 +45,8 @@ class AnalyticsHelper private constructor() {
     }
 
     companion object {
-        private val instance by lazy { AnalyticsHelper() }
+        private val helper by lazy { AnalyticsHelper() }
 
-        fun getInstance(): AnalyticsHelper = instance
+        fun getInstance(): AnalyticsHelper = helper
     }
 }

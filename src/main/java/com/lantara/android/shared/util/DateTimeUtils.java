@@ -6,7 +6,6 @@ import android.text.format.DateFormat;
 import com.lantara.android.shared.R;
 
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Dates of backend models and their display.
@@ -14,12 +13,11 @@ import java.util.TimeZone;
 public class DateTimeUtils {
 
     /**
-     * The backend writes UTC times as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", and the models read them with
-     * that pattern in the device's time zone, so a model's Date is off by the zone's offset. This
-     * gives the true instant.
+     * The instant a backend model's date stands for. The SDK reads the backend's UTC times
+     * ("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") in UTC, so its dates already are that instant.
      */
     public static Date convertDate(Date date) {
-        return new Date(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
+        return date;
     }
 
     public static String formatDate(Context context, Date date) {

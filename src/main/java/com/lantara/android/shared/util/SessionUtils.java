@@ -58,7 +58,7 @@ public class SessionUtils {
     public static void setAuthData(Context context, Session session) {
         SharedPreferences.Editor editor = getPreferences(context).edit()
                 .putString(KEY_ACCESS_TOKEN, session.getAccessToken())
-                .putLong(KEY_EXPIRES_AT, DateTimeUtils.convertDate(session.getExpiresAt()).getTime());
+                .putLong(KEY_EXPIRES_AT, session.getExpiresAt() != null ? session.getExpiresAt().getTime() : 0);
         // A session renewed with the push token alone may come without the refresh token.
         if (session.getRefreshToken() != null) {
             editor.putString(KEY_REFRESH_TOKEN, session.getRefreshToken());
