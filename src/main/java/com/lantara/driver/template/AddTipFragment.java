@@ -157,7 +157,7 @@ public class AddTipFragment extends BaseRideFragment implements TextWatcher, But
 
 
     @Override
-    void onRideUpdated(boolean rideFinished) {
+    void onRideRefreshed(boolean rideFinished) {
         updateUI();
     }
 

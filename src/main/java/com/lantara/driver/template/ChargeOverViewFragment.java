@@ -197,7 +197,7 @@ public class ChargeOverViewFragment extends BaseRideFragment implements View.OnC
     }
 
     @Override
-    void onRideUpdated(boolean justAttached) {
+    void onRideRefreshed(boolean justAttached) {
         updateViews();
     }
 

@@ -50,7 +50,7 @@ public class ChargeOverviewActivity extends BaseDriveActivity {
                         if (fragment instanceof BaseRideFragment) {
                             BaseRideFragment rideFragment = (BaseRideFragment) fragment;
                             rideFragment.getRide();
-                            rideFragment.populateDetails(true);
+                            rideFragment.onRideRefreshed(true);
                         }
                     }
 

@@ -49,7 +49,7 @@ public class ChargeOverviewDetailsFragment extends BaseRideFragment {
     }
 
     @Override
-    void populateDetails(boolean isRefresh) {
+    void onRideRefreshed(boolean isRefresh) {
         populateDetails();
     }
 

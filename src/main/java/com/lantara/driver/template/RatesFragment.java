@@ -78,7 +78,7 @@ public class RatesFragment extends BaseRideFragment {
     }
 
     @Override
-    void updateRates(boolean refreshFromServer){
+    void onRideRefreshed(boolean refreshFromServer){
         updateRates();
     }
 

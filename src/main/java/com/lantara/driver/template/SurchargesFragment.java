@@ -141,7 +141,7 @@ public class SurchargesFragment extends BaseRideFragment {
     }
 
     @Override
-    void refreshData(boolean isUserRequested) {
+    void onRideRefreshed(boolean isUserRequested) {
         getSurcharges();
     }
 
