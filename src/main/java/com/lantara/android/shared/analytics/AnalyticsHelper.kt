@@ -36,12 +36,12 @@ class AnalyticsHelper private constructor() {
     fun getDefaultProperties(context: Context?, rideId: String?): MutableMap<String, Any?> =
         mutableMapOf("ride_id" to rideId)
 
-    fun setUser(context: Context?, user: User) {
-        if (initialized) for (service in services) service.identify(user.id)
+    fun setUser(context: Context?, user: User?) {
+        if (initialized) for (service in services) service.identify(user?.id)
     }
 
-    fun setGroup(context: Context?, company: Company) {
-        if (initialized) for (service in services) service.group(company.id)
+    fun setGroup(context: Context?, company: Company?) {
+        if (initialized) for (service in services) service.group(company?.id)
     }
 
     companion object {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -54,8 +55,8 @@ public class LantaraCountryButton extends Button implements View.OnClickListener
         setLocale(null);
         TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         Callback callback = getCallback();
-        if (callback != null && tm != null && getContext().checkSelfPermission(
-                Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (callback != null && tm != null && ContextCompat.checkSelfPermission(
+                getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             String number = tm.getLine1Number();
             if (!TextUtils.isEmpty(number)) {
                 callback.onPhoneNumberRetrieved(number);
