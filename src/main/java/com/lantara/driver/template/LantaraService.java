@@ -552,7 +552,7 @@ public class LantaraService extends Service implements GoogleApiClient.Connectio
                 String action = intent.getAction();
                 if (action.equals(getPackageName() + ACTION_LOCATION_SERVICE_SET_FOREGROUND_SUFFIX)) {
                     boolean isForeground = intent.getBooleanExtra(EXTRA_SET_FOREGROUND, false);
-                    if (mForeground != (!isForeground)) {
+                    if (mForeground != isForeground) {
                         mForeground = isForeground;
                         setForeGroundService(isForeground);
                     }

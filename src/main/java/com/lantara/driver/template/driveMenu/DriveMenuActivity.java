@@ -247,9 +247,9 @@ public class DriveMenuActivity extends BaseDriveActivity implements ProfileDialo
                 toggleDriveSessionStatus();
                 break;
             case R.id.action_drive_menu_refresh:
-                // This is the only caller here that shows the refresh indicator and reloads the
-                // drive session.
-                refreshData(null, true, true);
+                // Reloads every list from its first page; a true third flag would reach the
+                // fragment as loadMore and fetch a further page instead.
+                refreshData(null, true, false);
                 break;
             case R.id.action_drive_menu_settings:
                 startActivity(new Intent(this, SettingsActivity.class));
