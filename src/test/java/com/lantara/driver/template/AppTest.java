@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
@@ -77,22 +78,9 @@ public abstract class AppTest {
      * answers the main screen that opens.
      */
     protected static DriveMenuActivity signIn() throws Exception {
-        AuthenticateActivity welcome = launch(AuthenticateActivity.class, null);
-        welcome.findViewById(R.id.signin_button).performClick();
-        final LoginActivity login = follow(welcome, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_login_email)).setText(DRIVER_EMAIL);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(DRIVER_PASSWORD);
-        login.findViewById(R.id.b_login_submit).performClick();
+        LoginActivity login = logIn(DRIVER_EMAIL, DRIVER_PASSWORD);
         waitFor(login::isFinishing);
-        DriveMenuActivity main = follow(login, DriveMenuActivity.class);
-        if (main.isFinishing()) {
-            OnboardActivity onboard = follow(main, OnboardActivity.class);
-            for (int page = 0; page < 5; page++) {
-                onboard.findViewById(R.id.fl_onboard).performClick();
-            }
-            main = follow(onboard, DriveMenuActivity.class);
-        }
-        return main;
+        return enter(login);
     }
 
     protected static void idle() {
@@ -113,5 +101,40 @@ public abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Starts the main screen that the given one asked for, walking through the first-time
+     * onboarding; answers the main screen.
+     */
+    protected static DriveMenuActivity enter(Activity from) {
+        DriveMenuActivity main = follow(from, DriveMenuActivity.class);
+        if (main.isFinishing()) {
+            OnboardActivity onboard = follow(main, OnboardActivity.class);
+            for (int page = 0; page < 5; page++) {
+                onboard.findViewById(R.id.fl_onboard).performClick();
+            }
+            main = follow(onboard, DriveMenuActivity.class);
+        }
+        return main;
+    }
+
+    /** Opens Settings through the main screen's menu item. */
+    protected static SettingsActivity openSettings(DriveMenuActivity main) {
+        Toolbar toolbar = main.findViewById(R.id.tb_lantara);
+        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_drive_menu_settings));
+        return follow(main, SettingsActivity.class);
+    }
+
+    /** Goes from the welcome screen to the login screen and submits the email and password. */
+    protected static LoginActivity logIn(String email, String password) {
+        AuthenticateActivity welcome = launch(AuthenticateActivity.class, null);
+        welcome.findViewById(R.id.signin_button).performClick();
+        LoginActivity login = follow(welcome, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.b_login_submit).performClick();
+        idle();
+        return login;
     }
 }
