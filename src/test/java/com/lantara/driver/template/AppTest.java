@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.preference.Preference;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
@@ -136,5 +137,18 @@ public abstract class AppTest {
         login.findViewById(R.id.b_login_submit).performClick();
         idle();
         return login;
+    }
+
+    /** The settings screen's item with the given key (a string resource). */
+    protected static Preference preference(SettingsActivity settings, int key) {
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
+        return fragment.findPreference(settings.getString(key));
+    }
+
+    /** Opens Settings from the main screen and clicks the item with the given key; answers the screen it opens. */
+    protected static <T extends Activity> T openFromSettings(DriveMenuActivity main, int key, Class<T> type) {
+        SettingsActivity settings = openSettings(main);
+        preference(settings, key).performClick();
+        return follow(settings, type);
     }
 }

@@ -1,15 +1,18 @@
 package com.lantara.android.sdk.model;
 
-/** A rating the driver received: who gave it, a message, and 0 to 10 points. */
+/**
+ * A rating the driver received: who gave it, a message, and 0 to 10 points, two a star (an odd
+ * value is a half star).
+ */
 public class Rating {
 
     private String name;
     private String message;
-    private int rating;
+    private float rating;
 
     public String getName() { return name; }
 
     public String getMessage() { return message; }
 
-    public int getRating() { return rating; }
+    public float getRating() { return rating; }
 }
