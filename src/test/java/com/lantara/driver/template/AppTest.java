@@ -6,12 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.utils.DriverUtils;
+import com.lantara.driver.template.vehicles.vehicles.VehiclesActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,7 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.StubBackend;
@@ -36,11 +51,13 @@ public abstract class AppTest {
     protected static final String DRIVER_PASSWORD = "drive-safe-1";
 
     protected LantaraService mService;
+    private static final Map<Activity, ActivityController<?>> sControllers = new HashMap<>();
 
     @Before
     public void startBackend() {
         StubBackend.start();
         StubBackend.reset();
+        sControllers.clear();
         // The app keeps the drive state in static fields, which outlive a test's Application.
         Application app = RuntimeEnvironment.getApplication();
         DriverUtils.setOffline(app);
@@ -55,6 +72,7 @@ public abstract class AppTest {
      */
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        sControllers.put(controller.get(), controller);
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
@@ -113,5 +131,104 @@ public abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Brings the caller back when the activity it started has finished, as Android does: the
+     * caller, stopped behind it, restarts, gets its result if it asked for one, and resumes.
+     */
+    protected static void returnTo(Activity finished, Activity caller) {
+        ActivityController<?> controller = sControllers.get(caller);
+        controller.pause().stop().restart();
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(caller).getNextStartedActivityForResult();
+        } while (!started.intent.filterEquals(finished.getIntent()));
+        if (started.requestCode >= 0) {
+            shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
+        controller.resume();
+        idle();
+    }
+
+    /**
+     * Grants each permission the activity asks for, as the driver would in the system's prompt,
+     * until it asks for no more.
+     */
+    protected static void grantPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest handled = null, request;
+        while ((request = shadowOf(activity).getLastRequestedPermission()) != handled) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            handled = request;
+            idle();
+        }
+    }
+
+    /** A GPS fix at the given place, as the device's location provider reports it. */
+    protected static void gpsFix(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        idle();
+    }
+
+    /**
+     * Takes the signed-in driver online from the main screen, through the app's screens: the
+     * status item, the data-collection consent, the location permissions (with a GPS fix at Dam
+     * Square), and the go-online screen with company Canal Cabs (c-canal) and vehicle v-prius
+     * picked on their screens. Answers the main screen, in front again, online (drive session
+     * ds-1 at the backend) and with its ride lists loaded.
+     */
+    protected DriveMenuActivity goOnline(DriveMenuActivity main) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        gpsFix(52.3731, 4.8926);
+        // The host runs the start commands of the location service that the main screen started.
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            mService.onStartCommand(start, 0, 1);
+        }
+        idle();
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_drive_menu_status));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        grantPermissions(main);
+
+        final GoOnlineActivity goOnline = follow(main, GoOnlineActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        goOnline.findViewById(R.id.cv_go_online_company).performClick();
+        SelectCompanyActivity companies = follow(goOnline, SelectCompanyActivity.class);
+        ListView companyList = companies.findViewById(R.id.lv_select_company);
+        waitFor(() -> companyList.getAdapter() != null);
+        companyList.performItemClick(null, 0, 0); // Canal Cabs, the first of the driver's companies
+        waitFor(companies::isFinishing);
+        returnTo(companies, goOnline);
+        TextView companyName = goOnline.findViewById(R.id.go_online_textview_company);
+        waitFor(() -> "Canal Cabs".contentEquals(companyName.getText()));
+
+        goOnline.findViewById(R.id.select_vehicle_cardview).performClick();
+        VehiclesActivity vehicles = follow(goOnline, VehiclesActivity.class);
+        RecyclerView vehicleList = vehicles.findViewById(R.id.vehicles_recyclerview); // the personal tab
+        waitFor(() -> vehicleList.findViewHolderForAdapterPosition(0) != null);
+        vehicleList.findViewHolderForAdapterPosition(0).itemView.performClick(); // v-prius
+        returnTo(vehicles, goOnline);
+        TextView vehicle = goOnline.findViewById(R.id.tv_select_vehicle_year_make_model);
+        waitFor(() -> "2019 Toyota Prius".contentEquals(vehicle.getText()));
+
+        goOnline.findViewById(R.id.b_go_online_vehicle_submit).performClick();
+        waitFor(goOnline::isFinishing);
+        returnTo(goOnline, main);
+        TabLayout tabs = main.findViewById(R.id.tl_drive_menu);
+        waitFor(() -> "Canal Cabs".contentEquals(main.getSupportActionBar().getTitle())
+                && tabs.getTabAt(0).getText().toString().endsWith(")"));
+        return main;
     }
 }

@@ -47,7 +47,7 @@ public class NotificationUtils {
 
         // Fixed request code 1 with FLAG_UPDATE_CURRENT means repeated calls reuse one
         // PendingIntent and refresh its contents.
-        return PendingIntent.getActivity(context, 1, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 1, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
