@@ -8,32 +8,34 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDelegate;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.utils.PrefUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import backend.StubBackend;
 
 /** J26: the settings screen, opened from the main screen's menu, and each of its items. */
 public class SettingsTest extends AppTest {
 
     private SettingsActivity mSettings;
 
-    @Before
-    public void open() throws Exception {
-        mSettings = openSettings(signIn());
-    }
-
     @Test
-    public void itemsOpenTheirScreensAndApps() {
+    public void itemsOpenTheirScreensAndApps() throws Exception {
+        mSettings = openSettings(signIn());
         assertOpens(R.string.dr_pref_edit_profile_key, EditProfileActivity.class);
         assertOpens(R.string.dr_pref_change_password_key, ChangePasswordActivity.class);
         assertOpens(R.string.dr_pref_drive_history_key, DriveHistoryActivity.class);
@@ -60,9 +62,17 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void preferencesTakeEffect() {
+    public void preferencesTakeEffect() throws Exception {
+        // Online, the location service sends a fix to the backend; the location history lists it.
+        DriveMenuActivity main = goOnline(signIn());
+        gpsFix(52.3791, 4.9003);
+        waitFor(() -> StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject().has("locationTime"));
+        mSettings = openSettings(main);
         click(R.string.dr_pref_location_history_key);
-        assertEquals(mSettings.getString(R.string.location_history_not_available), dialogMessage());
+        ListView history = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        View row = history.getAdapter().getView(0, null, history);
+        assertEquals(1, history.getAdapter().getCount());
+        assertEquals("52.3791, 4.9003", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 
         choose(R.string.dr_pref_directions_key, 1);
         assertEquals("Waze", preference(mSettings, R.string.dr_pref_directions_key).getSummary().toString());
@@ -74,16 +84,16 @@ public class SettingsTest extends AppTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(mSettings).getNextStartedActivity().getComponent().getClassName());
         assertEquals(DriveMenuActivity.class.getName(), shadowOf(mSettings).getNextStartedActivity().getComponent().getClassName());
 
-        // GPS debugging: the location service now tells of a fix too inaccurate to use.
+        // GPS debugging: the location service now tells of each fix it sends.
         click(R.string.dr_pref_gps_debugging_key);
-        Location fix = new Location("gps");
-        fix.setAccuracy(500);
-        mService.onLocationChanged(fix);
-        assertEquals(mSettings.getString(R.string.error_location_inaccurate), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the next fix is due
+        gpsFix(52.3731, 4.8926);
+        waitFor(() -> mSettings.getString(R.string.location_update_successful).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void aboutWithoutBrowserShowsToast() {
+    public void aboutWithoutBrowserShowsToast() throws Exception {
+        mSettings = openSettings(signIn());
         click(R.string.dr_pref_about_key);
         assertNull(shadowOf(mSettings).getNextStartedActivity());
         assertEquals(mSettings.getString(R.string.error_no_browser), ShadowToast.getTextOfLatestToast());
