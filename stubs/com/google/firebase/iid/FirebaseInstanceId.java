@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseInstanceId (com.google.firebase.iid): the token is made once
-// and held in memory.
+// Stand-in for Firebase's FirebaseInstanceId (com.google.firebase.iid): the token is made on
+// first use and held in memory until the instance id is deleted.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -25,5 +25,12 @@ public final class FirebaseInstanceId {
             mToken = UUID.randomUUID().toString();
         }
         return mToken;
+    }
+
+    /**
+     * Drops the instance id and its token; the next getToken makes a new one, as Firebase does.
+     */
+    public synchronized void deleteInstanceId() {
+        mToken = null;
     }
 }

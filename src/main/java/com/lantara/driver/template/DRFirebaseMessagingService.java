@@ -119,11 +119,12 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
                     rejectIntent.putExtra("rideId", rideId);
 
                     // Request codes 1 and 2 keep accept and reject as separate PendingIntents.
-                    // FLAG_ONE_SHOT lets each fire only once.
-                    pendingIntent = PendingIntent.getService(this, 1, acceptIntent, PendingIntent.FLAG_ONE_SHOT);
+                    // FLAG_ONE_SHOT lets each fire only once; FLAG_UPDATE_CURRENT gives them this
+                    // offer's ride id when an earlier offer's are still outstanding.
+                    pendingIntent = PendingIntent.getService(this, 1, acceptIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Action actionAccept = new NotificationCompat.Action.Builder(R.drawable.ic_check_24dp,
                             getString(R.string.accept), pendingIntent).build();
-                    pendingIntent2 = PendingIntent.getService(this, 2, rejectIntent, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent2 = PendingIntent.getService(this, 2, rejectIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Action actionReject = new NotificationCompat.Action.Builder(R.drawable.ic_block_black_24dp,
                             getString(R.string.reject), pendingIntent2).build();
 
@@ -203,12 +204,12 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
 
         // Shares request code mModeInt with FLAG_UPDATE_CURRENT. A later chat message overwrites
         // the ride id in a pending intent that is still outstanding.
-        return PendingIntent.getActivity(this, mModeInt, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, mModeInt, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     private PendingIntent getDefaultIntent(){
         Intent resultIntent = new Intent(this, DriveMenuActivity.class);
-        return PendingIntent.getActivity(this, mModeInt, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, mModeInt, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Uri getAssignedSound() {

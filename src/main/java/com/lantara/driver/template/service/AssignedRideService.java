@@ -108,7 +108,7 @@ public class AssignedRideService extends IntentService {
                 this,
                 7,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // On Android O and later the "ride_offers_id" channel must already exist, or the
         // notification is not shown.
