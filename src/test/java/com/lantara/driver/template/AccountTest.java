@@ -101,6 +101,18 @@ public class AccountTest extends AppTest {
         follow(settings, AuthenticateActivity.class);
     }
 
+    @Test
+    public void logOutWhileOnlineGoesOfflineFirst() throws Exception {
+        SettingsActivity settings = openSettings(goOnline(signIn()));
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
+        fragment.findPreference(settings.getString(R.string.dr_pref_log_out_key)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(settings::isFinishing);
+        assertEquals(0, StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject().get("active").getAsInt());
+        assertEquals(0, StubBackend.state().getAsJsonArray("sessions").size());
+        follow(settings, AuthenticateActivity.class);
+    }
+
     /** Fills in the sign-up form from the welcome screen (phone in the Netherlands) and submits it. */
     private static SignupActivity signup(String password) {
         AuthenticateActivity welcome = launch(AuthenticateActivity.class, null);
