@@ -426,13 +426,15 @@ public class AcceptRideDialog extends DialogFragment implements View.OnClickList
     private void getMapDirections(final String url) {
         DirectionUtils.getMapDirections(url, new IGetRideDirectionsListener() {
             @Override
-            public void GetRideDirectionsComplete(final ArrayList<LatLng> arrayPoints, String startAddress, String endAddress, String timeTaken, String distance) {
+            public void GetRideDirectionsComplete(final ArrayList<LatLng> arrayPoints, String startAddress, String endAddress, String distance, String timeTaken) {
                 // A directions result may arrive after the dialog is gone, and is then dropped.
                 if (!isVisible()) {
                     return;
                 }
 
-                drawMapDirections(arrayPoints, timeTaken, endAddress);
+                // timeTaken comes in whole seconds and is shown rounded to minutes.
+                int minutes = timeTaken == null ? 0 : (Integer.parseInt(timeTaken) + 30) / 60;
+                drawMapDirections(arrayPoints, timeTaken == null ? null : getResources().getQuantityString(R.plurals.minutes_abbrv, minutes, minutes), endAddress);
             }
         });
     }

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
@@ -60,6 +61,8 @@ public abstract class AppTest {
         StubBackend.start();
         StubBackend.reset();
         sControllers.clear();
+        // The framework's wall clock starts in 1970; a device's shows today (DateUtils.isToday).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The app keeps the drive state in static fields, which outlive a test's Application.
         Application app = RuntimeEnvironment.getApplication();
         DriverUtils.setOffline(app);
@@ -267,5 +270,33 @@ public abstract class AppTest {
         SettingsActivity settings = openSettings(main);
         preference(settings, key).performClick();
         return follow(settings, type);
+    }
+
+    /**
+     * Opens the offer of the seeded ride-dam (Dam Square to Amsterdam Centraal, Canal Cabs, due in
+     * five minutes) from the main screen's Available tab, as the driver taps its row; the driver
+     * must be online with Canal Cabs (goOnline).
+     */
+    protected static void openAvailableRide(DriveMenuActivity main) throws Exception {
+        ViewPager pager = main.findViewById(R.id.vp_drive_menu);
+        pager.setCurrentItem(1);
+        RecyclerView list = ((DriveMenuActivity.DriveMenuPagerAdapter) pager.getAdapter())
+                .getRegisteredFragment(1).getView().findViewById(R.id.drive_menu_recyclerView);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+    }
+
+    /**
+     * Claims ride-dam through its offer (openAvailableRide, then Accept); answers the ride screen
+     * that opens on it.
+     */
+    protected static RideDetailsActivity acceptRide(DriveMenuActivity main) throws Exception {
+        openAvailableRide(main);
+        main.findViewById(R.id.b_accept_ride_confirm).performClick();
+        // The permission prompts of going online stay listed; the ride screen comes on top.
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
+                && shadowOf(main).peekNextStartedActivity().getComponent() != null);
+        return follow(main, RideDetailsActivity.class);
     }
 }

@@ -89,6 +89,7 @@ public class Ride {
         private String status;
         private Integer waitingTime;
         private Integer meteredFare;
+        private Double distance;
 
         /** The driver's next step: a {@link RideStatus} value. */
         public void setStatus(String status) { this.status = status; }
@@ -98,5 +99,8 @@ public class Ride {
 
         /** The fare read off the taxi meter, in minor currency units. */
         public void setMeteredFare(int meteredFare) { this.meteredFare = meteredFare; }
+
+        /** The distance driven with the rider, in metres. */
+        public void setDistance(double meters) { this.distance = meters; }
     }
 }
