@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
@@ -47,6 +48,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
@@ -68,7 +70,13 @@ public abstract class AppTest {
     private static final Map<Activity, ActivityController<?>> sControllers = new HashMap<>();
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
+        // Earlier tests' screens stay registered with the process-wide LocalBroadcastManager: start
+        // a new one, so that this test's broadcasts reach this test's screens only.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BaseDriveActivity.sBroadcastManager = null;
         StubBackend.start();
         StubBackend.reset();
         sControllers.clear();
@@ -172,10 +180,15 @@ public abstract class AppTest {
 
     /** A GPS fix at the given place, as the device's location provider reports it. */
     protected static void gpsFix(double lat, double lng) {
+        gpsFix(lat, lng, 5);
+    }
+
+    /** A GPS fix at the given place, accurate to the given metres. */
+    protected static void gpsFix(double lat, double lng, float accuracy) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
-        fix.setAccuracy(5);
+        fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
@@ -316,22 +329,29 @@ public abstract class AppTest {
      * StubBackend's header lists them); answers the backend's JSON reply.
      */
     protected static JsonObject asRider(String path, String body) throws Exception {
-        String token = post("/sessions", "{\"email\":\"rita@example.com\",\"password\":\"ride-along-1\"}", null)
-                .get("accessToken").getAsString();
-        return post(path, body, token);
+        return call("POST", path, body, signInAt("rita@example.com", "ride-along-1"));
     }
 
-    private static JsonObject post(String path, String body, String token) throws Exception {
+    /** Signs the account in at the backend, as another device does; answers the access token. */
+    protected static String signInAt(String email, String password) throws Exception {
+        return call("POST", "/sessions", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", null)
+                .get("accessToken").getAsString();
+    }
+
+    /** Sends a request to the backend, as a client other than the app; answers its JSON reply. */
+    protected static JsonObject call(String method, String path, String body, String token) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StubBackend.PORT + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
+        http.setRequestMethod(method);
         http.setRequestProperty("Content-Type", "application/json");
         http.setRequestProperty("X-Api-Key", StubBackend.state().get("apiKey").getAsString());
         if (token != null) {
             http.setRequestProperty("Authorization", "Bearer " + token);
         }
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
         try (Reader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(in).getAsJsonObject();

@@ -89,9 +89,22 @@ public class PushTest extends AppTest {
         waitFor(() -> driver.get("_pushToken").getAsString().equals(token));
     }
 
+    /** Waits until the main screen's lists have loaded: a push arriving meanwhile finds them busy. */
+    private static void settle(DriveMenuActivity main) throws Exception {
+        waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof BaseDriveFragment && ((BaseDriveFragment) f).isRefreshingRides) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
     @Test
     public void offerPushNotifiesWithAcceptAndRejectAndPopsTheOffer() throws Exception {
         DriveMenuActivity main = goOnline(signIn());
+        settle(main);
         String id = offer();
         Notification notification = notification(7);
         assertEquals(mApp.getString(R.string.new_ride_assignment), shadowOf(notification).getContentTitle());
@@ -126,6 +139,7 @@ public class PushTest extends AppTest {
         RideDetailsActivity details = follow(main, RideDetailsActivity.class);
         assertEquals(backendRide(second).get("reservationNumber").getAsString(), details.getSupportActionBar().getTitle().toString());
         // The backend tells of the assignment: a notification without actions, and My Rides refreshes.
+        settle(main);
         push("11", second, "Ride assigned");
         assertEquals(0, notification(11).actions == null ? 0 : notification(11).actions.length);
         assertEquals("ride_events_id", notification(11).getChannelId());
@@ -185,6 +199,7 @@ public class PushTest extends AppTest {
         }}.format(new java.util.Date(System.currentTimeMillis() + 2 * 3600000L));
         String id = asRider("/rider/rides", "{\"company\":\"c-canal\",\"from\":\"Museumplein, Amsterdam\","
                 + "\"startLoc\":[52.3579,4.8816],\"scheduledTime\":\"" + later + "\"}").get("id").getAsString();
+        settle(main);
         push("6", id, "A new ride is available");
         Notification notification = notification(6);
         assertEquals(mApp.getString(R.string.app_name), shadowOf(notification).getContentTitle());
