@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lantara.android.sdk.model.Company;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.utils.DriverUtils;
 import com.lantara.driver.template.vehicles.vehicles.VehiclesActivity;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -59,6 +62,9 @@ public abstract class AppTest {
         StubBackend.start();
         StubBackend.reset();
         sControllers.clear();
+        // The device's clock shows the time of day, as the backend's does (the framework's starts
+        // at 1970 here, so DateUtils.isToday would hold for no ride).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The app keeps the drive state in static fields, which outlive a test's Application.
         Application app = RuntimeEnvironment.getApplication();
         DriverUtils.setOffline(app);
@@ -141,18 +147,36 @@ public abstract class AppTest {
     }
 
     /**
-     * Grants each permission the activity asks for, as the driver would in the system's prompt,
-     * until it asks for no more.
+     * Grants the permissions the activity asks for in the system's prompt, as the driver does,
+     * prompt after prompt until it asks for no more.
      */
     protected static void grantPermissions(Activity activity) {
-        ShadowActivity.PermissionsRequest handled = null, request;
-        while ((request = shadowOf(activity).getLastRequestedPermission()) != handled) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            handled = request;
+        while (answerPermissionPrompt(activity, PackageManager.PERMISSION_GRANTED)) {
             idle();
         }
+    }
+
+    /**
+     * Answers the system's permission prompt that the activity opened last, as Android delivers
+     * the driver's answer; false when no prompt is open.
+     */
+    protected static boolean answerPermissionPrompt(Activity activity, int result) {
+        Intent prompt = shadowOf(activity).peekNextStartedActivity();
+        if (prompt == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.getAction())) {
+            return false;
+        }
+        shadowOf(activity).getNextStartedActivity();
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle();
+        return true;
     }
 
     /** A GPS fix at the given place, as the device's location provider reports it. */
@@ -170,47 +194,78 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Taps the main screen's status item (go online or offline). */
+    protected static void tapStatus(DriveMenuActivity main) {
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_drive_menu_status));
+        idle();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_...) of the dialog shown last. */
+    protected static void tapDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
     /**
-     * Takes the signed-in driver online from the main screen, through the app's screens: the
-     * status item, the data-collection consent, the location permissions (with a GPS fix at Dam
-     * Square), and the go-online screen with company Canal Cabs (c-canal) and vehicle v-prius
-     * picked on their screens. Answers the main screen, in front again, online (drive session
-     * ds-1 at the backend) and with its ride lists loaded.
+     * Opens the go-online screen from the main screen of a signed-in driver, as the driver does:
+     * a GPS fix at Dam Square, the status item, Allow on the data-collection consent, and the
+     * location permissions granted. Answers the go-online screen with its companies loaded.
      */
-    protected DriveMenuActivity goOnline(DriveMenuActivity main) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    protected GoOnlineActivity openGoOnline(DriveMenuActivity main) throws Exception {
         gpsFix(52.3731, 4.8926);
         // The host runs the start commands of the location service that the main screen started.
-        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent start; (start = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
             mService.onStartCommand(start, 0, 1);
         }
-        idle();
-        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_drive_menu_status));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tapStatus(main);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         grantPermissions(main);
-
-        final GoOnlineActivity goOnline = follow(main, GoOnlineActivity.class);
+        GoOnlineActivity goOnline = follow(main, GoOnlineActivity.class);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return goOnline;
+    }
+
+    /**
+     * Picks the company at the given position (0 Canal Cabs, 1 Harbour Taxi) on the company
+     * screen opened from the go-online screen, and waits until the go-online screen shows it.
+     */
+    protected static void pickCompany(GoOnlineActivity goOnline, int position) throws Exception {
         goOnline.findViewById(R.id.cv_go_online_company).performClick();
         SelectCompanyActivity companies = follow(goOnline, SelectCompanyActivity.class);
-        ListView companyList = companies.findViewById(R.id.lv_select_company);
-        waitFor(() -> companyList.getAdapter() != null);
-        companyList.performItemClick(null, 0, 0); // Canal Cabs, the first of the driver's companies
+        ListView list = companies.findViewById(R.id.lv_select_company);
+        waitFor(() -> list.getAdapter() != null);
+        String name = ((Company) list.getAdapter().getItem(position)).getName();
+        list.performItemClick(list.getChildAt(position), position, position);
         waitFor(companies::isFinishing);
         returnTo(companies, goOnline);
-        TextView companyName = goOnline.findViewById(R.id.go_online_textview_company);
-        waitFor(() -> "Canal Cabs".contentEquals(companyName.getText()));
+        TextView shown = goOnline.findViewById(R.id.go_online_textview_company);
+        waitFor(() -> name.contentEquals(shown.getText()) && !ShadowDialog.getLatestDialog().isShowing());
+    }
 
+    /**
+     * Picks the vehicle in the given row of the vehicles screen's first tab, opened from the
+     * go-online screen, and waits until the go-online screen shows it.
+     */
+    protected static void pickVehicle(GoOnlineActivity goOnline, int position) throws Exception {
         goOnline.findViewById(R.id.select_vehicle_cardview).performClick();
         VehiclesActivity vehicles = follow(goOnline, VehiclesActivity.class);
-        RecyclerView vehicleList = vehicles.findViewById(R.id.vehicles_recyclerview); // the personal tab
-        waitFor(() -> vehicleList.findViewHolderForAdapterPosition(0) != null);
-        vehicleList.findViewHolderForAdapterPosition(0).itemView.performClick(); // v-prius
+        RecyclerView list = vehicles.findViewById(R.id.vehicles_recyclerview);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
         returnTo(vehicles, goOnline);
-        TextView vehicle = goOnline.findViewById(R.id.tv_select_vehicle_year_make_model);
-        waitFor(() -> "2019 Toyota Prius".contentEquals(vehicle.getText()));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
 
+    /**
+     * Takes the signed-in driver online from the main screen through the app's screens: the
+     * go-online screen opened as in openGoOnline, company Canal Cabs (c-canal) and vehicle
+     * v-prius picked on their screens, and its go-online button. Answers the main screen, in
+     * front again, online (drive session ds-1 at the backend) and with its ride lists loaded.
+     */
+    protected DriveMenuActivity goOnline(DriveMenuActivity main) throws Exception {
+        GoOnlineActivity goOnline = openGoOnline(main);
+        pickCompany(goOnline, 0);
+        pickVehicle(goOnline, 0);
         goOnline.findViewById(R.id.b_go_online_vehicle_submit).performClick();
         waitFor(goOnline::isFinishing);
         returnTo(goOnline, main);
@@ -218,6 +273,12 @@ public abstract class AppTest {
         waitFor(() -> "Canal Cabs".contentEquals(main.getSupportActionBar().getTitle())
                 && tabs.getTabAt(0).getText().toString().endsWith(")"));
         return main;
+    }
+
+    /** Delivers an intent to a running activity, as Android does for a singleTop one. */
+    protected static void newIntent(Activity activity, Intent intent) {
+        sControllers.get(activity).newIntent(intent);
+        idle();
     }
 
     /**

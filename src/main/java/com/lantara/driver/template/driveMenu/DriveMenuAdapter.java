@@ -67,11 +67,11 @@ public class DriveMenuAdapter extends RecyclerView.Adapter<DriveMenuAdapter.Base
 
     /**
      * The list is refilled from DriverUtils.getRidesByType rather than from the argument; the
-     * "available" tab reads the "onDemand" rides. When load_more is true the fetched rides are
-     * appended after the rows already held; otherwise the list is cleared first.
+     * "available" tab reads the "onDemand" rides. A further page is already appended to the stored
+     * list, so the rows are replaced whatever load_more says.
      */
     public void updateData(List<DriverRide> rides, boolean load_more) {
-        if (!load_more) mRides.clear();
+        mRides.clear();
 
         if (RIDE_TYPE.equals ("available")) {
             List<DriverRide> onDemandRides = DriverUtils.getRidesByType ("onDemand");

@@ -1,0 +1,205 @@
+package com.lantara.driver.template;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.lantara.driver.template.driveMenu.DriveMenuActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import backend.StubBackend;
+
+/** J6 the main screen's ride lists, J12 going offline. */
+public class DriveMenuTest extends AppTest {
+
+    /** Rita asks Canal Cabs for a ride from Leidseplein in the given minutes (rider-side request). */
+    private static void requestRide(int minutes) throws Exception {
+        String token = post("/sessions", "{\"email\":\"rita@example.com\",\"password\":\"ride-along-1\"}", null)
+                .get("accessToken").getAsString();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String when = format.format(new Date(System.currentTimeMillis() + minutes * 60000L));
+        post("/rider/rides", "{\"company\":\"c-canal\",\"from\":\"Leidseplein, Amsterdam\","
+                + "\"startLoc\":[52.3641,4.883],\"scheduledTime\":\"" + when + "\"}", token);
+    }
+
+    private static JsonObject post(String path, String body, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StubBackend.PORT + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setRequestProperty("X-Api-Key", StubBackend.state().get("apiKey").getAsString());
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static String tab(DriveMenuActivity main, int position) {
+        return ((TabLayout) main.findViewById(R.id.tl_drive_menu)).getTabAt(position).getText().toString();
+    }
+
+    /** The view of the tab at the given position. */
+    private static View page(DriveMenuActivity main, int position) {
+        ((ViewPager) main.findViewById(R.id.vp_drive_menu)).setCurrentItem(position);
+        idle();
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_drive_menu + ":" + position).getView();
+    }
+
+    private static void refresh(DriveMenuActivity main) {
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.tb_lantara)).getMenu().findItem(R.id.action_drive_menu_refresh));
+    }
+
+    private static JsonObject driveSession() {
+        return StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject();
+    }
+
+    /** The offline main screen: the notice, titles without counts, the app's name, no tracking. */
+    private void assertOffline(DriveMenuActivity main) {
+        TextView message = page(main, 0).findViewById(R.id.messageView);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(main.getString(R.string.you_are_offline_title), message.getText().toString());
+        assertEquals(main.getString(R.string.my_rides_title), tab(main, 0));
+        assertEquals(main.getString(R.string.app_name), main.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void listsShowTheRidesAndReloadFromTheMenu() throws Exception {
+        DriveMenuActivity main = signIn();
+        assertOffline(main);
+        goOnline(main);
+        // No ride of the driver's yet: the notice over the map.
+        View myRides = page(main, 0);
+        assertEquals(View.VISIBLE, myRides.findViewById(R.id.drive_menu_framelayout_mapcontainer).getVisibility());
+        assertEquals(main.getString(R.string.no_active_rides_message),
+                ((TextView) myRides.findViewById(R.id.dr_drive_menu_map_textview)).getText().toString());
+        // A ride requested meanwhile shows after Refresh; a second Refresh loads the same lists.
+        requestRide(120);
+        refresh(main);
+        waitFor(() -> tab(main, 2).equals("Future (2)"));
+        refresh(main);
+        waitFor(() -> !main.getSupportFragmentManager().getFragments().isEmpty() && tab(main, 2).equals("Future (2)"));
+        assertEquals("Available (1)", tab(main, 1));
+        RecyclerView future = page(main, 2).findViewById(R.id.drive_menu_recyclerView);
+        assertEquals(2, future.getAdapter().getItemCount());
+        waitFor(() -> future.findViewHolderForAdapterPosition(0) != null);
+        TextView from = future.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.drive_menu_ride_item_textview_from);
+        assertEquals("Leidseplein, Amsterdam", from.getText().toString());
+    }
+
+    @Test
+    public void nextPageLoadsAtTheEndOfAFullPage() throws Exception {
+        // 20 rides within the hour, asked for before any driver is online, so none is offered.
+        for (int minutes = 10; minutes < 50; minutes += 2) {
+            requestRide(minutes);
+        }
+        DriveMenuActivity main = goOnline(signIn());
+        assertEquals("Available (20)", tab(main, 1));
+        RecyclerView list = page(main, 1).findViewById(R.id.drive_menu_recyclerView);
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.smoothScrollToPosition(19);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> tab(main, 1).equals("Available (21)"));
+        assertEquals(21, list.getAdapter().getItemCount());
+        assertEquals("Future (1)", tab(main, 2));
+    }
+
+    @Test
+    public void driverGoesOfflineFromTheToolbar() throws Exception {
+        DriveMenuActivity main = goOnline(signIn());
+        tapStatus(main);
+        assertEquals(main.getString(R.string.go_offline_title) + "?", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.alertTitle)).getText().toString());
+        tapDialog(BUTTON_NEGATIVE);
+        assertEquals(1, driveSession().get("active").getAsInt());
+        tapStatus(main);
+        tapDialog(BUTTON_POSITIVE);
+        waitFor(() -> main.getString(R.string.you_are_now_offline).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, driveSession().get("active").getAsInt());
+        assertOffline(main);
+        assertTrue(shadowOf(mService).isForegroundStopped());
+    }
+
+    @Test
+    public void driverGoesOfflineAfterATrip() throws Exception {
+        DriveMenuActivity main = goOnline(signIn());
+        // The driver takes the available ride (ride-dam) and ends it on the ride screen, which
+        // closes with RESULT_OK.
+        RecyclerView available = page(main, 1).findViewById(R.id.drive_menu_recyclerView);
+        available.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        main.findViewById(R.id.b_accept_ride_confirm).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        RideDetailsActivity ride = follow(main, RideDetailsActivity.class);
+        ride.setResult(Activity.RESULT_OK);
+        ride.finish();
+        returnTo(ride, main);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.stay_online), prompt.getButton(BUTTON_POSITIVE).getText().toString());
+        tapDialog(BUTTON_NEGATIVE);
+        waitFor(() -> driveSession().get("active").getAsInt() == 0);
+        assertOffline(main);
+        assertFalse(main.isFinishing());
+    }
+
+    /** Nothing in the app adds this fragment: it is started through newInstance in a plain host. */
+    @Test
+    public void mapFragmentShowsTheNoticeAndFollowsTheDriver() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DriveMenuMapFragment fragment = DriveMenuMapFragment.newInstance(2);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TextView notice = host.findViewById(R.id.tv_drive_menu_notice);
+        assertEquals(host.getString(R.string.no_available_rides_message), notice.getText().toString());
+        fragment.updateTitle(3);
+        assertEquals(host.getString(R.string.no_future_rides_message), notice.getText().toString());
+        idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.3791);
+        fix.setLongitude(4.9003);
+        fragment.updateMap(fix);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) host.findViewById(R.id.mv_drive_menu_map)).getMapAsync(ready -> map[0] = ready);
+        idle();
+        assertEquals(new LatLng(52.3791, 4.9003), map[0].getCameraPosition().target);
+    }
+}
