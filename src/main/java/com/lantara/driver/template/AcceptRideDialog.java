@@ -728,7 +728,7 @@ public class AcceptRideDialog extends DialogFragment implements View.OnClickList
                 // Whole seconds left, truncated. Example: 29999 ms shows "29".
                 mExpireView.setText(String.valueOf(millisUntilFinished / 1000));
 
-                if (millisUntilFinished % 5 == 0 && getActivity() != null) {
+                if ((millisUntilFinished / 1000) % 5 == 0 && getActivity() != null) {
                     // Vibrate for 1 second
                     Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(1000);
@@ -773,9 +773,7 @@ public class AcceptRideDialog extends DialogFragment implements View.OnClickList
             // Up to 24 whole hours is shown relative. Beyond that it is shown as an absolute date
             // and time.
             if (elapsedHours <= 24) {
-                if (elapsedHours < 24) {
-                    abrHours = getResources().getQuantityString(R.plurals.hours_abbrv, (int) elapsedHours, (int) elapsedHours);
-                }
+                abrHours = getResources().getQuantityString(R.plurals.hours_abbrv, (int) elapsedHours, (int) elapsedHours);
 
                 if (elapsedHours > 0) {
                     return String.format("%s %s", abrHours, abrMinutes);

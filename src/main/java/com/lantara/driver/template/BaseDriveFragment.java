@@ -184,7 +184,8 @@ public abstract class BaseDriveFragment extends Fragment {
                                         // The chain ends here, so the flag is cleared before the
                                         // attachment check.
                                         isRefreshingRides = false;
-                                        if (success) {
+                                        // While an offer shows, the list keeps it out: it is not offered again.
+                                        if (success && !DriverUtils.isOfferShowing()) {
                                             rideQueue.setPending(rides);
                                             showNewJobOffer();
                                         }
@@ -304,7 +305,9 @@ public abstract class BaseDriveFragment extends Fragment {
                                     mProgressBar.hide();
                                 }
 
-                                DriverUtils.setRideQueue(rideStatus, rides, loadMore);
+                                if (!rideStatus.equals("pending") || !DriverUtils.isOfferShowing()) {
+                                    DriverUtils.setRideQueue(rideStatus, rides, loadMore);
+                                }
 
                                 if (rideStatus.equals("pending")) {
                                     showNewJobOffer();

@@ -12,7 +12,8 @@ import com.lantara.driver.template.utils.DriverUtils;
 import com.google.gson.Gson;
 
 /**
- * Shows one incoming ride offer in AcceptRideDialog and closes once it is accepted or declined.
+ * Shows one incoming ride offer in AcceptRideDialog and closes once it is accepted, declined or
+ * dismissed.
  */
 public class JobOfferActivity extends BaseDriveActivity implements ProfileDialog.Callback, AcceptRideDialog.Callbacks {
     private DriverRide mRide;
@@ -53,7 +54,7 @@ public class JobOfferActivity extends BaseDriveActivity implements ProfileDialog
     public void onRideFulFilled(DriverRide ride) {
         DriverUtils.setRide(this, ride);
         Intent intent = new Intent(this, RideDetailsActivity.class);
-        startActivityForResult(intent, 0);
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
         // The offer screen closes once details open, so it does not remain behind the details
         // screen.
         finish();
@@ -71,7 +72,7 @@ public class JobOfferActivity extends BaseDriveActivity implements ProfileDialog
     }
 
     @Override
-    protected void notifyRideActionTaken() {}
+    protected void notifyRideActionTaken() { finish(); }
 
     //override onBackPressed and do nothing
     @Override

@@ -42,6 +42,17 @@ import java.util.concurrent.Callable;
 
 import backend.StubBackend;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Base of the app's tests: the stand-in backend runs in-process and is reseeded before each test;
  * screens are started as Android starts them, and the main looper idles while the backend answers.
@@ -298,5 +309,42 @@ public abstract class AppTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
                 && shadowOf(main).peekNextStartedActivity().getComponent() != null);
         return follow(main, RideDetailsActivity.class);
+    }
+
+    /**
+     * Signs rider Rita in at the backend and sends one of its rider-side requests (a POST, as
+     * StubBackend's header lists them); answers the backend's JSON reply.
+     */
+    protected static JsonObject asRider(String path, String body) throws Exception {
+        String token = post("/sessions", "{\"email\":\"rita@example.com\",\"password\":\"ride-along-1\"}", null)
+                .get("accessToken").getAsString();
+        return post(path, body, token);
+    }
+
+    private static JsonObject post(String path, String body, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StubBackend.PORT + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setRequestProperty("X-Api-Key", StubBackend.state().get("apiKey").getAsString());
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Reader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+
+    /** The backend's record of the ride with the given id. */
+    protected static JsonObject backendRide(String id) {
+        for (JsonElement ride : StubBackend.state().getAsJsonArray("rides")) {
+            if (id.equals(ride.getAsJsonObject().get("id").getAsString())) {
+                return ride.getAsJsonObject();
+            }
+        }
+        return null;
     }
 }

@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -111,5 +116,54 @@ public class RideDetailsTest extends AppTest {
         price("25.00");
         waitFor(() -> ride().has("meteredFare"));
         assertEquals(2500, ride().get("meteredFare").getAsInt());
+    }
+
+    @Test
+    public void cancelClosesTheRideScreen() throws Exception {
+        RideDetailsActivity screen = acceptRide(goOnline(signIn()));
+        step(screen, "EN ROUTE", "ARRIVED");
+        screen.findViewById(R.id.b_ride_details_cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("Cancelled", ride().get("status").getAsString());
+    }
+
+    @Test
+    public void navigationOpensTheNavigationAppAtThePickup() throws Exception {
+        RideDetailsActivity screen = acceptRide(goOnline(signIn()));
+        // A navigation app that takes google.navigation: links, as Google Maps does.
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.driveabout.app.NavigationActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("google.navigation");
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(maps, filter);
+        screen.findViewById(R.id.b_ride_details_navigate).performClick();
+        assertEquals("google.navigation:q=52.3731,4.8926", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void waitTimeShowsAmongTheSurcharges() throws Exception {
+        RideDetailsActivity screen = acceptRide(goOnline(signIn()));
+        step(screen, "EN ROUTE", "ARRIVED");
+        screen.findViewById(R.id.b_ride_details_wait).performClick();
+        idle();
+        Thread.sleep(2100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ride().get("waitingTime").getAsInt() >= 2);
+        step(screen, "ARRIVED", "PICKED UP");
+        step(screen, "PICKED UP", "DROPPED OFF");
+        step(screen, "DROPPED OFF", "Charge");
+        ChargeOverviewActivity charge = follow(screen, ChargeOverviewActivity.class);
+        charge.findViewById(R.id.surcharges_container).performClick();
+        EditSurchargesActivity surcharges = follow(charge, EditSurchargesActivity.class);
+        RecyclerView list = surcharges.findViewById(R.id.recycler_view);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        // The waiting minutes (none whole yet) and their charge as the backend priced them.
+        assertEquals("Waiting time (0 min)", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals(1, ride().getAsJsonObject("transaction").get("waiting").getAsInt());
+        assertEquals("€0.01", ((TextView) row.findViewById(R.id.amount)).getText().toString());
     }
 }
