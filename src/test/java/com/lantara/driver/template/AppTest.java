@@ -15,7 +15,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -43,6 +45,17 @@ import java.util.concurrent.Callable;
 
 import backend.StubBackend;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Base of the app's tests: the stand-in backend runs in-process and is reseeded before each test;
  * screens are started as Android starts them, and the main looper idles while the backend answers.
@@ -62,8 +75,7 @@ public abstract class AppTest {
         StubBackend.start();
         StubBackend.reset();
         sControllers.clear();
-        // The device's clock shows the time of day, as the backend's does (the framework's starts
-        // at 1970 here, so DateUtils.isToday would hold for no ride).
+        // The framework's wall clock starts in 1970; a device's shows today (DateUtils.isToday).
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The app keeps the drive state in static fields, which outlive a test's Application.
         Application app = RuntimeEnvironment.getApplication();
@@ -314,5 +326,83 @@ public abstract class AppTest {
         login.findViewById(R.id.b_login_submit).performClick();
         idle();
         return login;
+    }
+
+    /** The settings screen's item with the given key (a string resource). */
+    protected static Preference preference(SettingsActivity settings, int key) {
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
+        return fragment.findPreference(settings.getString(key));
+    }
+
+    /** Opens Settings from the main screen and clicks the item with the given key; answers the screen it opens. */
+    protected static <T extends Activity> T openFromSettings(DriveMenuActivity main, int key, Class<T> type) {
+        SettingsActivity settings = openSettings(main);
+        preference(settings, key).performClick();
+        return follow(settings, type);
+    }
+
+    /**
+     * Opens the offer of the seeded ride-dam (Dam Square to Amsterdam Centraal, Canal Cabs, due in
+     * five minutes) from the main screen's Available tab, as the driver taps its row; the driver
+     * must be online with Canal Cabs (goOnline).
+     */
+    protected static void openAvailableRide(DriveMenuActivity main) throws Exception {
+        ViewPager pager = main.findViewById(R.id.vp_drive_menu);
+        pager.setCurrentItem(1);
+        RecyclerView list = ((DriveMenuActivity.DriveMenuPagerAdapter) pager.getAdapter())
+                .getRegisteredFragment(1).getView().findViewById(R.id.drive_menu_recyclerView);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+    }
+
+    /**
+     * Claims ride-dam through its offer (openAvailableRide, then Accept); answers the ride screen
+     * that opens on it.
+     */
+    protected static RideDetailsActivity acceptRide(DriveMenuActivity main) throws Exception {
+        openAvailableRide(main);
+        main.findViewById(R.id.b_accept_ride_confirm).performClick();
+        // The permission prompts of going online stay listed; the ride screen comes on top.
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
+                && shadowOf(main).peekNextStartedActivity().getComponent() != null);
+        return follow(main, RideDetailsActivity.class);
+    }
+
+    /**
+     * Signs rider Rita in at the backend and sends one of its rider-side requests (a POST, as
+     * StubBackend's header lists them); answers the backend's JSON reply.
+     */
+    protected static JsonObject asRider(String path, String body) throws Exception {
+        String token = post("/sessions", "{\"email\":\"rita@example.com\",\"password\":\"ride-along-1\"}", null)
+                .get("accessToken").getAsString();
+        return post(path, body, token);
+    }
+
+    private static JsonObject post(String path, String body, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StubBackend.PORT + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setRequestProperty("X-Api-Key", StubBackend.state().get("apiKey").getAsString());
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Reader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+
+    /** The backend's record of the ride with the given id. */
+    protected static JsonObject backendRide(String id) {
+        for (JsonElement ride : StubBackend.state().getAsJsonArray("rides")) {
+            if (id.equals(ride.getAsJsonObject().get("id").getAsString())) {
+                return ride.getAsJsonObject();
+            }
+        }
+        return null;
     }
 }

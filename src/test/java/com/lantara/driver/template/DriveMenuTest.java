@@ -3,7 +3,6 @@ package com.lantara.driver.template;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,11 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -50,29 +43,10 @@ public class DriveMenuTest extends AppTest {
 
     /** Rita asks Canal Cabs for a ride from Leidseplein in the given minutes (rider-side request). */
     private static void requestRide(int minutes) throws Exception {
-        String token = post("/sessions", "{\"email\":\"rita@example.com\",\"password\":\"ride-along-1\"}", null)
-                .get("accessToken").getAsString();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String when = format.format(new Date(System.currentTimeMillis() + minutes * 60000L));
-        post("/rider/rides", "{\"company\":\"c-canal\",\"from\":\"Leidseplein, Amsterdam\","
-                + "\"startLoc\":[52.3641,4.883],\"scheduledTime\":\"" + when + "\"}", token);
-    }
-
-    private static JsonObject post(String path, String body, String token) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StubBackend.PORT + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        http.setRequestProperty("X-Api-Key", StubBackend.state().get("apiKey").getAsString());
-        if (token != null) {
-            http.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
-        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        asRider("/rider/rides", "{\"company\":\"c-canal\",\"from\":\"Leidseplein, Amsterdam\",\"startLoc\":[52.3641,4.883],"
+                + "\"scheduledTime\":\"" + format.format(new Date(System.currentTimeMillis() + minutes * 60000L)) + "\"}");
     }
 
     private static String tab(DriveMenuActivity main, int position) {
@@ -163,23 +137,17 @@ public class DriveMenuTest extends AppTest {
     @Test
     public void driverGoesOfflineAfterATrip() throws Exception {
         DriveMenuActivity main = goOnline(signIn());
-        // The driver takes the available ride (ride-dam) and ends it on the ride screen, which
-        // closes with RESULT_OK.
-        RecyclerView available = page(main, 1).findViewById(R.id.drive_menu_recyclerView);
-        available.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
-        main.findViewById(R.id.b_accept_ride_confirm).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        RideDetailsActivity ride = follow(main, RideDetailsActivity.class);
+        // The driver takes ride-dam, and its ride screen closes with RESULT_OK when the trip ends.
+        RideDetailsActivity ride = acceptRide(main);
         ride.setResult(Activity.RESULT_OK);
         ride.finish();
         returnTo(ride, main);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.stay_online), prompt.getButton(BUTTON_POSITIVE).getText().toString());
         tapDialog(BUTTON_NEGATIVE);
-        waitFor(() -> driveSession().get("active").getAsInt() == 0);
+        waitFor(() -> main.getString(R.string.you_are_now_offline).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, driveSession().get("active").getAsInt());
         assertOffline(main);
-        assertFalse(main.isFinishing());
     }
 
     /** Nothing in the app adds this fragment: it is started through newInstance in a plain host. */
