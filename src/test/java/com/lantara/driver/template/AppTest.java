@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantara.android.sdk.model.Company;
+import com.lantara.android.shared.util.ActivityUtils;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.utils.DriverUtils;
 import com.lantara.driver.template.vehicles.vehicles.VehiclesActivity;
@@ -80,6 +81,7 @@ public abstract class AppTest {
         instance.setAccessible(true);
         instance.set(null, null);
         BaseDriveActivity.sBroadcastManager = null;
+        ActivityUtils.setInChat(false); // an earlier test's chat screen was never stopped
         StubBackend.start();
         StubBackend.reset();
         sControllers.clear();

@@ -108,6 +108,8 @@ public class LocationTest extends AppTest {
         } while (!Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(asked.intent.getAction()));
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        waitFor(() -> history().size() == 1); // the last fix, sent again once allowed
+        later();
         gpsFix(52.3579, 4.8816); // Museumplein, 2 km off: sent
         waitFor(() -> "[52.3579,4.8816]".equals(driveSession().get("currentLoc").toString()));
     }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
@@ -22,7 +21,6 @@ import com.zendrive.sdk.Zendrive;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -54,8 +52,8 @@ public class ZendriveTest extends AppTest {
         assertEquals(new TripState(true, 0, 0, driveSessionId()), TripManager.INSTANCE.getState()); // on duty
         waitFor(() -> app.getString(R.string.trip_detection_error_power_saver).equals(ShadowToast.getTextOfLatestToast()));
 
-        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_drive_menu_status));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapStatus(main);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !Zendrive.isSDKSetup(app));
         assertEquals(false, TripManager.INSTANCE.getState().isUserOnDuty());
     }
