@@ -117,6 +117,9 @@ public class SurchargesFragment extends BaseRideFragment {
                         // Replaces only the ride rows. updateSurchargeViews then rebuilds the two
                         // hard coded rows from the current transaction.
                         mAdapter.setRideSurcharges(surcharges);
+                        // The list is reloaded after every add, edit and delete: the charge
+                        // overview reloads the ride, whose total they change.
+                        getActivity().setResult(Activity.RESULT_OK);
 
                         updateSurchargeViews();
                     }

@@ -299,4 +299,17 @@ public abstract class AppTest {
                 && shadowOf(main).peekNextStartedActivity().getComponent() != null);
         return follow(main, RideDetailsActivity.class);
     }
+
+    /**
+     * Takes the accepted ride on the given ride screen through its steps with the main action
+     * (en route, arrived, picked up, dropped off); answers the charge overview that opens.
+     */
+    protected static ChargeOverviewActivity completeRide(RideDetailsActivity screen) throws Exception {
+        TextView action = screen.findViewById(R.id.b_ride_details_action);
+        for (String next : new String[]{"ARRIVED", "PICKED UP", "DROPPED OFF", "Charge"}) {
+            action.performClick();
+            waitFor(() -> next.contentEquals(action.getText()));
+        }
+        return follow(screen, ChargeOverviewActivity.class);
+    }
 }

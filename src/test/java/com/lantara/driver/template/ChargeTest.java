@@ -1,0 +1,394 @@
+package com.lantara.driver.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lantara.driver.template.driveMenu.DriveMenuActivity;
+import com.lantara.driver.template.view.SlideView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import backend.StubBackend;
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
+/** J19-J25: the charge overview of a completed ride and the screens it opens. */
+public class ChargeTest extends AppTest {
+
+    private static JsonObject ride(String id) {
+        for (JsonElement r : StubBackend.state().getAsJsonArray("rides")) {
+            if (id.equals(r.getAsJsonObject().get("id").getAsString())) {
+                return r.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject transaction() {
+        return ride("ride-dam").getAsJsonObject("transaction");
+    }
+
+    private static int amount() {
+        return transaction().get("amount").getAsInt();
+    }
+
+    private static String euros(int cents) {
+        return String.format(Locale.US, "€%d.%02d", cents / 100, cents % 100);
+    }
+
+    /** The rider's cards at the backend, as "lastFour" or "lastFour*" for the primary one. */
+    private static List<String> cards(String rider) {
+        List<String> cards = new ArrayList<>();
+        for (JsonElement e : StubBackend.state().getAsJsonArray("cards")) {
+            JsonObject card = e.getAsJsonObject();
+            if (rider.equals(card.get("_user").getAsString())) {
+                cards.add(card.get("lastFour").getAsString() + (card.get("primary").getAsBoolean() ? "*" : ""));
+            }
+        }
+        return cards;
+    }
+
+    /** The texts the view shows, in order, one space after each. */
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** The row at the position, once the list shows it. */
+    private static View row(RecyclerView list, int position) throws Exception {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Fills in the open price dialog (a null label leaves it) and presses OK. */
+    private static void price(String label, String amount) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (label != null) {
+            ((EditText) dialog.findViewById(R.id.shared_price_label)).setText(label);
+        }
+        ((EditText) dialog.findViewById(R.id.shared_price_amount)).setText(amount);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static MotionEvent touch(long down, int step, int action, float x, float y) {
+        return MotionEvent.obtain(down, down + 16 * step, action, x, y, 0);
+    }
+
+    /** Drags the slider's card with a finger from its start across its whole width and lets go. */
+    private static void swipe(ChargeOverviewActivity charge) {
+        SlideView slider = charge.findViewById(R.id.dr_charge_overview_slide_view);
+        View card = slider.mCardView;
+        float x = card.getLeft() + 20, y = card.getTop() + card.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(touch(down, 0, MotionEvent.ACTION_DOWN, x, y));
+        for (int i = 1; i <= 10; i++) {
+            slider.dispatchTouchEvent(touch(down, i, MotionEvent.ACTION_MOVE, x + card.getWidth() * i / 10f, y));
+        }
+        slider.dispatchTouchEvent(touch(down, 11, MotionEvent.ACTION_UP, x + card.getWidth(), y));
+        idle();
+    }
+
+    /** Draws a stroke across the middle of the pad with a finger. */
+    private static void sign(View pad) {
+        float y = pad.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(touch(down, 0, MotionEvent.ACTION_DOWN, 20, y));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(touch(down, i, MotionEvent.ACTION_MOVE, 20 + i * 20, y + (i % 2) * 30));
+        }
+        pad.dispatchTouchEvent(touch(down, 11, MotionEvent.ACTION_UP, 240, y));
+    }
+
+    /** Taps the charge overview's card row; answers the cards screen that opens. */
+    private static PaymentMethodsActivity openCards(ChargeOverviewActivity charge) {
+        charge.findViewById(R.id.fl_charge_ride_card).performClick();
+        return follow(charge, PaymentMethodsActivity.class);
+    }
+
+    /** The fields of the card input in order: number, expiry, CVV, postal code. */
+    private static List<EditText> cardFields(View view, List<EditText> fields) {
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            cardFields(((ViewGroup) view).getChildAt(i), fields);
+        }
+        return fields;
+    }
+
+    /**
+     * Signs rider Dirk in at the backend and requests a ride from Dam Square to Amsterdam
+     * Centraal with Canal Cabs, due now (POST /rider/rides); answers the ride's id.
+     */
+    private static String dirkRequestsARide() throws Exception {
+        String token = post("/sessions", "{\"email\":\"dirk@example.com\",\"password\":\"ride-along-2\"}", null)
+                .get("accessToken").getAsString();
+        return post("/rider/rides", "{\"company\":\"c-canal\",\"from\":\"Dam Square, Amsterdam\",\"to\":\"Amsterdam Centraal\","
+                + "\"startLoc\":[52.3731,4.8926],\"destLoc\":[52.3791,4.9003]}", token).get("id").getAsString();
+    }
+
+    private static JsonObject post(String path, String body, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StubBackend.PORT + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setRequestProperty("X-Api-Key", StubBackend.state().get("apiKey").getAsString());
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    @Test
+    public void driverChargesTheCompletedRideInCash() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        TextView total = charge.findViewById(R.id.total);
+        waitFor(() -> euros(amount()).contentEquals(total.getText()));
+        // Base fare, 1 extra passenger, the 850 m from Dam Square to Centraal and a few seconds.
+        assertEquals(300 + 100 + 153, amount());
+
+        ViewPager tabs = charge.findViewById(R.id.vp_charge_overview);
+        tabs.setCurrentItem(1);
+        idle();
+        View details = charge.getSupportFragmentManager().getFragments().get(1).getView();
+        assertTrue(text(details).contains("Customer Rita Rider "));
+        tabs.setCurrentItem(0);
+
+        Spinner methods = charge.findViewById(R.id.dr_charge_overview_spinner_payment_method);
+        assertEquals("Credit", methods.getSelectedItem());
+        methods.setSelection(0);
+        SlideView slider = charge.findViewById(R.id.dr_charge_overview_slide_view);
+        waitFor(() -> "Swipe to charge cash".contentEquals(slider.mTitleView.getText()));
+        assertEquals(1, transaction().get("paymentMethod").getAsInt());
+        swipe(charge);
+        waitFor(() -> "Ride charged".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, transaction().get("status").getAsInt());
+        follow(charge, RateRiderActivity.class);
+    }
+
+    @Test
+    public void declinedCardShowsItsMessageAndTheCards() throws Exception {
+        DriveMenuActivity main = signIn();
+        String ride = dirkRequestsARide();
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(main)));
+        TextView card = charge.findViewById(R.id.tv_charge_ride_card);
+        waitFor(() -> card.getText().toString().endsWith("0002"));
+        swipe(charge);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("The card ending in 0002 was declined. The fare is now overdue: add or choose another card.",
+                message.getText().toString());
+        assertEquals(7, ride(ride).getAsJsonObject("transaction").get("status").getAsInt()); // Failed
+        confirm();
+        PaymentMethodsActivity cards = follow(charge, PaymentMethodsActivity.class);
+        assertEquals("Visa ending in 0002 (primary) Your card was declined. ",
+                text(row(cards.findViewById(R.id.rv_payment_methods), 0)));
+    }
+
+    @Test
+    public void tipAndSignatureAreSavedOnTheRide() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        int before = amount();
+        charge.findViewById(R.id.dr_charge_overview_tip_container).performClick();
+        AddTipActivity tip = follow(charge, AddTipActivity.class);
+        tip.findViewById(R.id.b_tip_twenty).performClick();
+        sign(tip.findViewById(R.id.dr_add_tip_signature_pad));
+        tip.findViewById(R.id.submit).performClick();
+        waitFor(tip::isFinishing);
+        assertEquals(553 * 20 / 100, transaction().get("tip").getAsInt());
+        assertTrue(ride("ride-dam").has("_signature"));
+        returnTo(tip, charge);
+        TextView total = charge.findViewById(R.id.total);
+        waitFor(() -> euros(before + 110).contentEquals(total.getText()));
+    }
+
+    @Test
+    public void editedRatesReprice() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        int before = amount();
+        charge.findViewById(R.id.subtotal_container).performClick();
+        EditRatesActivity rates = follow(charge, EditRatesActivity.class);
+        row(rates.findViewById(R.id.recycler_view), 0).performClick(); // base fare
+        idle();
+        price(null, "5.00");
+        waitFor(() -> "Rates updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(500, ride("ride-dam").getAsJsonObject("pricing").get("baseFare").getAsInt());
+        back(rates, charge, before + 200);
+    }
+
+    private static EditSurchargesActivity openSurcharges(ChargeOverviewActivity charge) {
+        charge.findViewById(R.id.surcharges_container).performClick();
+        return follow(charge, EditSurchargesActivity.class);
+    }
+
+    /** Taps a row of the surcharges screen's list and fills in the price dialog it opens. */
+    private static void edit(EditSurchargesActivity screen, int position, String amount) throws Exception {
+        row(screen.findViewById(R.id.recycler_view), position).performClick();
+        idle();
+        price(null, amount);
+    }
+
+    /** Goes back from the screen to the charge overview; waits for the total shown there. */
+    private static void back(Activity screen, ChargeOverviewActivity charge, int total) throws Exception {
+        screen.onBackPressed();
+        returnTo(screen, charge);
+        TextView view = charge.findViewById(R.id.total);
+        waitFor(() -> euros(total).contentEquals(view.getText()));
+    }
+
+    @Test
+    public void surchargesAndTollsAreAddedEditedAndDeleted() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        int before = amount();
+        EditSurchargesActivity screen = openSurcharges(charge);
+        screen.findViewById(R.id.fab).performClick();
+        idle();
+        price("Bridge fee", "3.00");
+        waitFor(() -> ride("ride-dam").getAsJsonArray("_surcharges").size() == 1);
+        edit(screen, 2, "4.00");
+        waitFor(() -> text(row(screen.findViewById(R.id.recycler_view), 2)).startsWith("Bridge fee €4.00"));
+        assertEquals(400, transaction().get("surcharge").getAsInt());
+        back(screen, charge, before + 400);
+
+        EditSurchargesActivity again = openSurcharges(charge);
+        edit(again, 1, "2.50"); // tolls
+        waitFor(() -> "Surcharges updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(250, transaction().get("tolls").getAsInt());
+        row(again.findViewById(R.id.recycler_view), 2).performLongClick();
+        idle();
+        confirm();
+        RecyclerView list = again.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(0, ride("ride-dam").getAsJsonArray("_surcharges").size());
+        back(again, charge, before + 250);
+    }
+
+    @Test
+    public void ridersCardsSetPrimaryAndDelete() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        PaymentMethodsActivity cards = openCards(charge);
+        RecyclerView list = cards.findViewById(R.id.rv_payment_methods);
+        assertTrue(text(row(list, 0)).startsWith("Visa ending in 4242 (primary) "));
+        row(list, 1).performClick(); // the American Express card
+        waitFor(() -> "Primary card set".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[4242, 8431*]", cards("u-rita").toString());
+        waitFor(() -> text(row(list, 1)).startsWith("Visa ending in 4242 "));
+        row(list, 1).performLongClick();
+        idle();
+        confirm();
+        waitFor(() -> "[8431*]".equals(cards("u-rita").toString()));
+    }
+
+    @Test
+    public void scannedCardIsSavedAndListed() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        PaymentMethodsActivity cards = openCards(charge);
+        cards.findViewById(R.id.fab_payment_methods).performClick();
+        AddPaymentMethodActivity add = follow(cards, AddPaymentMethodActivity.class);
+        add.findViewById(R.id.fl_cardio_container).performClick();
+        grantPermissions(add);
+        ShadowActivity.IntentForResult scan = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals("io.card.payment.CardIOActivity", scan.intent.getComponent().getClassName());
+        // card.io's own result codes are set when its activity class loads; the app reads only the data.
+        shadowOf(add).receiveResult(scan.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("5555555555554444", 7, 2031, null, null, null)));
+        List<EditText> fields = cardFields(add.findViewById(R.id.dr_add_payment_method_creditcardinputview), new ArrayList<>());
+        fields.get(2).setText("123");
+        fields.get(3).setText("1012 AB");
+        add.findViewById(R.id.b_add_payment_method_save).performClick();
+        waitFor(add::isFinishing);
+        assertTrue(cards("u-rita").contains("4444"));
+        returnTo(add, cards);
+        returnTo(cards, charge);
+        RecyclerView list = openCards(charge).findViewById(R.id.rv_payment_methods);
+        assertTrue(text(row(list, 2)).startsWith("MasterCard ending in 4444 "));
+    }
+
+    @Test
+    public void invalidCardNumberIsNotSaved() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        PaymentMethodsActivity cards = openCards(charge);
+        cards.findViewById(R.id.fab_payment_methods).performClick();
+        AddPaymentMethodActivity add = follow(cards, AddPaymentMethodActivity.class);
+        List<EditText> fields = cardFields(add.findViewById(R.id.dr_add_payment_method_creditcardinputview), new ArrayList<>());
+        fields.get(0).setText("4242 4242 4242 4241");
+        assertEquals(View.GONE, ((View) fields.get(1).getParent()).getVisibility());
+        add.findViewById(R.id.b_add_payment_method_save).performClick();
+        idle();
+        assertFalse(add.isFinishing());
+        assertEquals(2, cards("u-rita").size());
+    }
+
+    @Test
+    public void ratedRiderAndBackToTheMainScreen() throws Exception {
+        DriveMenuActivity main = goOnline(signIn());
+        RideDetailsActivity screen = acceptRide(main);
+        ChargeOverviewActivity charge = completeRide(screen);
+        swipe(charge);
+        waitFor(() -> "Ride charged".equals(ShadowToast.getTextOfLatestToast()));
+        RateRiderActivity rate = follow(charge, RateRiderActivity.class);
+        ((RatingBar) rate.findViewById(R.id.rb_rate_passenger_rating_value)).setRating(4.5f);
+        ((EditText) rate.findViewById(R.id.et_rate_passenger_message_value)).setText("Friendly and on time");
+        rate.findViewById(R.id.b_rate_passenger_finish).performClick();
+        waitFor(rate::isFinishing);
+        assertTrue(ride("ride-dam").get("ratedByDriver").getAsBoolean());
+        JsonObject rating = StubBackend.state().getAsJsonArray("ratings").get(3).getAsJsonObject();
+        assertEquals(9, rating.get("rating").getAsInt());
+        assertEquals("Friendly and on time", rating.get("message").getAsString());
+        returnTo(rate, charge);
+        assertTrue(charge.isFinishing());
+        returnTo(charge, screen);
+        assertTrue(screen.isFinishing());
+        returnTo(screen, main);
+        TextView prompt = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Trip completed. Stay online?", prompt.getText().toString());
+    }
+}
