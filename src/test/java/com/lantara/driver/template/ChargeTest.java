@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.view.SlideView;
 
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -48,17 +42,8 @@ import io.card.payment.CreditCard;
 /** J19-J25: the charge overview of a completed ride and the screens it opens. */
 public class ChargeTest extends AppTest {
 
-    private static JsonObject ride(String id) {
-        for (JsonElement r : StubBackend.state().getAsJsonArray("rides")) {
-            if (id.equals(r.getAsJsonObject().get("id").getAsString())) {
-                return r.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     private static JsonObject transaction() {
-        return ride("ride-dam").getAsJsonObject("transaction");
+        return backendRide("ride-dam").getAsJsonObject("transaction");
     }
 
     private static int amount() {
@@ -172,21 +157,6 @@ public class ChargeTest extends AppTest {
                 + "\"startLoc\":[52.3731,4.8926],\"destLoc\":[52.3791,4.9003]}", token).get("id").getAsString();
     }
 
-    private static JsonObject post(String path, String body, String token) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StubBackend.PORT + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        http.setRequestProperty("X-Api-Key", StubBackend.state().get("apiKey").getAsString());
-        if (token != null) {
-            http.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
     @Test
     public void driverChargesTheCompletedRideInCash() throws Exception {
         ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
@@ -226,7 +196,7 @@ public class ChargeTest extends AppTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("The card ending in 0002 was declined. The fare is now overdue: add or choose another card.",
                 message.getText().toString());
-        assertEquals(7, ride(ride).getAsJsonObject("transaction").get("status").getAsInt()); // Failed
+        assertEquals(7, backendRide(ride).getAsJsonObject("transaction").get("status").getAsInt()); // Failed
         confirm();
         PaymentMethodsActivity cards = follow(charge, PaymentMethodsActivity.class);
         assertEquals("Visa ending in 0002 (primary) Your card was declined. ",
@@ -244,7 +214,7 @@ public class ChargeTest extends AppTest {
         tip.findViewById(R.id.submit).performClick();
         waitFor(tip::isFinishing);
         assertEquals(553 * 20 / 100, transaction().get("tip").getAsInt());
-        assertTrue(ride("ride-dam").has("_signature"));
+        assertTrue(backendRide("ride-dam").has("_signature"));
         returnTo(tip, charge);
         TextView total = charge.findViewById(R.id.total);
         waitFor(() -> euros(before + 110).contentEquals(total.getText()));
@@ -260,7 +230,7 @@ public class ChargeTest extends AppTest {
         idle();
         price(null, "5.00");
         waitFor(() -> "Rates updated".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(500, ride("ride-dam").getAsJsonObject("pricing").get("baseFare").getAsInt());
+        assertEquals(500, backendRide("ride-dam").getAsJsonObject("pricing").get("baseFare").getAsInt());
         back(rates, charge, before + 200);
     }
 
@@ -292,7 +262,7 @@ public class ChargeTest extends AppTest {
         screen.findViewById(R.id.fab).performClick();
         idle();
         price("Bridge fee", "3.00");
-        waitFor(() -> ride("ride-dam").getAsJsonArray("_surcharges").size() == 1);
+        waitFor(() -> backendRide("ride-dam").getAsJsonArray("_surcharges").size() == 1);
         edit(screen, 2, "4.00");
         waitFor(() -> text(row(screen.findViewById(R.id.recycler_view), 2)).startsWith("Bridge fee €4.00"));
         assertEquals(400, transaction().get("surcharge").getAsInt());
@@ -307,7 +277,7 @@ public class ChargeTest extends AppTest {
         confirm();
         RecyclerView list = again.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(0, ride("ride-dam").getAsJsonArray("_surcharges").size());
+        assertEquals(0, backendRide("ride-dam").getAsJsonArray("_surcharges").size());
         back(again, charge, before + 250);
     }
 
@@ -379,7 +349,7 @@ public class ChargeTest extends AppTest {
         ((EditText) rate.findViewById(R.id.et_rate_passenger_message_value)).setText("Friendly and on time");
         rate.findViewById(R.id.b_rate_passenger_finish).performClick();
         waitFor(rate::isFinishing);
-        assertTrue(ride("ride-dam").get("ratedByDriver").getAsBoolean());
+        assertTrue(backendRide("ride-dam").get("ratedByDriver").getAsBoolean());
         JsonObject rating = StubBackend.state().getAsJsonArray("ratings").get(3).getAsJsonObject();
         assertEquals(9, rating.get("rating").getAsInt());
         assertEquals("Friendly and on time", rating.get("message").getAsString());
