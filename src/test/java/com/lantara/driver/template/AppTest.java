@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -350,13 +353,29 @@ public abstract class AppTest {
     }
 
     /**
+     * Taps the view once no progress dialog of its screen is showing: the driver can't tap while
+     * one covers the screen.
+     */
+    protected static void tap(Activity screen, View view) throws Exception {
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ProgressDialog && dialog.isShowing() && dialog.getOwnerActivity() == screen) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        view.performClick();
+    }
+
+    /**
      * Takes the accepted ride on the given ride screen through its steps with the main action
      * (en route, arrived, picked up, dropped off); answers the charge overview that opens.
      */
     protected static ChargeOverviewActivity completeRide(RideDetailsActivity screen) throws Exception {
         TextView action = screen.findViewById(R.id.b_ride_details_action);
         for (String next : new String[]{"ARRIVED", "PICKED UP", "DROPPED OFF", "Charge"}) {
-            action.performClick();
+            tap(screen, action);
             waitFor(() -> next.contentEquals(action.getText()));
         }
         return follow(screen, ChargeOverviewActivity.class);

@@ -162,8 +162,9 @@ public class ChargeTest extends AppTest {
         ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
         TextView total = charge.findViewById(R.id.total);
         waitFor(() -> euros(amount()).contentEquals(total.getText()));
-        // Base fare, 1 extra passenger, the 850 m from Dam Square to Centraal and a few seconds.
-        assertEquals(300 + 100 + 153, amount());
+        // Base fare, 1 extra passenger, the 850 m from Dam Square to Centraal, and a cent or less
+        // for the seconds driven.
+        assertEquals(300 + 100 + 153, amount(), 1);
 
         ViewPager tabs = charge.findViewById(R.id.vp_charge_overview);
         tabs.setCurrentItem(1);
