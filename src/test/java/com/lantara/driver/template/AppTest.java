@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,12 +26,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.lantara.android.sdk.model.Company;
+import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.util.ActivityUtils;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.utils.DriverUtils;
 import com.lantara.driver.template.vehicles.vehicles.VehiclesActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import backend.StubBackend;
 
@@ -75,6 +79,15 @@ public abstract class AppTest {
 
     protected LantaraService mService;
     private static final Map<Activity, ActivityController<?>> sControllers = new HashMap<>();
+    /** The requests of the app's one queue that are not answered yet. */
+    private static final Set<Request<?>> sOpenRequests = ConcurrentHashMap.newKeySet();
+    private static final RequestQueue.RequestEventListener sRequestCounter = (request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            sOpenRequests.add(request);
+        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+            sOpenRequests.remove(request);
+        }
+    };
 
     @Before
     public void startBackend() throws Exception {
@@ -93,10 +106,23 @@ public abstract class AppTest {
         // The app keeps the drive state in static fields, which outlive a test's Application.
         Application app = RuntimeEnvironment.getApplication();
         DriverUtils.setOffline(app);
+        RequestQueue queue = VolleyHelper.getInstance(app).getRequestQueue();
+        queue.removeRequestEventListener(sRequestCounter);
+        queue.addRequestEventListener(sRequestCounter);
         // The host binds the location service that every driving screen asks for.
         mService = Robolectric.buildService(LantaraService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LantaraService.class), mService.onBind(null));
+    }
+
+    /**
+     * The app's request queue outlives the test: an answer still on its way would reach this
+     * test's screens during the next one.
+     */
+    @After
+    public void cancelRequests() {
+        VolleyHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
+        sOpenRequests.clear();
     }
 
     /**
@@ -432,18 +458,11 @@ public abstract class AppTest {
     }
 
     /**
-     * Taps the view once no progress dialog of its screen is showing: the driver can't tap while
-     * one covers the screen.
+     * Taps the view once the app's requests have been answered: the driver taps what the screen
+     * shows, not what an answer still on its way is about to change.
      */
-    protected static void tap(Activity screen, View view) throws Exception {
-        waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof ProgressDialog && dialog.isShowing() && dialog.getOwnerActivity() == screen) {
-                    return false;
-                }
-            }
-            return true;
-        });
+    protected static void tapAnswered(View view) throws Exception {
+        waitFor(sOpenRequests::isEmpty);
         view.performClick();
     }
 
@@ -454,7 +473,7 @@ public abstract class AppTest {
     protected static ChargeOverviewActivity completeRide(RideDetailsActivity screen) throws Exception {
         TextView action = screen.findViewById(R.id.b_ride_details_action);
         for (String next : new String[]{"ARRIVED", "PICKED UP", "DROPPED OFF", "Charge"}) {
-            tap(screen, action);
+            tapAnswered(action);
             waitFor(() -> next.contentEquals(action.getText()));
         }
         return follow(screen, ChargeOverviewActivity.class);

@@ -40,7 +40,7 @@ public class RideDetailsTest extends AppTest {
     private static void step(Activity screen, String label, String next) throws Exception {
         TextView action = screen.findViewById(R.id.b_ride_details_action);
         assertEquals(label, action.getText().toString());
-        tap(screen, action);
+        tapAnswered(action);
         waitFor(() -> next.contentEquals(action.getText()));
     }
 
