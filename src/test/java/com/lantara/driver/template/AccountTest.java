@@ -92,9 +92,8 @@ public class AccountTest extends AppTest {
     public void logOutFromSettingsReturnsToWelcomeScreen() throws Exception {
         DriveMenuActivity main = signIn();
         SettingsActivity settings = openSettings(main);
-        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
-        fragment.findPreference(settings.getString(R.string.dr_pref_log_out_key)).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        preference(settings, R.string.dr_pref_log_out_key).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(settings::isFinishing);
         assertEquals(0, StubBackend.state().getAsJsonArray("sessions").size());
         assertFalse(SessionUtils.hasActiveAccount(settings));
@@ -104,11 +103,10 @@ public class AccountTest extends AppTest {
     @Test
     public void logOutWhileOnlineGoesOfflineFirst() throws Exception {
         SettingsActivity settings = openSettings(goOnline(signIn()));
-        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
-        fragment.findPreference(settings.getString(R.string.dr_pref_log_out_key)).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        preference(settings, R.string.dr_pref_log_out_key).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(settings::isFinishing);
-        assertEquals(0, StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject().get("active").getAsInt());
+        assertEquals(0, driveSession().get("active").getAsInt());
         assertEquals(0, StubBackend.state().getAsJsonArray("sessions").size());
         follow(settings, AuthenticateActivity.class);
     }

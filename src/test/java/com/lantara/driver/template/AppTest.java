@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -466,16 +467,48 @@ public abstract class AppTest {
         view.performClick();
     }
 
+    /** Taps the ride screen's main action and waits for the next step's label. */
+    protected static void step(Activity screen, String next) throws Exception {
+        TextView action = screen.findViewById(R.id.b_ride_details_action);
+        tapAnswered(action);
+        waitFor(() -> next.contentEquals(action.getText()));
+    }
+
     /**
      * Takes the accepted ride on the given ride screen through its steps with the main action
      * (en route, arrived, picked up, dropped off); answers the charge overview that opens.
      */
     protected static ChargeOverviewActivity completeRide(RideDetailsActivity screen) throws Exception {
-        TextView action = screen.findViewById(R.id.b_ride_details_action);
         for (String next : new String[]{"ARRIVED", "PICKED UP", "DROPPED OFF", "Charge"}) {
-            tapAnswered(action);
-            waitFor(() -> next.contentEquals(action.getText()));
+            step(screen, next);
         }
         return follow(screen, ChargeOverviewActivity.class);
+    }
+
+    /** Fills in the open price dialog (a null label leaves it) and presses OK. */
+    protected static void price(String label, String amount) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (label != null) {
+            ((EditText) dialog.findViewById(R.id.shared_price_label)).setText(label);
+        }
+        ((EditText) dialog.findViewById(R.id.shared_price_amount)).setText(amount);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The text of the view with the given id on the screen. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The backend's record of the driver's drive session. */
+    protected static JsonObject driveSession() {
+        return StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject();
+    }
+
+    /** The driver taps Refresh on the main screen. */
+    protected static void refresh(DriveMenuActivity main) {
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_drive_menu_refresh));
+        idle();
     }
 }

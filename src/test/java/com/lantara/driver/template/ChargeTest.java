@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -82,22 +81,6 @@ public class ChargeTest extends AppTest {
     private static View row(RecyclerView list, int position) throws Exception {
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Fills in the open price dialog (a null label leaves it) and presses OK. */
-    private static void price(String label, String amount) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (label != null) {
-            ((EditText) dialog.findViewById(R.id.shared_price_label)).setText(label);
-        }
-        ((EditText) dialog.findViewById(R.id.shared_price_amount)).setText(amount);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static MotionEvent touch(long down, int step, int action, float x, float y) {
@@ -197,7 +180,7 @@ public class ChargeTest extends AppTest {
         assertEquals("The card ending in 0002 was declined. The fare is now overdue: add or choose another card.",
                 message.getText().toString());
         assertEquals(7, backendRide(ride).getAsJsonObject("transaction").get("status").getAsInt()); // Failed
-        confirm();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         PaymentMethodsActivity cards = follow(charge, PaymentMethodsActivity.class);
         assertEquals("Visa ending in 0002 (primary) Your card was declined. ",
                 text(row(cards.findViewById(R.id.rv_payment_methods), 0)));
@@ -274,7 +257,7 @@ public class ChargeTest extends AppTest {
         assertEquals(250, transaction().get("tolls").getAsInt());
         row(again.findViewById(R.id.recycler_view), 2).performLongClick();
         idle();
-        confirm();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         RecyclerView list = again.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(0, backendRide("ride-dam").getAsJsonArray("_surcharges").size());
@@ -293,7 +276,7 @@ public class ChargeTest extends AppTest {
         waitFor(() -> text(row(list, 1)).startsWith("Visa ending in 4242 "));
         row(list, 1).performLongClick();
         idle();
-        confirm();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "[8431*]".equals(cards("u-rita").toString()));
     }
 

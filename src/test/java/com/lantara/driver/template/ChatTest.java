@@ -65,11 +65,6 @@ public class ChatTest extends AppTest {
         tap(chat.findViewById(R.id.fl_chat_send));
     }
 
-    private static void positive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void chatWithTheRider() throws Exception {
         RideDetailsActivity screen = acceptRide(goOnline(signIn()));
@@ -105,7 +100,7 @@ public class ChatTest extends AppTest {
 
         row(chat, 0).findViewById(R.id.iv_chat_send_failed).performClick();
         idle();
-        positive(); // resend message?
+        tapDialog(DialogInterface.BUTTON_POSITIVE); // resend message?
         waitFor(() -> messages().size() == 1);
         assertEquals("Five minutes", messages().get(0).getAsJsonObject().get("message").getAsString());
         waitFor(() -> row(chat, 0).findViewById(R.id.iv_chat_send_failed).getVisibility() != View.VISIBLE);

@@ -15,11 +15,9 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -35,8 +33,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-
-import backend.StubBackend;
 
 /** J6 the main screen's ride lists, J12 going offline. */
 public class DriveMenuTest extends AppTest {
@@ -58,14 +54,6 @@ public class DriveMenuTest extends AppTest {
         ((ViewPager) main.findViewById(R.id.vp_drive_menu)).setCurrentItem(position);
         idle();
         return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_drive_menu + ":" + position).getView();
-    }
-
-    private static void refresh(DriveMenuActivity main) {
-        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.tb_lantara)).getMenu().findItem(R.id.action_drive_menu_refresh));
-    }
-
-    private static JsonObject driveSession() {
-        return StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject();
     }
 
     /** The offline main screen: the notice, titles without counts, the app's name, no tracking. */

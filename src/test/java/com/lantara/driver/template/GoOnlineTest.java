@@ -142,7 +142,7 @@ public class GoOnlineTest extends AppTest {
     @Test
     public void driverGoesOnlineWithCompanyAndVehicle() throws Exception {
         DriveMenuActivity main = goOnline(signIn());
-        JsonObject session = StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject();
+        JsonObject session = driveSession();
         assertEquals(1, session.get("active").getAsInt());
         assertEquals("c-canal", session.get("company").getAsString());
         assertEquals("v-prius", session.get("vehicle").getAsString());

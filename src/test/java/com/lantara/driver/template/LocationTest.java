@@ -18,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 
@@ -28,16 +27,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-import backend.StubBackend;
-
 /** J35: the location service while the driver is online. */
 public class LocationTest extends AppTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-
-    private static JsonObject driveSession() {
-        return StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject();
-    }
 
     /** The map of the main screen's first tab, shown while that list is empty. */
     private static GoogleMap map(DriveMenuActivity main) {

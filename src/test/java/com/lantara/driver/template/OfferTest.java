@@ -60,12 +60,6 @@ public class OfferTest extends AppTest {
                 + "\"startLoc\":[52.3641,4.883],\"destLoc\":[52.3791,4.9003],\"passengers\":3" + when + "}").get("id").getAsString();
     }
 
-    /** The driver taps Refresh on the main screen. */
-    private static void refresh(DriveMenuActivity main) {
-        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_drive_menu_refresh));
-        idle();
-    }
-
     /** The id of the ride whose offer shows on the screen, or null. */
     private static String offered(Activity screen) {
         AcceptRideDialog offer = offer(screen);
@@ -79,10 +73,6 @@ public class OfferTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The offer's rows as "label: value", one a line. */
@@ -113,11 +103,6 @@ public class OfferTest extends AppTest {
         long offset = ((hour * 60 + minute - utcMinutes) % 1440 + 1440) % 1440;
         offset = offset > 720 ? offset - 1440 : offset;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
-    }
-
-    private static void positive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** Waits for the ride screen the main screen opens on a claimed ride. */
@@ -204,7 +189,7 @@ public class OfferTest extends AppTest {
         assertEquals("This ride is scheduled for: 44 mins. Do you want to accept it?",
                 ((TextView) question.findViewById(android.R.id.message)).getText().toString());
         assertEquals("Pending", backendRide(id).get("status").getAsString());
-        positive();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         rideScreen(main);
         assertEquals("Accepted", backendRide(id).get("status").getAsString());
     }
@@ -226,7 +211,7 @@ public class OfferTest extends AppTest {
         assertEquals("Pickup: 24 hrs 30 mins", text(main, R.id.tv_accept_ride_when));
         main.findViewById(R.id.b_accept_ride_confirm).performClick();
         idle();
-        positive(); // tomorrow: accept it?
+        tapDialog(DialogInterface.BUTTON_POSITIVE); // tomorrow: accept it?
         rideScreen(main);
         assertEquals("Accepted", backendRide(id).get("status").getAsString());
         android.support.design.widget.TabLayout tabs = main.findViewById(R.id.tl_drive_menu);

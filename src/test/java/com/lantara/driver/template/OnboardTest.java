@@ -53,10 +53,7 @@ public class OnboardTest extends AppTest {
         assertFalse(launch(DriveMenuActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)).isFinishing());
 
-        SettingsActivity settings = openSettings(main);
-        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
-        fragment.findPreference(settings.getString(R.string.dr_pref_view_tutorial_key)).performClick();
-        OnboardActivity tutorial = follow(settings, OnboardActivity.class);
+        OnboardActivity tutorial = openFromSettings(main, R.string.dr_pref_view_tutorial_key, OnboardActivity.class);
         for (int page = 0; page < 5; page++) {
             tutorial.findViewById(R.id.fl_onboard).performClick();
         }

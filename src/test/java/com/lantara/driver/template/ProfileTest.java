@@ -119,10 +119,6 @@ public class ProfileTest extends AppTest {
         ((LantaraPhoneNumberView) edit.findViewById(R.id.dr_edit_profile_phone_number_view)).mEditText.setText(phone);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The driver as the backend holds them. */
     private static JsonObject user() {
         return StubBackend.state().getAsJsonArray("users").get(0).getAsJsonObject();

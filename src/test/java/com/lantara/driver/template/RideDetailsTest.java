@@ -5,49 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-
-import backend.StubBackend;
 
 /** J15-J17: the ride screen takes an accepted ride through its steps, and the offer's travel time. */
 public class RideDetailsTest extends AppTest {
 
     private static JsonObject ride() {
-        for (com.google.gson.JsonElement r : StubBackend.state().getAsJsonArray("rides")) {
-            if ("ride-dam".equals(r.getAsJsonObject().get("id").getAsString())) {
-                return r.getAsJsonObject();
-            }
-        }
-        return null;
+        return backendRide("ride-dam");
     }
 
     /** Taps the main action showing the label and waits for the next label. */
     private static void step(Activity screen, String label, String next) throws Exception {
-        TextView action = screen.findViewById(R.id.b_ride_details_action);
-        assertEquals(label, action.getText().toString());
-        tapAnswered(action);
-        waitFor(() -> next.contentEquals(action.getText()));
-    }
-
-    private static void price(String amount) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.shared_price_amount)).setText(amount);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(label, text(screen, R.id.b_ride_details_action));
+        step(screen, next);
     }
 
     @Test
@@ -85,7 +66,7 @@ public class RideDetailsTest extends AppTest {
         step(screen, "EN ROUTE", "ARRIVED");
         step(screen, "ARRIVED", "PICKED UP");
         screen.findViewById(R.id.b_ride_details_no_show).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(screen::isFinishing);
         assertEquals("NoShow", ride().get("status").getAsString());
     }
@@ -99,13 +80,13 @@ public class RideDetailsTest extends AppTest {
         idle();
         Thread.sleep(1100);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ride().get("waitingTime").getAsInt() > 0);
 
         step(screen, "PICKED UP", "DROPPED OFF");
         screen.findViewById(R.id.b_ride_details_stop).performClick();
         idle();
-        price("4.50");
+        price(null, "4.50");
         waitFor(() -> ride().getAsJsonArray("_surcharges").size() == 1);
         JsonObject stop = ride().getAsJsonArray("_surcharges").get(0).getAsJsonObject();
         assertEquals("Stop 1", stop.get("description").getAsString());
@@ -113,7 +94,7 @@ public class RideDetailsTest extends AppTest {
 
         screen.findViewById(R.id.b_ride_details_fare).performClick();
         idle();
-        price("25.00");
+        price(null, "25.00");
         waitFor(() -> ride().has("meteredFare"));
         assertEquals(2500, ride().get("meteredFare").getAsInt());
     }
@@ -123,7 +104,7 @@ public class RideDetailsTest extends AppTest {
         RideDetailsActivity screen = acceptRide(goOnline(signIn()));
         step(screen, "EN ROUTE", "ARRIVED");
         screen.findViewById(R.id.b_ride_details_cancel).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(screen::isFinishing);
         assertEquals("Cancelled", ride().get("status").getAsString());
     }
@@ -150,7 +131,7 @@ public class RideDetailsTest extends AppTest {
         idle();
         Thread.sleep(2100);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ride().get("waitingTime").getAsInt() >= 2);
         step(screen, "ARRIVED", "PICKED UP");
         step(screen, "PICKED UP", "DROPPED OFF");

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import backend.StubBackend;
-
 /** J26: the settings screen, opened from the main screen's menu, and each of its items. */
 public class SettingsTest extends AppTest {
 
@@ -66,7 +64,7 @@ public class SettingsTest extends AppTest {
         // Online, the location service sends a fix to the backend; the location history lists it.
         DriveMenuActivity main = goOnline(signIn());
         gpsFix(52.3791, 4.9003);
-        waitFor(() -> StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject().has("locationTime"));
+        waitFor(() -> driveSession().has("locationTime"));
         mSettings = openSettings(main);
         click(R.string.dr_pref_location_history_key);
         ListView history = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.TextView;
 
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.model.TripState;
@@ -26,21 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.StubBackend;
-
 /** J36: drive detection (Zendrive) while the driver is online with a company. */
 public class ZendriveTest extends AppTest {
-
-    private static String driveSessionId() {
-        return StubBackend.state().getAsJsonArray("driveSessions").get(0).getAsJsonObject().get("id").getAsString();
-    }
-
-    /** Taps the ride screen's main action and waits for the next step's label. */
-    private static void step(Activity screen, String next) throws Exception {
-        TextView action = screen.findViewById(R.id.b_ride_details_action);
-        action.performClick();
-        waitFor(() -> next.contentEquals(action.getText()));
-    }
 
     @Test
     public void goingOnlineStartsDriveDetectionAndGoingOfflineStopsIt() throws Exception {
@@ -49,7 +34,7 @@ public class ZendriveTest extends AppTest {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
         DriveMenuActivity main = goOnline(signIn());
         assertTrue(Zendrive.isSDKSetup(app));
-        assertEquals(new TripState(true, 0, 0, driveSessionId()), TripManager.INSTANCE.getState()); // on duty
+        assertEquals(new TripState(true, 0, 0, driveSession().get("id").getAsString()), TripManager.INSTANCE.getState()); // on duty
         waitFor(() -> app.getString(R.string.trip_detection_error_power_saver).equals(ShadowToast.getTextOfLatestToast()));
 
         tapStatus(main);
@@ -61,7 +46,7 @@ public class ZendriveTest extends AppTest {
     @Test
     public void insurancePeriodsFollowTheRideWhoseDriveGivesItsDistance() throws Exception {
         DriveMenuActivity main = goOnline(signIn());
-        String onDuty = driveSessionId();
+        String onDuty = driveSession().get("id").getAsString();
         List<Intent> drives = new ArrayList<>();
         LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
             @Override
