@@ -433,8 +433,12 @@ public class AcceptRideDialog extends DialogFragment implements View.OnClickList
                 }
 
                 // timeTaken comes in whole seconds and is shown rounded to minutes.
-                int minutes = timeTaken == null ? 0 : (Integer.parseInt(timeTaken) + 30) / 60;
-                drawMapDirections(arrayPoints, timeTaken == null ? null : getResources().getQuantityString(R.plurals.minutes_abbrv, minutes, minutes), endAddress);
+                String travelTime = null;
+                if (timeTaken != null) {
+                    int minutes = (Integer.parseInt(timeTaken) + 30) / 60;
+                    travelTime = getResources().getQuantityString(R.plurals.minutes_abbrv, minutes, minutes);
+                }
+                drawMapDirections(arrayPoints, travelTime, endAddress);
             }
         });
     }

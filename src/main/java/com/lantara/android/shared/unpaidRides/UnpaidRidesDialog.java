@@ -6,9 +6,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.lantara.android.sdk.api.GsonRequest;
 import com.lantara.android.sdk.model.Ride;
 import com.lantara.android.shared.R;
 import com.lantara.android.shared.util.DateTimeUtils;
@@ -22,11 +21,10 @@ import java.util.List;
 public class UnpaidRidesDialog extends DialogFragment {
 
     private static final String ARG_RIDES = "rides";
-    private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
     public static UnpaidRidesDialog newInstance(List<Ride> rides) {
         Bundle args = new Bundle();
-        args.putString(ARG_RIDES, GSON.toJson(rides));
+        args.putString(ARG_RIDES, GsonRequest.GSON.toJson(rides));
         UnpaidRidesDialog dialog = new UnpaidRidesDialog();
         dialog.setArguments(args);
         return dialog;
@@ -35,7 +33,7 @@ public class UnpaidRidesDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        List<Ride> rides = GSON.fromJson(getArguments().getString(ARG_RIDES),
+        List<Ride> rides = GsonRequest.GSON.fromJson(getArguments().getString(ARG_RIDES),
                 new TypeToken<List<Ride>>() {}.getType());
         String[] items = new String[rides.size()];
         for (int i = 0; i < items.length; i++) {
