@@ -463,8 +463,13 @@ public abstract class AppTest {
      * shows, not what an answer still on its way is about to change.
      */
     protected static void tapAnswered(View view) throws Exception {
-        waitFor(sOpenRequests::isEmpty);
+        waitForAnswers();
         view.performClick();
+    }
+
+    /** Waits until the app's requests have been answered and the answers handled. */
+    protected static void waitForAnswers() throws Exception {
+        waitFor(sOpenRequests::isEmpty);
     }
 
     /** Taps the ride screen's main action and waits for the next step's label. */

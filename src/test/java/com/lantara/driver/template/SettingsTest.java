@@ -65,6 +65,7 @@ public class SettingsTest extends AppTest {
         DriveMenuActivity main = goOnline(signIn());
         gpsFix(52.3791, 4.9003);
         waitFor(() -> driveSession().has("locationTime"));
+        waitForAnswers(); // the service records the upload in the history once answered
         mSettings = openSettings(main);
         click(R.string.dr_pref_location_history_key);
         ListView history = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
