@@ -104,6 +104,11 @@ public class DriveMenuTest extends AppTest {
         waitFor(() -> tab(main, 1).equals("Available (21)"));
         assertEquals(21, list.getAdapter().getItemCount());
         assertEquals("Future (1)", tab(main, 2));
+        // At the end again: the next page starts after the last stored ride, so none comes twice.
+        list.smoothScrollToPosition(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitForAnswers();
+        assertEquals("Future (1)", tab(main, 2));
     }
 
     @Test

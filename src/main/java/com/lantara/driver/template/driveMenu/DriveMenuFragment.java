@@ -171,9 +171,9 @@ public class DriveMenuFragment extends BaseDriveFragment
         Runnable loadMoreRunnable = new Runnable() {
             @Override
             public void run() {
-                // Passes the current items with loadMore set, so the result is added to what is
-                // already shown.
-                doGetRides(mRideType, mAdapter.getItems(), false, true);
+                // Pages on from the stored rides of this type (for "available" these hold the
+                // future rides too), so the result is added after the last ride held.
+                doGetRides(mRideType, DriverUtils.getRidesByType(mRideType), false, true);
             }
         };
         Handler handler = new Handler();
