@@ -2,8 +2,8 @@
  * Stand-in for the app's backend: the service the SDK's RequestHelper talks to, and the Google
  * Directions web API asked by the app's route and ETA code. Neither can be reached here.
  *
- * Contract: inventory sdk.md §2.3 ("Proposed HTTP"). Every request carries X-Api-Key; all but log
- * in, sign up, forgot password and POST /sessions/refresh carry "Authorization: Bearer <token>".
+ * Contract: every request carries X-Api-Key; all but log in, sign up, forgot password and
+ * POST /sessions/refresh carry "Authorization: Bearer <token>".
  * JSON keys are the SDK models' field names; dates "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" in UTC; amounts
  * are ints in minor units. Errors: 4xx with {"status": <code>, "error": "<message>"}.
  * Values: ride status Pending (waiting, unclaimed), Accepted (claimed, not started), EnRoute,
@@ -983,9 +983,14 @@ public final class StubBackend {
         return c;
     }
 
-    /** {token: "tok_<last4>_<expMonth>_<expYear>_<brand>", label}; the first card becomes primary. */
+    /**
+     * {token: "tok_<last4>_<expMonth>_<expYear>_<brand>", label}; the card becomes primary when the
+     * rider has no primary card or the primary card was declined.
+     */
     private static JsonElement createCard(String userId, JsonObject b) {
         JsonArray cards = cards(userId);
+        JsonObject first = cards.size() == 0 ? null : find("cards", str(cards.get(0).getAsJsonObject(), "id"));
+        boolean primary = first == null || !first.get("primary").getAsBoolean() || first.get("failed").getAsBoolean();
         String[] t = String.valueOf(str(b, "token")).split("_", 5);
         if (t.length != 5 || !t[0].equals("tok") || !t[1].matches("\\d{4}") || !t[2].matches("\\d{1,2}") || !t[3].matches("\\d{4}")) {
             throw fail(400, 2105, "The card could not be read");
@@ -997,7 +1002,8 @@ public final class StubBackend {
         c.addProperty("lastFour", t[1]);
         c.addProperty("expirationMonth", Integer.parseInt(t[2]));
         c.addProperty("expirationYear", Integer.parseInt(t[3]));
-        c.addProperty("primary", cards.size() == 0 || !cards.get(0).getAsJsonObject().get("primary").getAsBoolean());
+        if (primary && first != null) first.addProperty("primary", false);
+        c.addProperty("primary", primary);
         c.addProperty("label", str(b, "label"));
         c.addProperty("failed", false);
         arr("cards").add(c);

@@ -184,6 +184,21 @@ public class ChargeTest extends AppTest {
         PaymentMethodsActivity cards = follow(charge, PaymentMethodsActivity.class);
         assertEquals("Visa ending in 0002 (primary) Your card was declined. ",
                 text(row(cards.findViewById(R.id.rv_payment_methods), 0)));
+        // A card added now is the one the overview shows and charges.
+        cards.findViewById(R.id.fab_payment_methods).performClick();
+        AddPaymentMethodActivity add = follow(cards, AddPaymentMethodActivity.class);
+        List<EditText> fields = cardFields(add.findViewById(R.id.dr_add_payment_method_creditcardinputview), new ArrayList<>());
+        fields.get(0).setText("4242 4242 4242 4242");
+        fields.get(1).setText("12/30");
+        fields.get(2).setText("123");
+        fields.get(3).setText("1012 AB");
+        add.findViewById(R.id.b_add_payment_method_save).performClick();
+        waitFor(add::isFinishing);
+        returnTo(add, cards);
+        returnTo(cards, charge);
+        waitFor(() -> card.getText().toString().endsWith("4242"));
+        swipe(charge);
+        waitFor(() -> "Ride charged".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
