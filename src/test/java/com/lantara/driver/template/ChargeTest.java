@@ -216,6 +216,8 @@ public class ChargeTest extends AppTest {
         returnTo(tip, charge);
         TextView total = charge.findViewById(R.id.total);
         waitFor(() -> euros(before + 110).contentEquals(total.getText()));
+        // The row that sums tax, tip and fees says so.
+        assertTrue(text(charge.findViewById(R.id.charge_overview_tablerow_tax_tip_fees_container)).startsWith("Tax, tip & fees "));
     }
 
     @Test
