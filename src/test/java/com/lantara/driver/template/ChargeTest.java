@@ -118,6 +118,12 @@ public class ChargeTest extends AppTest {
         return follow(charge, PaymentMethodsActivity.class);
     }
 
+    /** Taps + on the cards screen; answers the add-card screen that opens. */
+    private static AddPaymentMethodActivity openAddCard(PaymentMethodsActivity cards) {
+        cards.findViewById(R.id.fab_payment_methods).performClick();
+        return follow(cards, AddPaymentMethodActivity.class);
+    }
+
     /** The fields of the card input in order: number, expiry, CVV, postal code. */
     private static List<EditText> cardFields(View view, List<EditText> fields) {
         if (view instanceof EditText) {
@@ -185,8 +191,7 @@ public class ChargeTest extends AppTest {
         assertEquals("Visa ending in 0002 (primary) Your card was declined. ",
                 text(row(cards.findViewById(R.id.rv_payment_methods), 0)));
         // A card added now is the one the overview shows and charges.
-        cards.findViewById(R.id.fab_payment_methods).performClick();
-        AddPaymentMethodActivity add = follow(cards, AddPaymentMethodActivity.class);
+        AddPaymentMethodActivity add = openAddCard(cards);
         List<EditText> fields = cardFields(add.findViewById(R.id.dr_add_payment_method_creditcardinputview), new ArrayList<>());
         fields.get(0).setText("4242 4242 4242 4242");
         fields.get(1).setText("12/30");
@@ -301,8 +306,7 @@ public class ChargeTest extends AppTest {
     public void scannedCardIsSavedAndListed() throws Exception {
         ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
         PaymentMethodsActivity cards = openCards(charge);
-        cards.findViewById(R.id.fab_payment_methods).performClick();
-        AddPaymentMethodActivity add = follow(cards, AddPaymentMethodActivity.class);
+        AddPaymentMethodActivity add = openAddCard(cards);
         add.findViewById(R.id.fl_cardio_container).performClick();
         grantPermissions(add);
         ShadowActivity.IntentForResult scan = shadowOf(add).getNextStartedActivityForResult();
@@ -326,8 +330,7 @@ public class ChargeTest extends AppTest {
     public void invalidCardNumberIsNotSaved() throws Exception {
         ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
         PaymentMethodsActivity cards = openCards(charge);
-        cards.findViewById(R.id.fab_payment_methods).performClick();
-        AddPaymentMethodActivity add = follow(cards, AddPaymentMethodActivity.class);
+        AddPaymentMethodActivity add = openAddCard(cards);
         List<EditText> fields = cardFields(add.findViewById(R.id.dr_add_payment_method_creditcardinputview), new ArrayList<>());
         fields.get(0).setText("4242 4242 4242 4241");
         assertEquals(View.GONE, ((View) fields.get(1).getParent()).getVisibility());
