@@ -106,10 +106,10 @@ public class ChangePasswordActivity extends LantaraActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Requests are tagged with this activity. Cancelled Volley requests deliver no response,
-        // so no listener runs after the screen stops.
+        // so no listener runs after the screen is destroyed; a stopped screen still gets its answer.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
         }

@@ -70,6 +70,7 @@ public class EditProfileActivity extends LantaraActivity implements
     private File mFile;
     private ProgressDialog mProgressDialog;
     private boolean profileChanged = false;
+    private PhoneNumberFormattingTextWatcher mPhoneFormatter;
 
     private static final int REQUEST_PERMISSION_CAMERA = 0;
 
@@ -136,16 +137,16 @@ public class EditProfileActivity extends LantaraActivity implements
 
             // Names of 2 characters or fewer are ignored without a message, e.g. "Al" is never
             // saved, while "Ali" is.
-            if (firstName.length() > 2 && !firstName.contentEquals(mUser.getFirstName())) {
+            if (firstName.length() > 2 && !firstName.equals(mUser.getFirstName())) {
                 user.setFirstName(firstName);
                 profileChanged = true;
             }
-            if (lastNameEdit.length() > 2 && !lastNameEdit.contentEquals(mUser.getLastName())) {
+            if (lastNameEdit.length() > 2 && !lastNameEdit.equals(mUser.getLastName())) {
                 user.setLastName(lastNameEdit);
                 profileChanged = true;
             }
             // An invalid email is dropped silently and does not block the save.
-            if (AccountUtils.isEmailValid(emailEdit) && !emailEdit.contentEquals(mUser.getEmail())) {
+            if (AccountUtils.isEmailValid(emailEdit) && !emailEdit.equals(mUser.getEmail())) {
                 user.setEmail(emailEdit);
                 profileChanged = true;
             }
@@ -157,8 +158,8 @@ public class EditProfileActivity extends LantaraActivity implements
                 return;
             }
             // This compares the formatted string, so any formatting difference from the stored
-            // value counts as a change.
-            if (!phoneNumberString.contentEquals(mUser.getPhone())) {
+            // value counts as a change, as does a phone where the stored user has none.
+            if (!phoneNumberString.equals(mUser.getPhone())) {
                 user.setPhone(phoneNumberString);
                 profileChanged = true;
             }
@@ -208,6 +209,9 @@ public class EditProfileActivity extends LantaraActivity implements
                 mFile = ImageUtils.createImageFile(this);
             } catch (IOException e){
                 e.printStackTrace();
+                // No file from an earlier pick is reused; the user is told the photo failed.
+                mFile = null;
+                Toast.makeText(this, getString(R.string.shared_error_unknown), Toast.LENGTH_SHORT).show();
             }
             if (mFile != null){
                 // The authority must equal the FileProvider authority declared in the manifest,
@@ -502,9 +506,9 @@ public class EditProfileActivity extends LantaraActivity implements
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Every request here is tagged with this activity, so stopping cancels them, and Volley
+    public void onDestroy() {
+        super.onDestroy();
+        // Every request here is tagged with this activity, so destroying cancels them, and Volley
         // then calls neither of their listeners.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
@@ -514,12 +518,14 @@ public class EditProfileActivity extends LantaraActivity implements
     @Override
     public void onCountrySelected(String CC) {
         // The formatter that takes a country code exists only from API 21. Older versions format
-        // for the device's default country.
+        // for the device's default country. The earlier country's formatter is removed first.
+        mPhoneView.mEditText.removeTextChangedListener(mPhoneFormatter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(CC));
+            mPhoneFormatter = new PhoneNumberFormattingTextWatcher(CC);
         } else {
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+            mPhoneFormatter = new PhoneNumberFormattingTextWatcher();
         }
+        mPhoneView.mEditText.addTextChangedListener(mPhoneFormatter);
 
         // getExampleNumber returns null for an unknown region, hence the null check before
         // building the hint.

@@ -190,7 +190,7 @@ public class GoOnlineActivity extends BaseDriveActivity implements View.OnClickL
 		SessionUtils.Callback callback = new SessionUtils.Callback() {
 			@Override
 			public void onSessionValid() {
-				// The activity is the request tag, so onStop can cancel everything this screen
+				// The activity is the request tag, so onDestroy can cancel everything this screen
 				// queued.
 				VolleyHelper.getInstance(GoOnlineActivity.this).addToRequestQueue(RequestHelper.getInstance(GoOnlineActivity.this).BuildGetCompaniesRequest(SessionUtils.getAccessToken(GoOnlineActivity.this), new Response.Listener<List<Company>>() {
 					@Override
@@ -554,10 +554,10 @@ public class GoOnlineActivity extends BaseDriveActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		// Cancels every request tagged with this activity, so no listener runs after the screen
-		// stops. A request still in flight when the user leaves is dropped.
+		// is destroyed. A request still in flight while the screen is only stopped still answers.
 		if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
 			VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
 		}

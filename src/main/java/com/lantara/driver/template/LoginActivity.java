@@ -152,7 +152,7 @@ public class LoginActivity extends LantaraActivity implements View.OnClickListen
         String token = PushUtils.getToken();
         RequestHelper helper = RequestHelper.getInstance(this);
         Request request = helper.BuildEmailLoginRequest(email, password, token, listener, errorListener);
-        // Tagging with this activity lets onStop cancel it through cancelAll(this). Volley
+        // Tagging with this activity lets onDestroy cancel it through cancelAll(this). Volley
         // delivers no callback for a cancelled request.
         request.setTag(this);
 
@@ -220,13 +220,13 @@ public class LoginActivity extends LantaraActivity implements View.OnClickListen
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         //Cancel all requests tagged with this activity
         if(VolleyHelper.getInstance(this).getRequestQueue() != null) {
-            // Runs on every stop, so leaving the screen drops any pending login or reset request.
-            // It is skipped when the helper returns no queue.
+            // Runs at destroy, so a login or reset request pending while the screen is only
+            // stopped still answers. It is skipped when the helper returns no queue.
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
         }
     }

@@ -44,8 +44,8 @@ import java.util.Map;
 
 /**
  * Lists the companies open to the signed-in driver and, on a tap, creates a session for the chosen
- * one, then finishes with RESULT_OK. Both network requests are tagged with this activity so onStop
- * can cancel them.
+ * one, then finishes with RESULT_OK. Both network requests are tagged with this activity so
+ * onDestroy can cancel them.
  */
 public class SelectCompanyActivity extends LantaraActivity {
 
@@ -77,7 +77,7 @@ public class SelectCompanyActivity extends LantaraActivity {
                 R.color.orange_light,
                 R.color.red_light);
         // Pull to refresh sends the request again. Loading starts in onPostCreate, not onStart, so
-        // this is the only way to reload after onStop canceled a pending request.
+        // this is the only way to reload once the screen is up.
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -191,7 +191,7 @@ public class SelectCompanyActivity extends LantaraActivity {
     }
 
     private void setCompanyList() {
-        // A null or empty result shows the dialog and the notice rather than filling the list.
+        // A null or empty result empties the list and shows the dialog and the notice.
         if (mCompanyList != null && mCompanyList.size() > 0) {
             if (mNoticeView.getVisibility() != View.GONE) {
                 mNoticeView.setVisibility(View.GONE);
@@ -207,6 +207,10 @@ public class SelectCompanyActivity extends LantaraActivity {
             }
         }
         else {
+            // Rows of an earlier load must go too, or a tap indexes into the empty list.
+            if (mCompanyAdapter != null) {
+                mCompanyAdapter.clear();
+            }
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.no_companies_found_title))
                     .setMessage(getString(R.string.no_companies_found_message))
@@ -280,11 +284,11 @@ public class SelectCompanyActivity extends LantaraActivity {
     };
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancels every request tagged with this activity, so no response callback reaches the
-        // views after the screen stops.
+        // views after the screen is destroyed.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
         }
@@ -340,6 +344,8 @@ public class SelectCompanyActivity extends LantaraActivity {
                         .into(holder.bannerView);
             }
             else {
+                // A load still pending for the row's earlier company would replace the placeholder.
+                Glide.with(getContext()).clear(holder.bannerView);
                 holder.bannerView.setImageResource(R.drawable.ic_placeholder_company);
             }
             if (company.getName() != null) {

@@ -52,6 +52,7 @@ public class SignupActivity extends LantaraActivity implements View.OnClickListe
     private CheckBox mPrivacyPolicyView;
 
     private ProgressDialog mProgressDialog;
+    private PhoneNumberFormattingTextWatcher mPhoneFormatter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -200,7 +201,7 @@ public class SignupActivity extends LantaraActivity implements View.OnClickListe
                     @Override
                     public void onResponse(Session session) {
                         // Responses that arrive while the activity is finishing are dropped.
-                        // onStop also cancels requests tagged with this activity.
+                        // onDestroy also cancels requests tagged with this activity.
                         if (isFinishing()) {
                             return;
                         }
@@ -242,12 +243,15 @@ public class SignupActivity extends LantaraActivity implements View.OnClickListe
     @Override
     public void onCountrySelected(String countryIso) {
         // From Lollipop on, the formatter follows the selected country. Older versions only
-        // support the formatter that uses the device locale's country.
+        // support the formatter that uses the device locale's country. The earlier country's
+        // formatter is removed first.
+        mPhoneView.mEditText.removeTextChangedListener(mPhoneFormatter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(countryIso));
+            mPhoneFormatter = new PhoneNumberFormattingTextWatcher(countryIso);
         } else {
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+            mPhoneFormatter = new PhoneNumberFormattingTextWatcher();
         }
+        mPhoneView.mEditText.addTextChangedListener(mPhoneFormatter);
         Phonenumber.PhoneNumber exampleNumber = PhoneNumberUtil.getInstance().getExampleNumber(countryIso);
         // The hint is set only when libphonenumber has an example number for the ISO code.
         if (exampleNumber != null && exampleNumber.hasNationalNumber() && !TextUtils.isEmpty(countryIso)) {
@@ -262,8 +266,8 @@ public class SignupActivity extends LantaraActivity implements View.OnClickListe
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);

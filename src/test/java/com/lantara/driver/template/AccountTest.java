@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -19,8 +20,12 @@ import com.lantara.android.shared.widget.LantaraPhoneNumberView;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import backend.StubBackend;
 
@@ -56,6 +61,40 @@ public class AccountTest extends AppTest {
         assertFalse(main.isFinishing());
         assertTrue(SessionUtils.hasActiveAccount(main));
         assertEquals(1, StubBackend.state().getAsJsonArray("sessions").size());
+    }
+
+    /** The driver switches apps while the login is pending: its answer still signs the driver in. */
+    @Test
+    public void logInLeftWhilePendingStillSignsIn() throws Exception {
+        AuthenticateActivity welcome = launch(AuthenticateActivity.class, null);
+        welcome.findViewById(R.id.signin_button).performClick();
+        LoginActivity login = follow(welcome, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_login_email)).setText(DRIVER_EMAIL);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(DRIVER_PASSWORD);
+        login.findViewById(R.id.b_login_submit).performClick();
+        leaveUntilAnswered(login);
+        assertFalse(enter(login).isFinishing());
+    }
+
+    @Test
+    public void signUpLeftWhilePendingStillSignsIn() throws Exception {
+        SignupActivity signup = fillSignup("long-enough");
+        signup.findViewById(R.id.b_signup_submit).performClick();
+        leaveUntilAnswered(signup);
+        assertEquals(4, StubBackend.state().getAsJsonArray("users").size());
+        assertTrue(SessionUtils.hasActiveAccount(signup));
+        follow(signup, DriveMenuActivity.class);
+    }
+
+    /**
+     * Stops the screen before the backend answers, as Android does when the driver switches apps,
+     * and waits for the answer to close it; its progress dialog must be gone.
+     */
+    static void leaveUntilAnswered(Activity screen) throws Exception {
+        Map<Activity, ActivityController<?>> controllers = ReflectionHelpers.getStaticField(AppTest.class, "sControllers");
+        controllers.get(screen).pause().stop();
+        waitFor(screen::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -113,6 +152,14 @@ public class AccountTest extends AppTest {
 
     /** Fills in the sign-up form from the welcome screen (phone in the Netherlands) and submits it. */
     private static SignupActivity signup(String password) {
+        SignupActivity signup = fillSignup(password);
+        signup.findViewById(R.id.b_signup_submit).performClick();
+        idle();
+        return signup;
+    }
+
+    /** Fills in the sign-up form from the welcome screen, phone in the Netherlands. */
+    private static SignupActivity fillSignup(String password) {
         AuthenticateActivity welcome = launch(AuthenticateActivity.class, null);
         welcome.findViewById(R.id.signup_button).performClick();
         SignupActivity signup = follow(welcome, SignupActivity.class);
@@ -130,8 +177,6 @@ public class AccountTest extends AppTest {
         }
         phone.mEditText.setText("0612345670");
         signup.findViewById(R.id.dr_signup_checkbox_privacypolicy).performClick();
-        signup.findViewById(R.id.b_signup_submit).performClick();
-        idle();
         return signup;
     }
 

@@ -18,12 +18,14 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -34,6 +36,7 @@ import com.lantara.driver.template.vehicles.vehicles.VehiclesActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -104,6 +107,38 @@ public class GoOnlineTest extends AppTest {
     }
 
     @Test
+    public void companyPickedWhileLeavingIsStillApplied() throws Exception {
+        GoOnlineActivity goOnline = openGoOnline(signIn());
+        SelectCompanyActivity companies = openCompanies(goOnline);
+        ListView list = companies.findViewById(R.id.lv_select_company);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AccountTest.leaveUntilAnswered(companies);
+        returnTo(companies, goOnline);
+        TextView name = goOnline.findViewById(R.id.go_online_textview_company);
+        waitFor(() -> "Harbour Taxi".contentEquals(name.getText()));
+    }
+
+    @Test
+    public void refreshWithNoCompaniesLeftEmptiesTheList() throws Exception {
+        SelectCompanyActivity companies = openCompanies(openGoOnline(signIn()));
+        // The driver no longer drives for any company, and pulls the list to refresh it.
+        StubBackend.state().getAsJsonArray("users").get(0).getAsJsonObject().add("_companies", new JsonArray());
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
+                companies.findViewById(R.id.srl_lantara), "mListener").onRefresh();
+        waitFor(() -> companies.findViewById(R.id.tv_select_company_notice).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) companies.findViewById(R.id.lv_select_company)).getAdapter().getCount());
+    }
+
+    /** Opens the company screen from the go-online screen, and waits for its two companies. */
+    private static SelectCompanyActivity openCompanies(GoOnlineActivity goOnline) throws Exception {
+        goOnline.findViewById(R.id.cv_go_online_company).performClick();
+        SelectCompanyActivity companies = follow(goOnline, SelectCompanyActivity.class);
+        ListView list = companies.findViewById(R.id.lv_select_company);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        return companies;
+    }
+
+    @Test
     public void vehicleSearchedDeletedAndPicked() throws Exception {
         GoOnlineActivity goOnline = openGoOnline(signIn());
         pickCompany(goOnline, 0);
@@ -160,5 +195,15 @@ public class GoOnlineTest extends AppTest {
         gpsFix(52.3791, 4.9003);
         waitFor(() -> session.has("locationTime"));
         assertEquals("[52.3791,4.9003]", session.get("currentLoc").toString());
+    }
+
+    @Test
+    public void goingOnlineLeftWhilePendingStillGoesOnline() throws Exception {
+        GoOnlineActivity goOnline = openGoOnline(signIn());
+        pickCompany(goOnline, 0);
+        pickVehicle(goOnline, 0);
+        goOnline.findViewById(R.id.b_go_online_vehicle_submit).performClick();
+        AccountTest.leaveUntilAnswered(goOnline);
+        assertEquals(1, driveSession().get("active").getAsInt());
     }
 }

@@ -80,6 +80,28 @@ public class ProfileTest extends AppTest {
         assertEquals("Dana", UserUtils.getUser(edit).getFirstName());
     }
 
+    /** A driver stored without a last name and phone, as the screen allows, fills them in. */
+    @Test
+    public void missingLastNameAndPhoneAreSaved() throws Exception {
+        user().remove("lastName");
+        user().remove("phone");
+        user().remove("phoneFormatted");
+        EditProfileActivity edit = openFromSettings(signIn(), R.string.dr_pref_edit_profile_key, EditProfileActivity.class);
+        fill(edit, "Dana", "Drover", DRIVER_EMAIL, "06 11223344");
+        edit.findViewById(R.id.b_edit_profile_save).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("Drover +31611223344", user().get("lastName").getAsString() + " " + user().get("phone").getAsString());
+    }
+
+    @Test
+    public void passwordChangeLeftWhilePendingIsStillConfirmed() throws Exception {
+        ChangePasswordActivity change = fillChangePassword("drive-safer-2", "drive-safer-2");
+        change.findViewById(R.id.b_change_password_save).performClick();
+        AccountTest.leaveUntilAnswered(change);
+        assertEquals(change.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
+        assertEquals("drive-safer-2", user().get("_password").getAsString());
+    }
+
     @Test
     public void changedPasswordSignsIn() throws Exception {
         ChangePasswordActivity change = changePassword("drive-safer-2", "drive-safer-2");
@@ -103,12 +125,17 @@ public class ProfileTest extends AppTest {
     }
 
     private static ChangePasswordActivity changePassword(String newPassword, String confirmation) throws Exception {
+        ChangePasswordActivity change = fillChangePassword(newPassword, confirmation);
+        change.findViewById(R.id.b_change_password_save).performClick();
+        idle();
+        return change;
+    }
+
+    private static ChangePasswordActivity fillChangePassword(String newPassword, String confirmation) throws Exception {
         ChangePasswordActivity change = openFromSettings(signIn(), R.string.dr_pref_change_password_key, ChangePasswordActivity.class);
         ((EditText) change.findViewById(R.id.et_change_password_current)).setText(DRIVER_PASSWORD);
         ((EditText) change.findViewById(R.id.et_change_password_new)).setText(newPassword);
         ((EditText) change.findViewById(R.id.et_change_password_confirm)).setText(confirmation);
-        change.findViewById(R.id.b_change_password_save).performClick();
-        idle();
         return change;
     }
 
