@@ -193,10 +193,11 @@ public class DriveHistoryActivity extends LantaraActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Requests were tagged with this activity, so this cancels only this screen's pending
-        // history calls. Their callbacks then do not touch views after the activity is stopped.
+        // history calls. Their callbacks then do not touch views after the activity is destroyed;
+        // while it is only stopped they still run, so the flag and spinners are cleared.
         if (VolleyHelper.getInstance(DriveHistoryActivity.this).getRequestQueue() != null) {
             VolleyHelper.getInstance(DriveHistoryActivity.this).getRequestQueue().cancelAll(DriveHistoryActivity.this);
         }

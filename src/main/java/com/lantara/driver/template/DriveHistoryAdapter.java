@@ -56,10 +56,13 @@ public class DriveHistoryAdapter extends RecyclerView.Adapter<DriveHistoryAdapte
         if (ride.getRideStartedTime() != null) {
             holder.mDateView.setText(DateTimeUtils.formatDate(mContext,
                     DateTimeUtils.convertDate(ride.getRideStartedTime())));
+        } else {
+            holder.mDateView.setText("");
         }
 
         // A price needs both values: the transaction gives the amount and the pricing gives the
-        // currency.
+        // currency. Cleared first, so a ride that shows no price doesn't keep another row's.
+        holder.mPriceView.setText("");
         if (ride.getTransaction() != null
                 && ride.getPricing() != null) {
             boolean hasDriverRate = false;
@@ -79,7 +82,7 @@ public class DriveHistoryAdapter extends RecyclerView.Adapter<DriveHistoryAdapte
                     }
                 }
             }
-            // With showPricing false and no driver commission, the price view is left untouched.
+            // With showPricing false and no driver commission, the price view stays empty.
             if (hasDriverRate || showPricing) {
                 String total = TextUtils.formatPriceAsString(amount,
                         ride.getPricing().getCurrency());

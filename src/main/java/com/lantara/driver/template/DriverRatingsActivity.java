@@ -140,10 +140,10 @@ public class DriverRatingsActivity extends LantaraActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels only requests tagged with this activity, so no callback updates views after the
-        // activity is stopped.
+        // activity is destroyed.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(DriverRatingsActivity.this);
         }

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -26,9 +27,12 @@ import com.lantara.driver.template.vehicles.addVehicle.AddVehicleActivity;
 import com.lantara.driver.template.vehicles.vehicles.VehiclesActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
+import java.util.Map;
 
 import backend.StubBackend;
 
@@ -68,10 +72,10 @@ public class AddVehicleTest extends AppTest {
         idle();
     }
 
-    @Test
-    public void vehicleWithCameraPhotoIsAddedAndPicked() throws Exception {
-        AddVehicleActivity add = openAddVehicle();
-        // A camera app is installed; the photo comes from it through the app's FileProvider.
+    /** Opens the camera from the photo button, a camera app being installed; answers its capture request. */
+    private static Intent openCamera(AddVehicleActivity add) {
+        // FileProvider keeps the folders of an earlier test's app, whose data folder was another.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -83,12 +87,24 @@ public class AddVehicleTest extends AppTest {
         grantPermissions(add);
         Intent capture = shadowOf(add).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        return capture;
+    }
+
+    /** Takes a photo with the camera; it comes from the camera app through the app's FileProvider. */
+    private static void takePhoto(AddVehicleActivity add) throws Exception {
+        Intent capture = openCamera(add);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = add.getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(add).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
+    }
+
+    @Test
+    public void vehicleWithCameraPhotoIsAddedAndPicked() throws Exception {
+        AddVehicleActivity add = openAddVehicle();
+        takePhoto(add);
         assertEquals(View.VISIBLE, add.findViewById(R.id.iv_add_vehicle_photo).getVisibility());
 
         add.findViewById(R.id.add_vehicle_button_submit).performClick();
@@ -105,6 +121,49 @@ public class AddVehicleTest extends AppTest {
         mGoOnline.findViewById(R.id.select_vehicle_cardview).performClick();
         RecyclerView personal = follow(mGoOnline, VehiclesActivity.class).findViewById(R.id.vehicles_recyclerview);
         waitFor(() -> personal.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void cancelledCaptureKeepsTheEarlierPhoto() throws Exception {
+        AddVehicleActivity add = openAddVehicle();
+        takePhoto(add);
+        shadowOf(add).receiveResult(openCamera(add), Activity.RESULT_CANCELED, null);
+        idle();
+        add.findViewById(R.id.add_vehicle_button_submit).performClick();
+        waitFor(add::isFinishing);
+        JsonArray uploads = StubBackend.state().getAsJsonArray("uploads");
+        assertEquals(1, uploads.size());
+        assertTrue(uploads.get(0).getAsJsonObject().get("size").getAsInt() > 0);
+    }
+
+    @Test
+    public void vehicleSubmittedBeforeLeavingIsAddedOnce() throws Exception {
+        AddVehicleActivity add = openAddVehicle();
+        ActivityController<?> screen = ReflectionHelpers.<Map<Activity, ActivityController<?>>>getStaticField(AppTest.class, "sControllers").get(add);
+        add.findViewById(R.id.add_vehicle_button_submit).performClick();
+        // The driver switches to another app before the answer is handled, then comes back.
+        screen.pause().stop();
+        waitForAnswers();
+        screen.restart().resume();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(add.isFinishing());
+        assertEquals(6, StubBackend.state().getAsJsonArray("vehicles").size());
+    }
+
+    @Test
+    public void vehiclesThatFailToLoadLeaveTheListShown() throws Exception {
+        mGoOnline = openGoOnline(signIn());
+        pickCompany(mGoOnline, 0);
+        StubBackend.stop(); // the network is gone
+        try {
+            mGoOnline.findViewById(R.id.select_vehicle_cardview).performClick();
+            VehiclesActivity vehicles = follow(mGoOnline, VehiclesActivity.class);
+            waitForAnswers();
+            assertEquals(View.VISIBLE, vehicles.findViewById(R.id.vehicles_recyclerview).getVisibility());
+        } finally {
+            StubBackend.start();
+        }
     }
 
     @Test

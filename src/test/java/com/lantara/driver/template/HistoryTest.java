@@ -2,15 +2,23 @@ package com.lantara.driver.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import backend.StubBackend;
 
 /** J29 drive history and J30 my ratings: from the settings screen. */
 public class HistoryTest extends AppTest {
@@ -31,6 +39,44 @@ public class HistoryTest extends AppTest {
         SwipeRefreshLayout swipe = pull(history);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(22, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void hiddenPricingShowsNoOtherRidesPrice() throws Exception {
+        // The driver's companies hide full prices from their drivers.
+        for (JsonElement company : StubBackend.state().getAsJsonArray("companies")) {
+            company.getAsJsonObject().getAsJsonObject("_permissions").addProperty("viewPricing", false);
+        }
+        DriveHistoryActivity history = openFromSettings(goOnline(signIn()), R.string.dr_pref_drive_history_key, DriveHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.recycler_view);
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        assertEquals("Museumplein, Amsterdam > Vondelpark, Amsterdam Commission: €14.24", row(list, 1));
+        // The list reuses the paid ride's row for the unpaid one, which has no commission: no price.
+        DriveHistoryAdapter.ViewHolder reused = (DriveHistoryAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        ((DriveHistoryAdapter) list.getAdapter()).bindViewHolder(reused, 0);
+        assertEquals("Jordaan, Amsterdam > Amsterdam RAI ", row(list, 1));
+    }
+
+    @Test
+    public void listsLeftWhileLoadingAreShownOnReturn() throws Exception {
+        SettingsActivity settings = openSettings(signIn());
+        RecyclerView history = leaveWhileLoading(settings, R.string.dr_pref_drive_history_key, DriveHistoryActivity.class);
+        RecyclerView ratings = leaveWhileLoading(settings, R.string.dr_pref_driver_ratings_key, DriverRatingsActivity.class);
+        waitFor(() -> history.getAdapter().getItemCount() == 20);
+        waitFor(() -> ratings.getAdapter().getItemCount() == 3);
+    }
+
+    /**
+     * Opens the settings item's screen and leaves it before its first answer is handled (the driver
+     * switches to another app), then comes back once the backend has answered; answers its list.
+     */
+    private static RecyclerView leaveWhileLoading(SettingsActivity settings, int key, Class<? extends Activity> type) throws Exception {
+        preference(settings, key).performClick();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, shadowOf(settings).getNextStartedActivity())
+                .create().start().postCreate(null).resume().pause().stop();
+        waitForAnswers();
+        screen.restart().resume();
+        return screen.get().findViewById(R.id.recycler_view);
     }
 
     @Test

@@ -81,6 +81,12 @@ public class AddVehicleActivity extends LantaraActivity implements ActivityCompa
 
     private Uri mUri;
     private File mFile;
+    /**
+     * The camera's output while a capture is open. It becomes mUri and mFile only when the capture
+     * succeeds, so a cancelled one leaves the photo chosen before.
+     */
+    private Uri mCaptureUri;
+    private File mCaptureFile;
 
     private ProgressDialog mProgressDialog;
 
@@ -380,24 +386,24 @@ public class AddVehicleActivity extends LantaraActivity implements ActivityCompa
 
             try {
                 // On IOException only the stack trace is printed; the camera is launched only when
-                // mFile is non-null.
-                mFile = ImageUtils.createImageFile(this);
+                // mCaptureFile is non-null.
+                mCaptureFile = ImageUtils.createImageFile(this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            if (mFile != null) {
+            if (mCaptureFile != null) {
                 // The authority must match the FileProvider declared for this package, i.e. the
                 // package name plus ".fileprovider".
-                mUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mFile);
+                mCaptureUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mCaptureFile);
 
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureUri);
 
                 // From Lollipop on, the platform copies EXTRA_OUTPUT into ClipData and grants
                 // access itself. Older versions need the ClipData and the write grant added by
                 // hand so the camera app can write to the URI.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    takePictureIntent.setClipData(ClipData.newUri(getContentResolver(), "photo", mUri));
+                    takePictureIntent.setClipData(ClipData.newUri(getContentResolver(), "photo", mCaptureUri));
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
 
@@ -445,8 +451,12 @@ public class AddVehicleActivity extends LantaraActivity implements ActivityCompa
         if (requestCode == 2000 || requestCode == 2001) {
             if (resultCode == RESULT_OK) {
 
-                // For a camera capture, mUri and mFile were already set in captureImage before
+                // A camera capture replaces them with the output set in captureImage before
                 // launch. A gallery pick replaces them with the picked URI and a local copy of it.
+                if (requestCode == 2000) {
+                    mUri = mCaptureUri;
+                    mFile = mCaptureFile;
+                }
                 if (requestCode == 2001 && data != null) {
                     mUri = data.getData();
                     mFile = ImageUtils.writeUriToFile(this, mUri);
@@ -521,10 +531,12 @@ public class AddVehicleActivity extends LantaraActivity implements ActivityCompa
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Kept across recreation so a photo taken while this instance was gone still matches
+        // Kept across recreation so a photo taken while this instance was gone still becomes
         // mFile. An already created vehicle is not created again on the next submit.
         savedInstanceState.putParcelable("photo", mUri);
         savedInstanceState.putSerializable("file", mFile);
+        savedInstanceState.putParcelable("capture", mCaptureUri);
+        savedInstanceState.putSerializable("captureFile", mCaptureFile);
 
         // Saved under the same key that onRestoreInstanceState reads.
         savedInstanceState.putString(EXTRA_VEHICLEID, vehicleID);
@@ -546,6 +558,8 @@ public class AddVehicleActivity extends LantaraActivity implements ActivityCompa
         }
 
         mFile = (File) savedInstanceState.getSerializable("file");
+        mCaptureUri = savedInstanceState.getParcelable("capture");
+        mCaptureFile = (File) savedInstanceState.getSerializable("captureFile");
 
         vehicleID = savedInstanceState.getString(EXTRA_VEHICLEID);
     }
@@ -677,10 +691,10 @@ public class AddVehicleActivity extends LantaraActivity implements ActivityCompa
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Requests are tagged with this activity when queued, so this cancels every pending create
-        // or upload. Their callbacks will not run after the activity stops.
+        // or upload. Their callbacks will not run after the activity is destroyed.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
         }

@@ -95,6 +95,8 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.BaseVi
                     .load(vehicle.getPhoto())
                     .apply(new RequestOptions().error(R.drawable.ic_placeholder_vehicle)).into(viewHolder.vehiclePhoto);
         } else {
+            // A load still pending for the vehicle this holder showed before must not land here.
+            Glide.with(mContext).clear(viewHolder.vehiclePhoto);
             viewHolder.vehiclePhoto.setImageResource(R.drawable.ic_placeholder_vehicle);
         }
 

@@ -247,10 +247,10 @@ public class VehiclesFragment extends Fragment {
                 }
                 VolleyHelper.getInstance(getActivity())
                         .addToRequestQueue(
-                                mVehicleType.contentEquals(TYPE_PERSONAL) ?
+                                (mVehicleType.contentEquals(TYPE_PERSONAL) ?
                                         RequestHelper.getInstance(getActivity()).BuildGetDriverVehiclesRequest(getAccessToken(), mSearchQuery, getSkipNum(isLoadMore), getResponseListener(isLoadMore), getErrorResponseListener())
-                                        :  RequestHelper.getInstance(getActivity()).BuildGetFleetVehiclesRequest(getAccessToken(), mSearchQuery, getSkipNum(isLoadMore),getResponseListener(isLoadMore), getErrorResponseListener())
-                                        .setTag(this));
+                                        :  RequestHelper.getInstance(getActivity()).BuildGetFleetVehiclesRequest(getAccessToken(), mSearchQuery, getSkipNum(isLoadMore),getResponseListener(isLoadMore), getErrorResponseListener()))
+                                        .setTag(VehiclesFragment.this));
             }
         });
     }
@@ -298,7 +298,7 @@ public class VehiclesFragment extends Fragment {
                 }
 
                 isLoading = false;
-                mSwipeRefreshLayout.setVisibility(View.VISIBLE);
+                mRecyclerView.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 mAdapter.hideLoadMoreView();
                 mProgressBar.hide();
@@ -335,10 +335,10 @@ public class VehiclesFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Requests tagged with this fragment are cancelled when it stops. Volley does not deliver
-        // responses for cancelled requests.
+    public void onDestroy() {
+        super.onDestroy();
+        // Requests tagged with this fragment are cancelled when it is destroyed. Volley does not
+        // deliver responses for cancelled requests.
         if(VolleyHelper.getInstance(getActivity()).getRequestQueue() != null){
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
         }
@@ -398,7 +398,7 @@ public class VehiclesFragment extends Fragment {
                                 ErrorHelper.handleError(getActivity(), error, new DriverError());
                             }
                         })
-                                .setTag(this));
+                                .setTag(VehiclesFragment.this));
             }
         });
     }
