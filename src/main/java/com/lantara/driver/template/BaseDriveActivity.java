@@ -368,7 +368,7 @@ public abstract class BaseDriveActivity extends LantaraActivity implements Activ
         // onStop only stops it when the drive session is not online, which keeps location running
         // while the driver is online.
         startService(intent);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void stopLocationService() {

@@ -152,10 +152,9 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        // i2 is the length of text about to be inserted, so the button follows the current edit
-        // rather than the full text. Clearing the field after a send arrives here with 0 and
-        // disables it.
-        if (i2 > 0) {
+        // i1 characters are about to be replaced by i2 new ones, so the button follows the length
+        // the text will have. Clearing the field after a send arrives here with 0 and disables it.
+        if (charSequence.length() - i1 + i2 > 0) {
             send.setClickable(true);
         } else {
             send.setClickable(false);
@@ -544,6 +543,10 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
      */
     protected void resendMessage(final PendingChatMessage pendingMessage) {
         if (m_currentRide != null) {
+            // Back to sending, so the retry icon gives way to the progress while the resend runs.
+            pendingMessage.setFailed(false);
+            pendingMessage.setSending(true);
+            m_adapter.notifyDataSetChanged();
             // resend the message
             SessionUtils.validateSession(this, new SessionUtils.Callback() {
                 @Override
@@ -701,11 +704,11 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
      * Cancel any api calls
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Every request here is tagged with this activity. cancelAll drops them, and Volley then
-        // calls neither listener, so a message still sending keeps its progress state.
+        // Every request here is tagged with this activity. cancelAll drops them once the screen is
+        // gone; a stopped screen still gets its answers, so a message sending then is settled.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
         }

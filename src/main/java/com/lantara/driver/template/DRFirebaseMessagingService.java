@@ -102,7 +102,7 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent pendingIntent;
                 PendingIntent pendingIntent2;
 
-                // Heads-up priority only when no activity is between resume and stop. Otherwise
+                // Heads-up priority only when no activity is between start and stop. Otherwise
                 // the app is visible and default priority is used.
                 builder.setPriority(ActivityUtils.getOpenActivities() > 0 ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_HIGH);
                 builder.setCategory(Notification.CATEGORY_REMINDER);

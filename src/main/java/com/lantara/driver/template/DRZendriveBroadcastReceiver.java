@@ -120,14 +120,13 @@ public class DRZendriveBroadcastReceiver extends ZendriveBroadcastReceiver {
         Zendrive.getZendriveSettings(context, new ZendriveSettingsCallback() {
             @Override
             public void onComplete(@Nullable ZendriveSettings zendriveSettings) {
-                // without a settings object there is nothing to report
-                if (zendriveSettings == null) {return;}
+                // without a settings object or any error there is nothing to report
+                if (zendriveSettings == null || zendriveSettings.errors.isEmpty()) {return;}
 
                 List<ZendriveSettingError> errors = zendriveSettings.errors;
 
                 // Starts as the generic error text. Each recognised error overwrites it, so the
-                // last recognised one in the list wins. An empty list still shows the generic
-                // text.
+                // last recognised one in the list wins.
                 String tripDetectionErrorString = context.getString(R.string.trip_detection_error);
                 for (ZendriveSettingError zendriveSettingError : errors) {
                     switch (zendriveSettingError.type) {

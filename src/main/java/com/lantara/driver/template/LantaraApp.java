@@ -90,23 +90,23 @@ public class LantaraApp extends Application implements Application.ActivityLifec
     public void onActivityCreated(Activity activity,Bundle savedInstanceState) {
     }
 
+    /**
+     * Incremented on start and decremented on stop, not pause. A paused but still visible
+     * activity stays counted, and one paused and resumed again is not counted twice.
+     */
     @Override
     public void onActivityStarted(Activity activity) {
 
+        ActivityUtils.incrementOpenActivities();
     }
 
-    /**
-     * Incremented on resume and decremented on stop, not pause. A paused but still visible
-     * activity stays counted.
-     */
     @Override
     public void onActivityResumed(Activity activity) {
 
-        // Chat is marked open on resume and closed on stop. This matches the counter's pairing.
+        // Chat is marked open on resume and closed on stop, so a chat paused under a dialog stays
+        // open.
         if(activity instanceof ChatActivity)
             ActivityUtils.setInChat(true);
-
-        ActivityUtils.incrementOpenActivities();
     }
 
     @Override

@@ -139,6 +139,11 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** The controller of a screen started by launch or follow, to take it through its lifecycle. */
+    protected static ActivityController<?> controller(Activity activity) {
+        return sControllers.get(activity);
+    }
+
     /**
      * Starts the activity that the given one asked for last, checking its class.
      */

@@ -2,8 +2,10 @@ package com.lantara.driver.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -100,7 +102,12 @@ public class ChatTest extends AppTest {
 
         row(chat, 0).findViewById(R.id.iv_chat_send_failed).performClick();
         idle();
-        tapDialog(DialogInterface.BUTTON_POSITIVE); // resend message?
+        // Resend: the row shows the message sending again, its retry icon gone at once.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the dialog's button, before any answer
+        assertEquals(View.GONE, row(chat, 0).findViewById(R.id.iv_chat_send_failed).getVisibility());
+        assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.pb_chat_send).getVisibility());
+        idle();
         waitFor(() -> messages().size() == 1);
         assertEquals("Five minutes", messages().get(0).getAsJsonObject().get("message").getAsString());
         waitFor(() -> row(chat, 0).findViewById(R.id.iv_chat_send_failed).getVisibility() != View.VISIBLE);
@@ -128,5 +135,27 @@ public class ChatTest extends AppTest {
         assertEquals("", shown(chat));
         send(chat, "Hi");
         waitFor(() -> messages().size() == 1);
+        // A character deleted from a message leaves the rest to send.
+        EditText input = chat.findViewById(R.id.et_chat);
+        input.setText("Ok!");
+        input.getText().delete(2, 3);
+        tap(chat.findViewById(R.id.fl_chat_send));
+        waitFor(() -> messages().size() == 2);
+        assertEquals("Ok", messages().get(1).getAsJsonObject().get("message").getAsString());
+    }
+
+    @Test
+    public void messageSentAsTheScreenStopsIsSettledWhenItComesBack() throws Exception {
+        ChatActivity chat = openChat(acceptRide(goOnline(signIn())));
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("At the corner");
+        chat.findViewById(R.id.fl_chat_send).performClick();
+        controller(chat).pause().stop(); // the driver leaves before the backend answers
+        waitFor(() -> messages().size() == 1);
+        waitForAnswers();
+        controller(chat).restart().resume();
+        idle();
+        assertEquals("At the corner\n", shown(chat));
+        assertEquals(View.GONE, row(chat, 0).findViewById(R.id.pb_chat_send).getVisibility());
+        assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.tv_chat_time).getVisibility());
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.lantara.android.shared.util.ActivityUtils;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.service.AssignedRideService;
 
@@ -99,6 +100,16 @@ public class PushTest extends AppTest {
             }
             return true;
         });
+    }
+
+    @Test
+    public void aScreenCoveredAndUncoveredCountsAsOpenOnceUntilItStops() throws Exception {
+        DriveMenuActivity main = signIn();
+        int open = ActivityUtils.getOpenActivities();
+        controller(main).pause().resume(); // a permission prompt came and went over it
+        assertEquals(open, ActivityUtils.getOpenActivities());
+        controller(main).pause().stop(); // the driver leaves the app
+        assertEquals(open - 1, ActivityUtils.getOpenActivities());
     }
 
     @Test

@@ -36,6 +36,12 @@ public class ZendriveTest extends AppTest {
         assertTrue(Zendrive.isSDKSetup(app));
         assertEquals(new TripState(true, 0, 0, driveSession().get("id").getAsString()), TripManager.INSTANCE.getState()); // on duty
         waitFor(() -> app.getString(R.string.trip_detection_error_power_saver).equals(ShadowToast.getTextOfLatestToast()));
+        // Power saving is turned off: the settings change that follows finds nothing wrong and tells nothing.
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(false);
+        int toasts = ShadowToast.shownToastCount();
+        new DRZendriveBroadcastReceiver().onZendriveSettingsConfigChanged(app, true, false);
+        idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         tapStatus(main);
         tapDialog(DialogInterface.BUTTON_POSITIVE);

@@ -130,6 +130,7 @@ public class DriverError implements ErrorHelper.Callback {
                 Intent intent = new Intent(context, DriveMenuActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                setIntentExtras(intent);
                 context.startActivity(intent);
             }
         }
