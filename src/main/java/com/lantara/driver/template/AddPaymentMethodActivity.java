@@ -45,9 +45,7 @@ import com.stripe.android.model.Token;
 
 import io.card.payment.CardIOActivity;
 
-import java.util.Currency;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Collects a card, either typed or scanned with card.io, turns it into a Stripe token and saves
@@ -315,7 +313,7 @@ public class AddPaymentMethodActivity extends LantaraActivity implements Activit
     SessionUtils.validateSession(this,mProgressDialog, new SessionUtils.Callback() {
       @Override
       public void onSessionValid() {
-        // Tagged with this activity so onStop can cancel the request.
+        // Tagged with this activity so onDestroy can cancel the request.
         VolleyHelper.getInstance(AddPaymentMethodActivity.this).addToRequestQueue(
                 RequestHelper.getInstance(AddPaymentMethodActivity.this).BuildCreateCardRequest(
                         SessionUtils.getAccessToken(AddPaymentMethodActivity.this),
@@ -404,14 +402,15 @@ public class AddPaymentMethodActivity extends LantaraActivity implements Activit
                             if(rides !=null && rides.size() > 0){
                                 mNoticeContainer.setVisibility(View.VISIBLE);
                               // A single summed balance is shown only when all rides share one
-                              // currency. It is formatted with the device locale's currency code,
-                              // not a currency taken from the rides.
+                              // currency. It is formatted with that currency, taken from the rides.
                               if(rides.size() == 1 || CardUtils.hasSingleCurrencyFailedRides(rides))
                                 {
                                   int balance = CardUtils.calculateBalance(rides);
+                                  List<Ride> unpaid = CardUtils.getUnpaidRides(rides);
+                                  Ride ride = unpaid.isEmpty() ? rides.get(0) : unpaid.get(0);
                                   setNoticeText(getString(R.string.overdue_payments, TextUtils.formatPriceAsString(
                                           balance,
-                                          Currency.getInstance(Locale.getDefault()).getCurrencyCode())));
+                                          ride.getPricing() != null ? ride.getPricing().getCurrency() : null)));
                                   mClickNoticeView.setVisibility(View.GONE);
                                   // Clears any listener left by an earlier multi-currency
                                   // response.
@@ -497,11 +496,11 @@ public class AddPaymentMethodActivity extends LantaraActivity implements Activit
   }
 
   @Override
-  public void onStop() {
-    super.onStop();
+  public void onDestroy() {
+    super.onDestroy();
 
     // Cancels every request tagged with this activity, so none of their callbacks run after the
-    // activity is stopped.
+    // activity is destroyed.
     if(VolleyHelper.getInstance(AddPaymentMethodActivity.this).getRequestQueue() != null)
     {
       VolleyHelper.getInstance(AddPaymentMethodActivity.this).getRequestQueue().cancelAll(AddPaymentMethodActivity.this);

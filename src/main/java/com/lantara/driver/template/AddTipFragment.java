@@ -217,18 +217,26 @@ public class AddTipFragment extends BaseRideFragment implements TextWatcher, But
         Bitmap signatureBitmap = mSignaturePad.getSignatureBitmap();
         if (signatureBitmap != null) {
             File signatureFile = null;
+            FileOutputStream out = null;
             try {
                 signatureFile = ImageUtils.createImageFile(getActivity());
-                FileOutputStream out = new FileOutputStream(signatureFile);
+                out = new FileOutputStream(signatureFile);
                 signatureBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, out);
                 signatureFile = ImageUtils.compressImageFile(signatureFile);
                 out.flush();
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                signatureFile = null;
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
-            // If createImageFile throws, the file stays null and the invalid-signature dialog is
-            // shown instead of uploading.
+            // If the file cannot be created or written, it is dropped and the invalid-signature
+            // dialog is shown instead of uploading.
             if (signatureFile!=null) {
                 doUploadSignature(signatureFile, mTipFinal);
             } else {
@@ -293,7 +301,7 @@ public class AddTipFragment extends BaseRideFragment implements TextWatcher, But
                                     ErrorHelper.handleError(getActivity(), error);
                                 }
                             }
-                        }).setTag(this));
+                        }).setTag(AddTipFragment.this));
             }
         });
     }
@@ -351,7 +359,7 @@ public class AddTipFragment extends BaseRideFragment implements TextWatcher, But
                                     ErrorHelper.handleError(getActivity(), error);
                                 }
                             }
-                        }).setTag(this));
+                        }).setTag(AddTipFragment.this));
             }
         });
 
@@ -492,10 +500,10 @@ public class AddTipFragment extends BaseRideFragment implements TextWatcher, But
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels the requests tagged in doSubmitTip and doUploadSignature, so their listeners do
-        // not run after the fragment stops.
+        // not run after the fragment is destroyed.
         if(VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
         }

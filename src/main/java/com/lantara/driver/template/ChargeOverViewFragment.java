@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.lantara.android.sdk.api.GsonRequest;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Card;
 import com.lantara.android.sdk.model.Company;
@@ -245,15 +246,15 @@ public class ChargeOverViewFragment extends BaseRideFragment implements View.OnC
         if (perms != null) {
             mPaymentMethods.clear();
             // The ride's current method is always listed even when the driver lacks permission for
-            // it, so setSpinnerValue can select it. Invoice is listed only for corporate-level
-            // rides, whatever the current method is.
+            // it, so setSpinnerValue can select it. Invoice is otherwise listed only for
+            // corporate-level rides.
             if (payment == Transaction.PaymentMethod.Cash.getValue() || perms.isChargeCash())
                 mPaymentMethods.add(getString(R.string.cash));
             if (payment == Transaction.PaymentMethod.ChargeCredit.getValue() || perms.isChargeCredit())
                 mPaymentMethods.add(getString(R.string.credit));
             if (payment == Transaction.PaymentMethod.Account.getValue() || perms.isChargeAccount())
                 mPaymentMethods.add(getString(R.string.external));
-            if (mRide.getLevelType() == ServiceLevel.LevelType.Corporate.getValue())
+            if (payment == Transaction.PaymentMethod.Invoice.getValue() || mRide.getLevelType() == ServiceLevel.LevelType.Corporate.getValue())
                 mPaymentMethods.add(getString(R.string.invoice));
 
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, mPaymentMethods);
@@ -627,9 +628,9 @@ public class ChargeOverViewFragment extends BaseRideFragment implements View.OnC
         mProgressDialog.show();
 
         final Ride.RideUpdateParams params = new Ride.RideUpdateParams();
-        params.transaction = mRide.getTransaction();
-        // The new method is written onto the transaction object that is sent as the update
-        // parameters.
+        params.transaction = GsonRequest.GSON.fromJson(GsonRequest.GSON.toJsonTree(mRide.getTransaction()), Transaction.class);
+        // The new method is written onto a copy of the transaction that is sent as the update
+        // parameters; the local ride keeps its method until the server's copy replaces it.
         params.transaction.setPaymentMethod(method);
 
         SessionUtils.validateSession(getActivity(), mProgressDialog, new SessionUtils.Callback() {
@@ -741,10 +742,10 @@ public class ChargeOverViewFragment extends BaseRideFragment implements View.OnC
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Every request here is tagged with this fragment, so cancelAll(this) drops those still
-        // queued or in flight when the fragment stops, and their callbacks are not run.
+        // queued or in flight when the fragment is destroyed, and their callbacks are not run.
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
         }

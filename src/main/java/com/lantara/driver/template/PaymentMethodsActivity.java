@@ -30,9 +30,7 @@ import com.lantara.android.shared.util.TextUtils;
 import com.lantara.driver.template.utils.DriverError;
 
 import java.util.Collections;
-import java.util.Currency;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Lists the user's cards. A tap sets the primary card, a long press offers delete, and the button
@@ -145,7 +143,7 @@ public class PaymentMethodsActivity extends LantaraActivity
     /**
      * Validates the session before building the request, so the request carries the access token
      * read at that moment. The isFinishing guards stop late callbacks from touching views. The
-     * activity tag lets onStop cancel the request.
+     * activity tag lets onDestroy cancel the request.
      */
     private void doGetCreditCards() {
         SessionUtils.validateSession(this, new SessionUtils.Callback() {
@@ -405,11 +403,13 @@ public class PaymentMethodsActivity extends LantaraActivity
                                                 mNoticeContainer.setVisibility(View.VISIBLE);
 
                                                 if (response.size() == 1 || CardUtils.hasSingleCurrencyFailedRides(response)) {
-                                                    // The currency code comes from the device's default
-                                                    // locale, not from the rides.
+                                                    // The currency code comes from the rides, which
+                                                    // share one.
                                                     int balance = CardUtils.calculateBalance(response);
+                                                    List<Ride> unpaid = CardUtils.getUnpaidRides(response);
+                                                    Ride ride = unpaid.isEmpty() ? response.get(0) : unpaid.get(0);
                                                     showNotice(getString(R.string.overdue_payments,
-                                                            TextUtils.formatPriceAsString(balance, Currency.getInstance(Locale.getDefault()).getCurrencyCode())));
+                                                            TextUtils.formatPriceAsString(balance, ride.getPricing() != null ? ride.getPricing().getCurrency() : null)));
 
                                                     mClickNoticeView.setVisibility(View.GONE);
                                                     // Clears a click listener that an earlier
@@ -489,11 +489,11 @@ public class PaymentMethodsActivity extends LantaraActivity
     }
 
     @Override
-    public void onStop() {
-        super.onStop(); // always call the superclass method first
+    public void onDestroy() {
+        super.onDestroy(); // always call the superclass method first
 
         // Cancels every request tagged with this activity, so none of their callbacks run after
-        // the screen stops.
+        // the screen is destroyed.
         if (VolleyHelper.getInstance(PaymentMethodsActivity.this).getRequestQueue() != null) {
             VolleyHelper.getInstance(PaymentMethodsActivity.this).getRequestQueue().cancelAll(PaymentMethodsActivity.this);
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -26,13 +27,16 @@ import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.view.SlideView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import backend.StubBackend;
 import io.card.payment.CardIOActivity;
@@ -363,5 +367,92 @@ public class ChargeTest extends AppTest {
         returnTo(screen, main);
         TextView prompt = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Trip completed. Stay online?", prompt.getText().toString());
+    }
+
+    // ---- the slider, the payment method and the overdue balance
+
+    /**
+     * Drags the slider's card from its start across its width with a finger, the touches going
+     * through the screen as Android delivers them; does not idle.
+     */
+    private static void slide(ChargeOverviewActivity charge) {
+        SlideView slider = charge.findViewById(R.id.dr_charge_overview_slide_view);
+        slider.requestRectangleOnScreen(new Rect(0, 0, slider.getWidth(), slider.getHeight()), true);
+        int[] at = new int[2];
+        slider.mCardView.getLocationInWindow(at);
+        float x = at[0] + 20, y = at[1] + slider.mCardView.getHeight() / 2f, width = slider.mCardView.getWidth();
+        long down = SystemClock.uptimeMillis();
+        charge.dispatchTouchEvent(touch(down, 0, MotionEvent.ACTION_DOWN, x, y));
+        for (int i = 1; i <= 10; i++) {
+            charge.dispatchTouchEvent(touch(down, i, MotionEvent.ACTION_MOVE, x + width * i / 10f, y));
+        }
+        charge.dispatchTouchEvent(touch(down, 11, MotionEvent.ACTION_UP, x + width, y));
+    }
+
+    @Test
+    public void cardSlidFromItsArrowCharges() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        waitForAnswers();
+        slide(charge);
+        waitFor(() -> "Ride charged".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, transaction().get("status").getAsInt());
+    }
+
+    @Test
+    public void chargeAnsweredInTheBackgroundShowsOnReturn() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        waitForAnswers();
+        ActivityController<?> controller = ((Map<Activity, ActivityController<?>>)
+                ReflectionHelpers.getStaticField(AppTest.class, "sControllers")).get(charge);
+        slide(charge);
+        controller.pause().stop(); // the driver switches apps while the charge is sent
+        waitFor(() -> transaction().get("status").getAsInt() == 1);
+        waitForAnswers();
+        controller.restart().resume();
+        waitFor(() -> "Ride charged".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        follow(charge, RateRiderActivity.class);
+    }
+
+    @Test
+    public void invoicedRideShowsInvoice() throws Exception {
+        DriveMenuActivity main = signIn();
+        String ride = asRider("/rider/rides", "{\"company\":\"c-canal\",\"from\":\"Dam Square, Amsterdam\",\"to\":\"Amsterdam Centraal\","
+                + "\"startLoc\":[52.3731,4.8926],\"destLoc\":[52.3791,4.9003],\"paymentMethod\":4}").get("id").getAsString();
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(main)));
+        Spinner methods = charge.findViewById(R.id.dr_charge_overview_spinner_payment_method);
+        waitForAnswers();
+        assertEquals("Invoice", methods.getSelectedItem());
+        assertEquals(4, backendRide(ride).getAsJsonObject("transaction").get("paymentMethod").getAsInt());
+    }
+
+    @Test
+    public void methodChangeThatFailsLeavesTheRidesMethod() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        Spinner methods = charge.findViewById(R.id.dr_charge_overview_spinner_payment_method);
+        waitForAnswers();
+        JsonObject state = StubBackend.state();
+        StubBackend.stop(); // no connection while the driver picks cash
+        methods.setSelection(0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        StubBackend.start();
+        for (Map.Entry<String, JsonElement> e : state.entrySet()) {
+            StubBackend.state().add(e.getKey(), e.getValue());
+        }
+        swipe(charge);
+        waitFor(() -> "Ride charged".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, transaction().get("paymentMethod").getAsInt()); // by card, as confirmed
+    }
+
+    @Test
+    public void overdueBalanceIsInTheRidesCurrency() throws Exception {
+        signIn();
+        String balance = "Overdue balance: " + euros(backendRide("ride-unpaid").getAsJsonObject("transaction").get("amount").getAsInt());
+        Intent intent = new Intent().putExtra("com.lantara.android.extra.USER_ID", "u-dirk")
+                .putExtra("com.lantara.android.extra.PAYMENT_STATUS", 2102);
+        TextView cards = launch(PaymentMethodsActivity.class, intent).findViewById(R.id.tv_payment_methods_notice);
+        TextView add = launch(AddPaymentMethodActivity.class, intent).findViewById(R.id.tv_add_payment_method_notice);
+        waitFor(() -> balance.contentEquals(cards.getText()) && balance.contentEquals(add.getText()));
     }
 }

@@ -127,9 +127,11 @@ public class SlideView extends CardView {
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        // Touches reach the helper here only while enabled.
+        // Touches reach the helper here only while enabled; it then takes the whole gesture, so
+        // the move and up events that follow a down come here too.
         if (isEnabled()) {
             mViewDragHelper.processTouchEvent(event);
+            return true;
         }
         return super.onTouchEvent(event);
     }
