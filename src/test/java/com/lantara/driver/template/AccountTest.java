@@ -20,12 +20,8 @@ import com.lantara.android.shared.widget.LantaraPhoneNumberView;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Map;
 
 import backend.StubBackend;
 
@@ -91,8 +87,7 @@ public class AccountTest extends AppTest {
      * and waits for the answer to close it; its progress dialog must be gone.
      */
     static void leaveUntilAnswered(Activity screen) throws Exception {
-        Map<Activity, ActivityController<?>> controllers = ReflectionHelpers.getStaticField(AppTest.class, "sControllers");
-        controllers.get(screen).pause().stop();
+        controller(screen).pause().stop();
         waitFor(screen::isFinishing);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

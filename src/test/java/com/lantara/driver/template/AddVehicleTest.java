@@ -139,7 +139,7 @@ public class AddVehicleTest extends AppTest {
     @Test
     public void vehicleSubmittedBeforeLeavingIsAddedOnce() throws Exception {
         AddVehicleActivity add = openAddVehicle();
-        ActivityController<?> screen = ReflectionHelpers.<Map<Activity, ActivityController<?>>>getStaticField(AppTest.class, "sControllers").get(add);
+        ActivityController<?> screen = controller(add);
         add.findViewById(R.id.add_vehicle_button_submit).performClick();
         // The driver switches to another app before the answer is handled, then comes back.
         screen.pause().stop();

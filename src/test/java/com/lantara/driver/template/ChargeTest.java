@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -402,8 +401,7 @@ public class ChargeTest extends AppTest {
     public void chargeAnsweredInTheBackgroundShowsOnReturn() throws Exception {
         ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
         waitForAnswers();
-        ActivityController<?> controller = ((Map<Activity, ActivityController<?>>)
-                ReflectionHelpers.getStaticField(AppTest.class, "sControllers")).get(charge);
+        ActivityController<?> controller = controller(charge);
         slide(charge);
         controller.pause().stop(); // the driver switches apps while the charge is sent
         waitFor(() -> transaction().get("status").getAsInt() == 1);
