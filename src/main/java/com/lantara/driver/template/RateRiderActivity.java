@@ -156,7 +156,7 @@ public class RateRiderActivity extends BaseDriveActivity implements RatingBar.On
                                         ErrorHelper.handleError(RateRiderActivity.this, error, new DriverError());
                                     }
                                 });
-                // Tagged with this activity so onStop can cancel it by tag.
+                // Tagged with this activity so onDestroy can cancel it by tag.
                 VolleyHelper.getInstance(RateRiderActivity.this).addToRequestQueue(request.setTag(RateRiderActivity.this));
             }
         });
@@ -177,10 +177,10 @@ public class RateRiderActivity extends BaseDriveActivity implements RatingBar.On
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancelling by tag drops a pending rating request, so its listeners do not run after the
-        // activity stops.
+        // activity is destroyed; while it is only stopped they still run and dismiss the dialog.
         if(VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
         }
