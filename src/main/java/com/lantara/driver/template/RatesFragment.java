@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Pricing;
 import com.lantara.android.sdk.model.Ride;
@@ -169,11 +170,12 @@ public class RatesFragment extends BaseRideFragment {
 
     /**
      * Applies one edit: it finds the edited row by its values, replaces it, writes the price into
-     * the matching field of mRide's pricing in place, and sends the whole pricing object.
+     * the matching field of a copy of mRide's pricing, and sends that whole pricing object. mRide
+     * keeps its pricing until the server's ride replaces it, so a rejected edit is undone.
      */
     public void OnSurchargeEdited(Surcharge originalSurcharge, String label, int price){
         if(originalSurcharge != null && mRates != null && mRates.size() > 0){
-            Pricing pricing = mRide.getPricing();
+            Pricing pricing = new Gson().fromJson(new Gson().toJson(mRide.getPricing()), Pricing.class);
             int position = getSurchargePosition(originalSurcharge);
             // -1 means no current row matches the original values.
             if(position == -1){
@@ -213,11 +215,11 @@ public class RatesFragment extends BaseRideFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if(VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             // Drops pending requests tagged with this fragment so their listeners do not run after
-            // it stops.
+            // it is destroyed.
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
         }
     }
