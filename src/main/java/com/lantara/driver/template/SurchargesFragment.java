@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Permissions;
 import com.lantara.android.sdk.model.Ride;
@@ -242,7 +243,7 @@ public class SurchargesFragment extends BaseRideFragment {
                     return;
                 }
 
-                // Tagged with this fragment so that onStop can cancel it.
+                // Tagged with this fragment so that onDestroy can cancel it.
                 VolleyHelper.getInstance(getActivity()).addToRequestQueue(
                         RequestHelper.getInstance(getActivity()).BuildUpdateRideRequest(
                                 SessionUtils.getAccessToken(getActivity()),
@@ -280,8 +281,8 @@ public class SurchargesFragment extends BaseRideFragment {
                                             ErrorHelper.handleError(getActivity(),
                                                     error, new DriverError());
 
-                                            // On failure the rows are rebuilt from mRide as it now
-                                            // stands.
+                                            // On failure the rows are rebuilt from mRide, whose
+                                            // transaction still holds the saved tolls.
                                             updateSurchargeViews();
                                         }
                                     }
@@ -409,8 +410,10 @@ public class SurchargesFragment extends BaseRideFragment {
 
             // The tolls entry is stored on the ride transaction
             if (index == 1 && mRide.getTransaction() != null) {
-                com.lantara.android.sdk.model.Transaction transaction = mRide.getTransaction();
-                // This changes mRide's transaction in place before the request is sent.
+                // A copy of mRide's transaction carries the new tolls, so mRide keeps the saved
+                // amount until the server's ride replaces it.
+                com.lantara.android.sdk.model.Transaction transaction = new Gson().fromJson(
+                        new Gson().toJson(mRide.getTransaction()), Transaction.class);
                 transaction.setTolls(amount);
                 Ride.RideUpdateParams rideUpdateParams = new Ride.RideUpdateParams();
                 rideUpdateParams.transaction = transaction;
@@ -484,6 +487,9 @@ public class SurchargesFragment extends BaseRideFragment {
                                                         ErrorHelper.handleError(getActivity(), error);
                                                         Toast.makeText(getActivity(), getString(R.string.error_adding_surcharge),
                                                                 Toast.LENGTH_SHORT).show();
+                                                        // The original is deleted by now, so the
+                                                        // server's rows are reloaded.
+                                                        getSurcharges();
                                                     }
                                                 }));
                             }
@@ -501,6 +507,9 @@ public class SurchargesFragment extends BaseRideFragment {
                                 ErrorHelper.handleError(getActivity(), error);
                                 Toast.makeText(getActivity(), getString(R.string.error_deleting_surcharge),
                                         Toast.LENGTH_SHORT).show();
+                                // Rebuilds the rows from the saved ones, dropping the edit that
+                                // was shown before the request.
+                                mAdapter.setRideSurcharges(mAdapter.getRideSurcharges());
                             }
                         }));
     }
@@ -546,6 +555,9 @@ public class SurchargesFragment extends BaseRideFragment {
                                 ErrorHelper.handleError(getActivity(), error);
                                 Toast.makeText(getActivity(), getString(R.string.error_updating_surcharge),
                                         Toast.LENGTH_SHORT).show();
+                                // Rebuilds the rows from the saved ones, dropping the edit that
+                                // was shown before the request.
+                                mAdapter.setRideSurcharges(mAdapter.getRideSurcharges());
                             }
                         }));
     }
@@ -566,8 +578,8 @@ public class SurchargesFragment extends BaseRideFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels only the requests tagged with this fragment. Volley does not deliver responses
         // for cancelled requests.
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
