@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -23,16 +24,20 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
+import com.lantara.driver.template.utils.DriverUtils;
 import com.lantara.driver.template.view.SlideView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import backend.StubBackend;
 import io.card.payment.CardIOActivity;
@@ -284,6 +289,95 @@ public class ChargeTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(0, backendRide("ride-dam").getAsJsonArray("_surcharges").size());
         back(again, charge, before + 250);
+    }
+
+    /** The controller that started the screen, to stop and restart it as the system does. */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<?> controller(Activity screen) throws Exception {
+        Field controllers = AppTest.class.getDeclaredField("sControllers");
+        controllers.setAccessible(true);
+        return ((Map<Activity, ActivityController<?>>) controllers.get(null)).get(screen);
+    }
+
+    /** The error dialog the app shows for the backend's message. */
+    private static boolean errorShown(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing()
+                && message.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+
+    @Test
+    public void rejectedEditsOfTollsSurchargesAndRatesAreUndone() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        int before = amount();
+        EditSurchargesActivity screen = openSurcharges(charge);
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        screen.findViewById(R.id.fab).performClick();
+        idle();
+        price("Bridge fee", "3.00");
+        waitFor(() -> text(row(list, 2)).startsWith("Bridge fee €3.00"));
+        transaction().addProperty("status", 1); // the ride is charged meanwhile: edits are refused
+        edit(screen, 1, "2.50"); // tolls
+        waitFor(() -> errorShown("This ride is already charged"));
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(row(list, 1)).startsWith("Tolls €0.00"));
+        assertEquals(0, DriverUtils.getRide(screen).getTransaction().getTolls());
+        edit(screen, 2, "4.00");
+        waitFor(() -> "Could not update surcharge.".equals(ShadowToast.getTextOfLatestToast()));
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(row(list, 2)).startsWith("Bridge fee €3.00"));
+        transaction().addProperty("status", 0);
+        back(screen, charge, before + 300);
+
+        charge.findViewById(R.id.subtotal_container).performClick();
+        EditRatesActivity rates = follow(charge, EditRatesActivity.class);
+        transaction().addProperty("status", 1);
+        row(rates.findViewById(R.id.recycler_view), 0).performClick(); // base fare
+        idle();
+        price(null, "5.00");
+        waitFor(() -> errorShown("This ride is already charged"));
+        assertTrue(text(row(rates.findViewById(R.id.recycler_view), 0)).startsWith("Base fare €3.00"));
+        assertEquals(300, DriverUtils.getRide(rates).getPricing().getBaseFare());
+    }
+
+    @Test
+    public void tollsSavedWhileTheScreenIsStoppedShowOnReturn() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        EditSurchargesActivity screen = openSurcharges(charge);
+        row(screen.findViewById(R.id.recycler_view), 1).performClick(); // tolls
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.shared_price_amount)).setText("2.50");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // sent at once
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ActivityController<?> controller = controller(screen);
+        controller.pause().stop(); // home pressed before the answer
+        waitFor(() -> transaction().get("tolls").getAsInt() == 250);
+        waitForAnswers();
+        controller.restart().resume();
+        idle();
+        assertFalse(progress.isShowing());
+        assertTrue(text(row(screen.findViewById(R.id.recycler_view), 1)).startsWith("Tolls €2.50"));
+    }
+
+    @Test
+    public void ratingSentAsTheScreenStopsFinishesIt() throws Exception {
+        ChargeOverviewActivity charge = completeRide(acceptRide(goOnline(signIn())));
+        swipe(charge);
+        waitFor(() -> "Ride charged".equals(ShadowToast.getTextOfLatestToast()));
+        RateRiderActivity rate = follow(charge, RateRiderActivity.class);
+        ((RatingBar) rate.findViewById(R.id.rb_rate_passenger_rating_value)).setRating(4f);
+        rate.findViewById(R.id.b_rate_passenger_finish).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ActivityController<?> controller = controller(rate);
+        controller.pause().stop(); // home pressed before the answer
+        waitFor(() -> backendRide("ride-dam").get("ratedByDriver").getAsBoolean());
+        waitForAnswers();
+        controller.restart().resume();
+        idle();
+        assertFalse(progress.isShowing());
+        assertTrue(rate.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(rate).getResultCode());
     }
 
     @Test
