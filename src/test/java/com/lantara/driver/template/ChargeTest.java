@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -290,14 +289,6 @@ public class ChargeTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(0, backendRide("ride-dam").getAsJsonArray("_surcharges").size());
         back(again, charge, before + 250);
-    }
-
-    /** The controller that started the screen, to stop and restart it as the system does. */
-    @SuppressWarnings("unchecked")
-    private static ActivityController<?> controller(Activity screen) throws Exception {
-        Field controllers = AppTest.class.getDeclaredField("sControllers");
-        controllers.setAccessible(true);
-        return ((Map<Activity, ActivityController<?>>) controllers.get(null)).get(screen);
     }
 
     /** The error dialog the app shows for the backend's message. */
