@@ -93,8 +93,8 @@ public abstract class BaseDriveFragment extends Fragment {
             @Override
             public void onSessionValid() {
                 // getActivity() is null once the fragment detaches, so check again inside each
-                // callback before using it.
-                if (getActivity() == null) { return; }
+                // callback before using it; the flag is cleared first.
+                if (getActivity() == null) { isRefreshingDriveSession = false; return; }
 
                 VolleyHelper.getInstance(getActivity()).addToRequestQueue(RequestHelper.getInstance(getActivity())
                         .BuildGetDriveSessionRequest(SessionUtils.getAccessToken(getActivity()), new Response.Listener<DriveSessionNoCarCompany>() {
@@ -163,19 +163,19 @@ public abstract class BaseDriveFragment extends Fragment {
                 // Statuses are fetched one after another: accepted, then available, then pending.
                 // Each request starts in the previous one's callback, so a failure still lets the
                 // chain go on.
-                if (getActivity() == null) { return; }
+                if (getActivity() == null) { isRefreshingRides = false; return; }
 
                 // get accepted
                 getRides("accepted", rideQueue.getAccepted(), loadMore, new GetRidesCallback() {
                     @Override
                     public void onCompleted(boolean success, List<DriverRide> rides) {
-                        if (success) { rideQueue.setAccepted(rides); }
+                        if (success) { if (loadMore) { rideQueue.getAccepted().addAll(rides); } else { rideQueue.setAccepted(rides); } }
 
                         // get available
                         getRides("available", rideQueue.getAvailable(), loadMore, new GetRidesCallback() {
                             @Override
                             public void onCompleted(boolean success, List<DriverRide> rides) {
-                                if (success) { rideQueue.setAvailable(rides); }
+                                if (success) { if (loadMore) { rideQueue.getAvailable().addAll(rides); } else { rideQueue.setAvailable(rides); } }
 
                                 // get pending (new job)
                                 getRides("pending", rideQueue.getPending(), loadMore, new GetRidesCallback() {
@@ -186,7 +186,9 @@ public abstract class BaseDriveFragment extends Fragment {
                                         isRefreshingRides = false;
                                         // While an offer shows, the list keeps it out: it is not offered again.
                                         if (success && !DriverUtils.isOfferShowing()) {
-                                            rideQueue.setPending(rides);
+                                            if (loadMore) { rideQueue.getPending().addAll(rides); } else { rideQueue.setPending(rides); }
+                                            // Stored first: showNewJobOffer reads the stored queue.
+                                            DriverUtils.setRideQueue(getActivity(), rideQueue);
                                             showNewJobOffer();
                                         }
 
@@ -209,14 +211,15 @@ public abstract class BaseDriveFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of one status. If detached or no drive session is stored, it returns
-     * without calling the callback.
+     * Fetches one page of one status. If detached or no drive session is stored, it calls the
+     * callback with false and null, so the chain still ends.
      */
     private void getRides(final String rideStatus, List<DriverRide> driverRides, final boolean loadMore, final GetRidesCallback callback) {
-        if (getActivity() == null) { return; }
+        if (getActivity() == null) { callback.onCompleted(false, null); return; }
         // Re-read the stored session rather than trusting the field, which may be stale.
         mDriveSession = DriverUtils.getDriveSession(getActivity());
         if (mDriveSession == null) {
+            callback.onCompleted(false, null);
             return;
         }
 
@@ -225,16 +228,16 @@ public abstract class BaseDriveFragment extends Fragment {
                         rideStatus, getPagingParams(driverRides, loadMore), new Response.Listener<List<DriverRide>>() {
                     @Override
                     public void onResponse(List<DriverRide> rides) {
-                        if (getActivity() == null) { return; }
+                        if (getActivity() == null) { callback.onCompleted(false, null); return; }
 
-                        // On success the callback gets the server's list; on error it gets false
-                        // and null.
+                        // On success the callback gets the server's list; on error (or once
+                        // detached) it gets false and null.
                         callback.onCompleted(true, rides);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        if (getActivity() == null) { return; }
+                        if (getActivity() == null) { callback.onCompleted(false, null); return; }
 
                         ErrorHelper.handleError(getActivity(), volleyError, new DriverError(), "rideQueue");
                         callback.onCompleted(false, null);
@@ -280,7 +283,7 @@ public abstract class BaseDriveFragment extends Fragment {
         }
         isRefreshingRides = true;
 
-        if (!showProgressBar && !loadMore) {
+        if (showProgressBar && !loadMore) {
             if (mProgressBar != null && mContentView != null && mMessageView != null) {
                 mContentView.setVisibility(View.GONE);
                 mMessageView.setVisibility(View.GONE);
@@ -291,7 +294,7 @@ public abstract class BaseDriveFragment extends Fragment {
         SessionUtils.validateSession(getActivity(), new SessionUtils.Callback() {
             @Override
             public void onSessionValid() {
-                if (getActivity() == null) { return; }
+                if (getActivity() == null) { isRefreshingRides = false; return; }
 
                 VolleyHelper.getInstance(getActivity()).addToRequestQueue(RequestHelper.getInstance(getActivity())
                         .BuildGetDriverRidesRequest(SessionUtils.getAccessToken(getActivity()), mDriveSession.getId(),

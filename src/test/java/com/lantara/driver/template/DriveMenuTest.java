@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +25,10 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.lantara.android.sdk.model.temp.DriveSessionNoCarCompany;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
+import com.lantara.driver.template.driveMenu.DriveMenuAdapter;
+import com.lantara.driver.template.utils.DriverUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +50,12 @@ public class DriveMenuTest extends AppTest {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         asRider("/rider/rides", "{\"company\":\"c-canal\",\"from\":\"Leidseplein, Amsterdam\",\"startLoc\":[52.3641,4.883],"
                 + "\"scheduledTime\":\"" + format.format(new Date(System.currentTimeMillis() + minutes * 60000L)) + "\"}");
+    }
+
+    /** The list fragment of the tab at the given position. */
+    private static BaseDriveFragment fragment(DriveMenuActivity main, int position) {
+        ViewPager pager = main.findViewById(R.id.vp_drive_menu);
+        return (BaseDriveFragment) ((DriveMenuActivity.DriveMenuPagerAdapter) pager.getAdapter()).getRegisteredFragment(position);
     }
 
     private static String tab(DriveMenuActivity main, int position) {
@@ -109,6 +122,66 @@ public class DriveMenuTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitForAnswers();
         assertEquals("Future (1)", tab(main, 2));
+    }
+
+    @Test
+    public void allListsLoadTheirNextPageAfterTheRidesHeld() throws Exception {
+        for (int minutes = 10; minutes < 50; minutes += 2) {
+            requestRide(minutes);
+        }
+        DriveMenuActivity main = goOnline(signIn());
+        assertEquals("Available (20)", tab(main, 1));
+        waitForAnswers();
+        fragment(main, 0).doGetAllRides(false, true);
+        waitForAnswers();
+        // The further page is added to the rides held, not put in their place.
+        assertEquals("Available (21)", tab(main, 1));
+        assertEquals("Future (1)", tab(main, 2));
+    }
+
+    @Test
+    public void refreshesLeaveTheListInViewAndEndWithoutASession() throws Exception {
+        DriveMenuActivity main = goOnline(signIn());
+        View available = page(main, 1);
+        waitForAnswers();
+        // A push reloads the Available rides without the progress indicator: the list stays.
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("com.lantara.android.action.EVENT")
+                .putExtra("com.lantara.android.extra.NOTIFICATION_ID", 6));
+        assertEquals(View.VISIBLE, available.findViewById(R.id.contentView).getVisibility());
+        waitForAnswers();
+        // A refresh that finds the stored session gone still ends, so the next one loads.
+        DriveSessionNoCarCompany session = DriverUtils.getDriveSession(main);
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_drive_menu_refresh));
+        DriverUtils.setDriveSession(main, null);
+        waitForAnswers();
+        DriverUtils.setDriveSession(main, session);
+        requestRide(120);
+        refresh(main);
+        waitFor(() -> tab(main, 2).equals("Future (2)"));
+    }
+
+    @Test
+    public void rowsShowTheirOwnRideAfterTheLoaderAndRecycling() throws Exception {
+        // A corporate ride due before ride-dam, asked for while no driver is online.
+        String corporate = asRider("/rider/rides", "{\"company\":\"c-canal\",\"from\":\"Rembrandtplein, Amsterdam\","
+                + "\"startLoc\":[52.3663,4.8967],\"levelType\":1}").get("id").getAsString();
+        DriveMenuActivity main = goOnline(signIn());
+        RecyclerView list = page(main, 1).findViewById(R.id.drive_menu_recyclerView);
+        DriveMenuAdapter adapter = (DriveMenuAdapter) list.getAdapter();
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        // The loader row goes away below the rides; the last ride's row stays.
+        RecyclerView.ViewHolder last = list.findViewHolderForAdapterPosition(1);
+        adapter.showLoadMoreView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        adapter.hideLoadMoreView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(last == list.findViewHolderForAdapterPosition(1));
+        // The rider cancels the corporate ride: its row now shows the retail ride-dam.
+        asRider("/rider/rides/" + corporate + "/cancel", "{}");
+        refresh(main);
+        waitFor(() -> tab(main, 1).equals("Available (1)") && list.findViewHolderForAdapterPosition(0) != null);
+        CardView card = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ride_inactive_item_cardview);
+        assertEquals(ContextCompat.getColor(main, R.color.bg_foreground), card.getCardBackgroundColor().getDefaultColor());
     }
 
     @Test

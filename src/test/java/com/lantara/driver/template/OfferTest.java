@@ -26,6 +26,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.lantara.android.sdk.api.GsonRequest;
 import com.lantara.android.sdk.model.temp.DriverRide;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
+import com.lantara.driver.template.utils.DriverUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -137,6 +138,16 @@ public class OfferTest extends AppTest {
         assertEquals("Accepted", backendRide(id).get("status").getAsString());
         assertEquals("u-driver", backendRide(id).getAsJsonObject("acceptedDriver").get("user").getAsString());
         assertEquals(backendRide(id).get("reservationNumber").getAsString(), screen.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void offerShowsOnTheFirstLoadOfANewProcess() throws Exception {
+        DriveMenuActivity main = goOnline(signIn());
+        String id = request(null);
+        waitForAnswers();
+        DriverUtils.setRideQueue(main, null); // held in memory only: a new process starts without it
+        refresh(main);
+        waitFor(() -> id.equals(offered(main)));
     }
 
     @Test

@@ -240,12 +240,13 @@ public class DriveMenuAdapter extends RecyclerView.Adapter<DriveMenuAdapter.Base
         }
 
         if (isCorporate (ride)) {
-            // The corporate card background is set only here; the retail branch only swaps the
-            // icon.
+            // Corporate rides get the account background; the retail branch puts back the layout's
+            // own, so a recycled row does not keep it.
             holder.mServiceIcon.setImageResource (R.drawable.ic_service_corporate);
             holder.mCardContainer.setCardBackgroundColor (ContextCompat.getColor (mContext, R.color.bg_account));
         } else {
             holder.mServiceIcon.setImageResource (R.drawable.ic_service_retail);
+            holder.mCardContainer.setCardBackgroundColor (ContextCompat.getColor (mContext, R.color.bg_foreground));
         }
     }
 
@@ -294,7 +295,8 @@ public class DriveMenuAdapter extends RecyclerView.Adapter<DriveMenuAdapter.Base
     public void hideLoadMoreView () {
         if (isLoadMoreShowing) {
             isLoadMoreShowing = false;
-            notifyItemRemoved (getItemCount () - 1);
+            // With the flag cleared the count no longer holds the loader, so it is its position.
+            notifyItemRemoved (getItemCount ());
         }
     }
 
