@@ -16,7 +16,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 
+import com.lantara.driver.template.utils.DriverUtils;
+
 import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.TimeZone;
 
 /** J15-J17: the ride screen takes an accepted ride through its steps, and the offer's travel time. */
 public class RideDetailsTest extends AppTest {
@@ -58,6 +64,23 @@ public class RideDetailsTest extends AppTest {
         assertTrue(ride().get("distance").getAsDouble() > 2000);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         follow(screen, ChargeOverviewActivity.class);
+    }
+
+    @Test
+    public void storedRideKeepsItsTimesAfterARestart() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            RideDetailsActivity screen = acceptRide(goOnline(signIn()));
+            Date scheduled = DriverUtils.getRide(screen).getScheduledTime();
+            // A new process holds only what was saved.
+            Field ride = DriverUtils.class.getDeclaredField("sRide");
+            ride.setAccessible(true);
+            ride.set(null, null);
+            assertEquals(scheduled, DriverUtils.getRide(screen).getScheduledTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.lantara.android.sdk.api.GsonRequest;
 import com.lantara.android.sdk.model.Company;
 import com.lantara.android.sdk.model.DriveSession;
 import com.lantara.android.sdk.model.RideQueue;
 import com.lantara.android.sdk.model.temp.DriveSessionNoCarCompany;
 import com.lantara.android.sdk.model.temp.DriverRide;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.zendrive.sdk.Zendrive;
 import com.zendrive.sdk.ZendriveOperationCallback;
 import com.zendrive.sdk.ZendriveOperationResult;
@@ -76,10 +76,9 @@ public class DriverUtils {
 
     public static void setRide(Context context, DriverRide ride){
         sRide = ride;
-        // Dates in the stored ride use this fixed pattern with milliseconds and a literal Z.
-        Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-                .create();
+        // Dates in the stored ride use the service's pattern with milliseconds and a Z, in UTC, as
+        // getRide reads them.
+        Gson gson = GsonRequest.GSON;
         getSharedPreferences(context).edit().putString(PREF_RIDE, gson.toJson(ride)).commit();
     }
 
