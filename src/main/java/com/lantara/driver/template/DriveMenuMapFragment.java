@@ -96,8 +96,10 @@ public class DriveMenuMapFragment extends Fragment implements OnMapReadyCallback
 
         mMap = googleMap;
 
-        mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(
-                getActivity(),R.raw.style_map));
+        if (getActivity() != null) {
+            mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(
+                    getActivity(),R.raw.style_map));
+        }
 
         // The my-location layer needs fine location permission, and enabling it without that
         // permission throws. Without it, the blue dot is simply not shown.
@@ -137,9 +139,13 @@ public class DriveMenuMapFragment extends Fragment implements OnMapReadyCallback
         super.onResume();
     }
 
+    /**
+     * The MapView belongs to the fragment's view, which can be destroyed and made again while the
+     * fragment lives on, so it is destroyed with the view.
+     */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mMapView.onDestroy();
     }
 
