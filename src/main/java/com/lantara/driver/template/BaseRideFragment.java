@@ -135,6 +135,7 @@ public abstract class BaseRideFragment extends BaseDriveFragment {
 
                                         if (getActivity() == null) { return; }
 
+                                        finishRefreshing();
                                         // Dismiss only the dialog this call showed.
                                         if (mProgressDialog != null && showProgress) {
                                             mProgressDialog.dismiss();
@@ -152,6 +153,7 @@ public abstract class BaseRideFragment extends BaseDriveFragment {
                             public void onErrorResponse(VolleyError error) {
                                 if (getActivity() == null) { return; }
 
+                                finishRefreshing();
                                 if (mProgressDialog != null && showProgress) {
                                     mProgressDialog.dismiss();
                                 }
@@ -161,7 +163,6 @@ public abstract class BaseRideFragment extends BaseDriveFragment {
                         }).setTag(BaseRideFragment.this));
             }
         });
-        finishRefreshing();
     }
 
     /**
