@@ -139,6 +139,12 @@ public class DriveMenuMapFragment extends Fragment implements OnMapReadyCallback
         super.onResume();
     }
 
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
     /**
      * The MapView belongs to the fragment's view, which can be destroyed and made again while the
      * fragment lives on, so it is destroyed with the view.
