@@ -283,7 +283,9 @@ public abstract class BaseDriveFragment extends Fragment {
         }
         isRefreshingRides = true;
 
-        if (showProgressBar && !loadMore) {
+        // Callers pass their refresh-indicator flag here, as doGetAllRides's isRefreshing: the
+        // full-screen bar is for a load that shows no indicator of its own.
+        if (!showProgressBar && !loadMore) {
             if (mProgressBar != null && mContentView != null && mMessageView != null) {
                 mContentView.setVisibility(View.GONE);
                 mMessageView.setVisibility(View.GONE);

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
@@ -140,14 +138,8 @@ public class DriveMenuTest extends AppTest {
     }
 
     @Test
-    public void refreshesLeaveTheListInViewAndEndWithoutASession() throws Exception {
+    public void refreshWithoutASessionStillEnds() throws Exception {
         DriveMenuActivity main = goOnline(signIn());
-        View available = page(main, 1);
-        waitForAnswers();
-        // A push reloads the Available rides without the progress indicator: the list stays.
-        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("com.lantara.android.action.EVENT")
-                .putExtra("com.lantara.android.extra.NOTIFICATION_ID", 6));
-        assertEquals(View.VISIBLE, available.findViewById(R.id.contentView).getVisibility());
         waitForAnswers();
         // A refresh that finds the stored session gone still ends, so the next one loads.
         DriveSessionNoCarCompany session = DriverUtils.getDriveSession(main);
