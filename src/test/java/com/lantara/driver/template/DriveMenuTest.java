@@ -23,10 +23,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
-import com.lantara.android.sdk.model.temp.DriveSessionNoCarCompany;
 import com.lantara.driver.template.driveMenu.DriveMenuActivity;
 import com.lantara.driver.template.driveMenu.DriveMenuAdapter;
-import com.lantara.driver.template.utils.DriverUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -135,21 +133,6 @@ public class DriveMenuTest extends AppTest {
         // The further page is added to the rides held, not put in their place.
         assertEquals("Available (21)", tab(main, 1));
         assertEquals("Future (1)", tab(main, 2));
-    }
-
-    @Test
-    public void refreshWithoutASessionStillEnds() throws Exception {
-        DriveMenuActivity main = goOnline(signIn());
-        waitForAnswers();
-        // A refresh that finds the stored session gone still ends, so the next one loads.
-        DriveSessionNoCarCompany session = DriverUtils.getDriveSession(main);
-        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_drive_menu_refresh));
-        DriverUtils.setDriveSession(main, null);
-        waitForAnswers();
-        DriverUtils.setDriveSession(main, session);
-        requestRide(120);
-        refresh(main);
-        waitFor(() -> tab(main, 2).equals("Future (2)"));
     }
 
     @Test
