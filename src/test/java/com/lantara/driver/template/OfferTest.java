@@ -161,6 +161,8 @@ public class OfferTest extends AppTest {
         waitFor(() -> second.equals(offered(main)));
         assertEquals("[\"u-driver\"]", backendRide(first).get("_declined").toString());
 
+        // The refresh that follows the decline has answered before the driver closes the offer.
+        waitForAnswers();
         close(main);
         waitFor(() -> offered(main) == null);
         assertEquals("[]", backendRide(second).get("_declined").toString());
