@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.gson.Gson;
+import com.lantara.android.sdk.api.GsonRequest;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Pricing;
 import com.lantara.android.sdk.model.Ride;
@@ -175,7 +175,7 @@ public class RatesFragment extends BaseRideFragment {
      */
     public void OnSurchargeEdited(Surcharge originalSurcharge, String label, int price){
         if(originalSurcharge != null && mRates != null && mRates.size() > 0){
-            Pricing pricing = new Gson().fromJson(new Gson().toJson(mRide.getPricing()), Pricing.class);
+            Pricing pricing = GsonRequest.GSON.fromJson(GsonRequest.GSON.toJsonTree(mRide.getPricing()), Pricing.class);
             int position = getSurchargePosition(originalSurcharge);
             // -1 means no current row matches the original values.
             if(position == -1){

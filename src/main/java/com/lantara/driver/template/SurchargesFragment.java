@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.gson.Gson;
+import com.lantara.android.sdk.api.GsonRequest;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Permissions;
 import com.lantara.android.sdk.model.Ride;
@@ -412,8 +412,8 @@ public class SurchargesFragment extends BaseRideFragment {
             if (index == 1 && mRide.getTransaction() != null) {
                 // A copy of mRide's transaction carries the new tolls, so mRide keeps the saved
                 // amount until the server's ride replaces it.
-                com.lantara.android.sdk.model.Transaction transaction = new Gson().fromJson(
-                        new Gson().toJson(mRide.getTransaction()), Transaction.class);
+                com.lantara.android.sdk.model.Transaction transaction = GsonRequest.GSON.fromJson(
+                        GsonRequest.GSON.toJsonTree(mRide.getTransaction()), Transaction.class);
                 transaction.setTolls(amount);
                 Ride.RideUpdateParams rideUpdateParams = new Ride.RideUpdateParams();
                 rideUpdateParams.transaction = transaction;
