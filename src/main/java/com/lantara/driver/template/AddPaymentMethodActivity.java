@@ -406,11 +406,9 @@ public class AddPaymentMethodActivity extends LantaraActivity implements Activit
                               if(rides.size() == 1 || CardUtils.hasSingleCurrencyFailedRides(rides))
                                 {
                                   int balance = CardUtils.calculateBalance(rides);
-                                  List<Ride> unpaid = CardUtils.getUnpaidRides(rides);
-                                  Ride ride = unpaid.isEmpty() ? rides.get(0) : unpaid.get(0);
                                   setNoticeText(getString(R.string.overdue_payments, TextUtils.formatPriceAsString(
                                           balance,
-                                          ride.getPricing() != null ? ride.getPricing().getCurrency() : null)));
+                                          CardUtils.getBalanceCurrency(rides))));
                                   mClickNoticeView.setVisibility(View.GONE);
                                   // Clears any listener left by an earlier multi-currency
                                   // response.

@@ -406,10 +406,8 @@ public class PaymentMethodsActivity extends LantaraActivity
                                                     // The currency code comes from the rides, which
                                                     // share one.
                                                     int balance = CardUtils.calculateBalance(response);
-                                                    List<Ride> unpaid = CardUtils.getUnpaidRides(response);
-                                                    Ride ride = unpaid.isEmpty() ? response.get(0) : unpaid.get(0);
                                                     showNotice(getString(R.string.overdue_payments,
-                                                            TextUtils.formatPriceAsString(balance, ride.getPricing() != null ? ride.getPricing().getCurrency() : null)));
+                                                            TextUtils.formatPriceAsString(balance, CardUtils.getBalanceCurrency(response))));
 
                                                     mClickNoticeView.setVisibility(View.GONE);
                                                     // Clears a click listener that an earlier

@@ -71,6 +71,16 @@ public class CardUtils {
     }
 
     /**
+     * The currency the balance is in: the first unpaid ride's, or the first ride's when none is
+     * unpaid.
+     */
+    public static String getBalanceCurrency(List<Ride> rides) {
+        List<Ride> unpaid = getUnpaidRides(rides);
+        Ride ride = unpaid.isEmpty() ? rides.get(0) : unpaid.get(0);
+        return ride.getPricing() != null ? ride.getPricing().getCurrency() : null;
+    }
+
+    /**
      * The rides whose charge is not complete.
      */
     public static List<Ride> getUnpaidRides(List<Ride> rides) {
