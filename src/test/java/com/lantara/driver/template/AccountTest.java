@@ -62,12 +62,7 @@ public class AccountTest extends AppTest {
     /** The driver switches apps while the login is pending: its answer still signs the driver in. */
     @Test
     public void logInLeftWhilePendingStillSignsIn() throws Exception {
-        AuthenticateActivity welcome = launch(AuthenticateActivity.class, null);
-        welcome.findViewById(R.id.signin_button).performClick();
-        LoginActivity login = follow(welcome, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_login_email)).setText(DRIVER_EMAIL);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(DRIVER_PASSWORD);
-        login.findViewById(R.id.b_login_submit).performClick();
+        LoginActivity login = submitLogIn(DRIVER_EMAIL, DRIVER_PASSWORD);
         leaveUntilAnswered(login);
         assertFalse(enter(login).isFinishing());
     }

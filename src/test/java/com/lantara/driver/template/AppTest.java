@@ -368,13 +368,19 @@ public abstract class AppTest {
 
     /** Goes from the welcome screen to the login screen and submits the email and password. */
     protected static LoginActivity logIn(String email, String password) {
+        LoginActivity login = submitLogIn(email, password);
+        idle();
+        return login;
+    }
+
+    /** As logIn, but returns as soon as the login is sent, before the app handles anything. */
+    protected static LoginActivity submitLogIn(String email, String password) {
         AuthenticateActivity welcome = launch(AuthenticateActivity.class, null);
         welcome.findViewById(R.id.signin_button).performClick();
         LoginActivity login = follow(welcome, LoginActivity.class);
         ((EditText) login.findViewById(R.id.et_login_email)).setText(email);
         ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
         login.findViewById(R.id.b_login_submit).performClick();
-        idle();
         return login;
     }
 
