@@ -98,14 +98,22 @@ public class DriveMenuTest extends AppTest {
         assertEquals("Leidseplein, Amsterdam", from.getText().toString());
     }
 
-    @Test
-    public void nextPageLoadsAtTheEndOfAFullPage() throws Exception {
-        // 20 rides within the hour, asked for before any driver is online, so none is offered.
+    /**
+     * Goes online with 20 rides within the hour, asked for before any driver is online, so none is
+     * offered: a full first page of Available.
+     */
+    private DriveMenuActivity goOnlineWithAFullPage() throws Exception {
         for (int minutes = 10; minutes < 50; minutes += 2) {
             requestRide(minutes);
         }
         DriveMenuActivity main = goOnline(signIn());
         assertEquals("Available (20)", tab(main, 1));
+        return main;
+    }
+
+    @Test
+    public void nextPageLoadsAtTheEndOfAFullPage() throws Exception {
+        DriveMenuActivity main = goOnlineWithAFullPage();
         RecyclerView list = page(main, 1).findViewById(R.id.drive_menu_recyclerView);
         assertEquals(20, list.getAdapter().getItemCount());
         list.smoothScrollToPosition(19);
@@ -122,11 +130,7 @@ public class DriveMenuTest extends AppTest {
 
     @Test
     public void allListsLoadTheirNextPageAfterTheRidesHeld() throws Exception {
-        for (int minutes = 10; minutes < 50; minutes += 2) {
-            requestRide(minutes);
-        }
-        DriveMenuActivity main = goOnline(signIn());
-        assertEquals("Available (20)", tab(main, 1));
+        DriveMenuActivity main = goOnlineWithAFullPage();
         waitForAnswers();
         fragment(main, 0).doGetAllRides(false, true);
         waitForAnswers();
