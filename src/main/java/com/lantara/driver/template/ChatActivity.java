@@ -93,7 +93,7 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
             if (intent != null && intent.getAction() != null) {
                 if (intent.getAction().contentEquals("com.lantara.android.action.NEWCHAT")) {
                     int notificationId = intent.getIntExtra("com.lantara.android.extra.NOTIFICATION_ID", -1);
-                    // Only notification id 5 is cancelled, the same id that dismissNotifcation
+                    // Only notification id 5 is cancelled, the same id that dismissNotification
                     // clears.
                     if (notificationId == 5 && m_notificationManager != null) {
                         m_notificationManager.cancel(notificationId);
@@ -475,7 +475,7 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
                                         CharSequence messageText = getMessageText(getIntent());
                                         if (messageText != null) {
                                             sendNewMessage(messageText.toString());
-                                            dismissNotifcation();
+                                            dismissNotification();
                                         }
                                     } else {
                                         finish();
@@ -509,7 +509,7 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
     /**
      * Dismiss the notification from the tray
      */
-    private void dismissNotifcation() {
+    private void dismissNotification() {
         NotificationManagerCompat.from(this).cancel(5);
     }
 
