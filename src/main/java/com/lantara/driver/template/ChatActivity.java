@@ -151,10 +151,11 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
     };
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        // i1 characters are about to be replaced by i2 new ones, so the button follows the length
-        // the text will have. Clearing the field after a send arrives here with 0 and disables it.
-        if (charSequence.length() - i1 + i2 > 0) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        // count characters are about to be replaced by after new ones, so the button follows the
+        // length the text will have. Clearing the field after a send arrives here with 0 and
+        // disables it.
+        if (charSequence.length() - count + after > 0) {
             send.setClickable(true);
         } else {
             send.setClickable(false);
