@@ -377,12 +377,10 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
     }
 
     private void showAttachmentOptionsDialog() {
-        {
-            new AlertDialog.Builder(this)
-                    .setTitle(getString(R.string.send_attachment))
-                    .setItems(getResources().getStringArray(R.array.dr_attachment_options), mOnAttachmentDialogClickListener)
-                    .show();
-        }
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.send_attachment))
+                .setItems(getResources().getStringArray(R.array.dr_attachment_options), mOnAttachmentDialogClickListener)
+                .show();
     }
 
     @Override
@@ -665,9 +663,7 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
-
-        return url;
+        return "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
     }
 
     /**
