@@ -57,7 +57,7 @@ public class DriveMenuFragment extends BaseDriveFragment
      * Records whether the map is meant to be visible. onMapReady reads it because the map can
      * arrive after showMap() has already run.
      */
-    private boolean shouldShouldMap = false;
+    private boolean shouldShowMap = false;
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -67,7 +67,7 @@ public class DriveMenuFragment extends BaseDriveFragment
         mMap.getUiSettings().setAllGesturesEnabled(false);
         mMap.getUiSettings().setMyLocationButtonEnabled(false);
         // Map may not have initially been ready when showMap() was called
-        if (shouldShouldMap)
+        if (shouldShowMap)
             showMap();
     }
 
@@ -329,7 +329,7 @@ public class DriveMenuFragment extends BaseDriveFragment
 
     public void updateMap(Location location) {
         // Ignored until the map is ready and while the map is hidden.
-        if (location != null && mMap != null && shouldShouldMap) {
+        if (location != null && mMap != null && shouldShowMap) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
         }
@@ -367,7 +367,7 @@ public class DriveMenuFragment extends BaseDriveFragment
 
     private void showMap() {
         // Set before the ready check so that a later onMapReady calls showMap again.
-        shouldShouldMap = true;
+        shouldShowMap = true;
         mMapContainer.setVisibility(View.VISIBLE);
         if (mMapFragment.getView() != null)
             mMapFragment.getView().setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class DriveMenuFragment extends BaseDriveFragment
     }
 
     private void hideMap() {
-        shouldShouldMap = false;
+        shouldShowMap = false;
         mMapContainer.setVisibility(View.GONE);
         if (mMapFragment.getView() != null)
             mMapFragment.getView().setVisibility(View.GONE);
