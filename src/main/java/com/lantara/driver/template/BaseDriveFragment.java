@@ -344,7 +344,7 @@ public abstract class BaseDriveFragment extends Fragment {
     /**
      * No-op hook for subclasses; doGetAllRides passes its loadMore value here.
      */
-    public void onGotAllRides(boolean success) {}
+    public void onGotAllRides(boolean loadMore) {}
 
     private boolean hasPendingRides(RideQueue rideQueue) {
         if (rideQueue != null && rideQueue.getPending() != null && rideQueue.getPending().size() > 0) {

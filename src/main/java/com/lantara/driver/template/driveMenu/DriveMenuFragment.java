@@ -307,22 +307,22 @@ public class DriveMenuFragment extends BaseDriveFragment
     }
 
     @Override
-    public void onGotAllRides(boolean isNewItemsSet) {
+    public void onGotAllRides(boolean loadMore) {
         mCallbacks.onGotRides();
 
         List<DriverRide> rides = DriverUtils.getRidesByType(mRideType);
-        mAdapter.updateData(rides, isNewItemsSet);
+        mAdapter.updateData(rides, loadMore);
 
         updateUI();
     }
 
     @Override
-    public void onGotRides(boolean success, List<DriverRide> rideList, boolean isNewItemSet) {
+    public void onGotRides(boolean success, List<DriverRide> rideList, boolean loadMore) {
         // On failure the list stays as it was. updateUI still runs so the refresh indicators are
         // cleared.
         if (success) {
             mCallbacks.onGotRides();
-            mAdapter.updateData(rideList, isNewItemSet);
+            mAdapter.updateData(rideList, loadMore);
         }
         updateUI();
     }
