@@ -168,17 +168,17 @@ public abstract class BaseRideFragment extends BaseDriveFragment {
     /**
      * Sets the drive session's high-accuracy flag based on the passed-in ride model
      */
-    private void checkDriveSessionImportant(DriverRide mRide) {
+    private void checkDriveSessionImportant(DriverRide ride) {
         // With no status the high-accuracy flag is left as it was.
-        if (mRide == null || TextUtils.isEmpty(mRide.getStatus())) { return; }
+        if (ride == null || TextUtils.isEmpty(ride.getStatus())) { return; }
         boolean isImportant = false;
-        String rideStatus = mRide.getStatus();
+        String rideStatus = ride.getStatus();
         // Active rides always need high accuracy. Other rides need it only if they are not
         // finished and start within 10 minutes.
         if (isRideActive(rideStatus)) {
             isImportant = true;
         } else {
-            if (!isRideFinished(rideStatus) && isRideStartingSoon(mRide.getScheduledTime())) {
+            if (!isRideFinished(rideStatus) && isRideStartingSoon(ride.getScheduledTime())) {
                 isImportant = true;
             }
         }
