@@ -189,11 +189,10 @@ public class RideDetailsActivity extends BaseDriveActivity implements PriceDialo
     }
 
     @Override
-    public void onWaitingTimeSet(String label, int waitingTime, String tag) {
+    public void onWaitingTimeSet(String rideId, int waitingTime, String tag) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_RIDE_DETAILS);
         if(fragment != null && fragment instanceof RideDetailsFragment) {
-            RideDetailsFragment rideDetailsFragment = ((RideDetailsFragment) fragment);
-            rideDetailsFragment.onWaitingTimeSet(label, waitingTime);
+            ((RideDetailsFragment) fragment).onWaitingTimeSet(rideId, waitingTime);
         }
     }
 }
