@@ -44,15 +44,15 @@ public class AddWaitTimeDialog extends DialogFragment {
     private String mCallbackTag;
 
     /**
-     * millisInTravel is stored under EXTRA_WAITINGTIME and used as a count of seconds:
+     * waitingTimeSeconds is stored under EXTRA_WAITINGTIME and used as a count of seconds:
      * calculateTime adds elapsed seconds to it.
      */
-    public static AddWaitTimeDialog newInstance(String rideId, int millisInTravel, String callbackTag) {
+    public static AddWaitTimeDialog newInstance(String rideId, int waitingTimeSeconds, String callbackTag) {
         final AddWaitTimeDialog instance = new AddWaitTimeDialog();
 
         Bundle args = new Bundle();
         args.putString("com.lantara.android.extra.RIDE_ID", rideId);
-        args.putInt(EXTRA_WAITINGTIME, millisInTravel);
+        args.putInt(EXTRA_WAITINGTIME, waitingTimeSeconds);
         args.putString(EXTRA_CALLBACKTAG, callbackTag);
         instance.setArguments(args);
         return instance;
