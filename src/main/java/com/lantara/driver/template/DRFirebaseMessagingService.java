@@ -52,7 +52,7 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
 
         String rideId = data.get("lantara_objectId");
 
-        String thread;
+        String title;
         PendingIntent intent = null;
         boolean viewingChat = false;
 
@@ -67,7 +67,7 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
                 // below still goes out.
                 viewingChat = isViewingChat(rideId);
                 if (!viewingChat) {
-                    thread = getString(R.string.new_chat_message);
+                    title = getString(R.string.new_chat_message);
                     intent = getChatIntent(rideId);
 
 
@@ -92,15 +92,15 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
                     // "ride_events_id".
                     builder.setChannelId("chat_events_id");
                 } else {
-                    thread = null;
+                    title = null;
                 }
                 break;
             case 7:
             case 11:
-                thread = getString(R.string.new_ride_assignment);
+                title = getString(R.string.new_ride_assignment);
                 sound = getAssignedSound();
-                PendingIntent pendingIntent;
-                PendingIntent pendingIntent2;
+                PendingIntent acceptPendingIntent;
+                PendingIntent rejectPendingIntent;
 
                 // Heads-up priority only when no activity is between start and stop. Otherwise
                 // the app is visible and default priority is used.
@@ -121,12 +121,12 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
                     // Request codes 1 and 2 keep accept and reject as separate PendingIntents.
                     // FLAG_ONE_SHOT lets each fire only once; FLAG_UPDATE_CURRENT gives them this
                     // offer's ride id when an earlier offer's are still outstanding.
-                    pendingIntent = PendingIntent.getService(this, 1, acceptIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    acceptPendingIntent = PendingIntent.getService(this, 1, acceptIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Action actionAccept = new NotificationCompat.Action.Builder(R.drawable.ic_check_24dp,
-                            getString(R.string.accept), pendingIntent).build();
-                    pendingIntent2 = PendingIntent.getService(this, 2, rejectIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            getString(R.string.accept), acceptPendingIntent).build();
+                    rejectPendingIntent = PendingIntent.getService(this, 2, rejectIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Action actionReject = new NotificationCompat.Action.Builder(R.drawable.ic_block_black_24dp,
-                            getString(R.string.reject), pendingIntent2).build();
+                            getString(R.string.reject), rejectPendingIntent).build();
 
                     builder.addAction(actionAccept);
                     builder.addAction(actionReject);
@@ -137,13 +137,13 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
 
                 break;
             default:
-                thread = null;
+                title = null;
                 break;
         }
 
         // Fallbacks when a mode sets nothing: the app name as title, the general sound, and
         // opening DriveMenuActivity.
-        builder.setContentTitle(thread == null ? getString(R.string.app_name) : thread)
+        builder.setContentTitle(title == null ? getString(R.string.app_name) : title)
                 .setSound(sound == null ? getDefaultSound() : sound)
                 .setContentIntent(intent == null ? getDefaultIntent() : intent);
 
