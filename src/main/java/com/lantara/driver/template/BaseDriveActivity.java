@@ -232,10 +232,10 @@ public abstract class BaseDriveActivity extends LantaraActivity implements Activ
 
     private void requestRecollectionPermission() {
         if (!sharedPreferences.getBoolean(RECOLLECTION_PREF, false)) {
-            final View v1 = LayoutInflater.from(this).inflate(R.layout.dialog_record_data, null);
-            final View v2 = LayoutInflater.from(this).inflate(R.layout.dialog_record_data_required, null);
+            final View recordDataView = LayoutInflater.from(this).inflate(R.layout.dialog_record_data, null);
+            final View recordDataRequiredView = LayoutInflater.from(this).inflate(R.layout.dialog_record_data_required, null);
             // Not cancelable, so the driver has to choose Allow or Decline.
-            new AlertDialog.Builder(this).setView(v1).setCancelable(false)
+            new AlertDialog.Builder(this).setView(recordDataView).setCancelable(false)
                     .setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -251,7 +251,7 @@ public abstract class BaseDriveActivity extends LantaraActivity implements Activ
                     // Go back shows the consent dialog again. Close ends the flow with no
                     // permission request, and the driver stays without consent until the next
                     // trigger.
-                    AlertDialog dialog2 = new AlertDialog.Builder(BaseDriveActivity.this).setView(v2).setCancelable(false)
+                    AlertDialog recordDataRequiredDialog = new AlertDialog.Builder(BaseDriveActivity.this).setView(recordDataRequiredView).setCancelable(false)
                             .setPositiveButton(R.string.go_back, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -264,8 +264,8 @@ public abstract class BaseDriveActivity extends LantaraActivity implements Activ
                                     dialog.dismiss();
                                 }
                             }).create();
-                    dialog2.show();
-                    ((TextView) dialog2.findViewById(R.id.et_record_data_why_require_location_text)).setMovementMethod(LinkMovementMethod.getInstance());
+                    recordDataRequiredDialog.show();
+                    ((TextView) recordDataRequiredDialog.findViewById(R.id.et_record_data_why_require_location_text)).setMovementMethod(LinkMovementMethod.getInstance());
                 }
             }).show();
         }
