@@ -177,17 +177,17 @@ public class DriveMenuAdapter extends RecyclerView.Adapter<DriveMenuAdapter.Base
         // Completed rides show the payment state rather than the ride state.
         if (status.equals (Ride.RideStatus.Completed.getValue ())) {
             holder.mStatusView.setVisibility (View.VISIBLE);
-            int chargeID = ride.getTransaction ().getStatus ();
+            int paymentStatus = ride.getTransaction ().getStatus ();
 
-            if (chargeID == Transaction.PaymentStatus.Pending.getValue ()) {
+            if (paymentStatus == Transaction.PaymentStatus.Pending.getValue ()) {
                 holder.mStatusView.setText (mContext.getString (R.string.charge_pending_caps));
-            } else if (chargeID == Transaction.PaymentStatus.Complete.getValue ()) {
+            } else if (paymentStatus == Transaction.PaymentStatus.Complete.getValue ()) {
                 holder.mStatusView.setText (mContext.getString (R.string.charge_complete_caps));
-            } else if (chargeID == Transaction.PaymentStatus.PARTIALLY_PAID.getValue ()) {
+            } else if (paymentStatus == Transaction.PaymentStatus.PARTIALLY_PAID.getValue ()) {
                 holder.mStatusView.setText (mContext.getString (R.string.partially_paid).toUpperCase (Locale.ENGLISH));
-            } else if (chargeID == Transaction.PaymentStatus.OVER_PAID.getValue ()) {
+            } else if (paymentStatus == Transaction.PaymentStatus.OVER_PAID.getValue ()) {
                 holder.mStatusView.setText (mContext.getString (R.string.overpaid).toUpperCase (Locale.ENGLISH));
-            } else if (chargeID == Transaction.PaymentStatus.REFUNDED.getValue ()) {
+            } else if (paymentStatus == Transaction.PaymentStatus.REFUNDED.getValue ()) {
                 holder.mStatusView.setText (mContext.getString (R.string.refunded).toUpperCase (Locale.ENGLISH));
             } else {
                 // Any other payment status is shown as unpaid
