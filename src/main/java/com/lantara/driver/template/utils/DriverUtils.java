@@ -43,8 +43,7 @@ public class DriverUtils {
     }
 
     public static boolean isDriveSessionHighAccuracy(Context context){
-        boolean highAccuracy = getSharedPreferences(context).getBoolean(PREF_DRIVE_SESSION_HIGH_ACCURACY, false);
-        return highAccuracy;
+        return getSharedPreferences(context).getBoolean(PREF_DRIVE_SESSION_HIGH_ACCURACY, false);
     }
 
     public static void setDriveSessionHighAccuracy(Context context, boolean highAccuracy){

@@ -16,7 +16,7 @@ public class NotificationUtils {
      * notification to show. Tapping it opens DriveMenuActivity.
      */
     public static Notification createTrackingNotification(Context context){
-        Notification notification = new NotificationCompat.Builder(context, "ride_tracking_id")
+        return new NotificationCompat.Builder(context, "ride_tracking_id")
                 .setContentTitle(context.getString(R.string.driver_online))
                 .setContentText(context.getString(R.string.trip_tracking_is_enabled))
                 .setSmallIcon(getSmallIcon(context))
@@ -24,7 +24,6 @@ public class NotificationUtils {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(getNotificationIntent(context))
                 .build();
-        return notification;
     }
 
     /**
