@@ -93,7 +93,7 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
             if (intent != null && intent.getAction() != null) {
                 if (intent.getAction().contentEquals("com.lantara.android.action.NEWCHAT")) {
                     int notificationId = intent.getIntExtra("com.lantara.android.extra.NOTIFICATION_ID", -1);
-                    // Only notification id 5 is cancelled, the same id that dismissNotifcation
+                    // Only notification id 5 is cancelled, the same id that dismissNotification
                     // clears.
                     if (notificationId == 5 && m_notificationManager != null) {
                         m_notificationManager.cancel(notificationId);
@@ -151,10 +151,11 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
     };
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        // i1 characters are about to be replaced by i2 new ones, so the button follows the length
-        // the text will have. Clearing the field after a send arrives here with 0 and disables it.
-        if (charSequence.length() - i1 + i2 > 0) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        // count characters are about to be replaced by after new ones, so the button follows the
+        // length the text will have. Clearing the field after a send arrives here with 0 and
+        // disables it.
+        if (charSequence.length() - count + after > 0) {
             send.setClickable(true);
         } else {
             send.setClickable(false);
@@ -376,12 +377,10 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
     }
 
     private void showAttachmentOptionsDialog() {
-        {
-            new AlertDialog.Builder(this)
-                    .setTitle(getString(R.string.send_attachment))
-                    .setItems(getResources().getStringArray(R.array.dr_attachment_options), mOnAttachmentDialogClickListener)
-                    .show();
-        }
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.send_attachment))
+                .setItems(getResources().getStringArray(R.array.dr_attachment_options), mOnAttachmentDialogClickListener)
+                .show();
     }
 
     @Override
@@ -475,7 +474,7 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
                                         CharSequence messageText = getMessageText(getIntent());
                                         if (messageText != null) {
                                             sendNewMessage(messageText.toString());
-                                            dismissNotifcation();
+                                            dismissNotification();
                                         }
                                     } else {
                                         finish();
@@ -509,7 +508,7 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
     /**
      * Dismiss the notification from the tray
      */
-    private void dismissNotifcation() {
+    private void dismissNotification() {
         NotificationManagerCompat.from(this).cancel(5);
     }
 
@@ -664,9 +663,7 @@ public class ChatActivity extends BaseDriveActivity implements TextWatcher {
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
-
-        return url;
+        return "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
     }
 
     /**
