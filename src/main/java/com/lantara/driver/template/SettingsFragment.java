@@ -101,9 +101,9 @@ public class SettingsFragment extends PreferenceFragment implements
             }
         });
 
-        Preference riderRatingsPreference = findPreference(resources.getString(R.string.dr_pref_driver_ratings_key));
+        Preference driverRatingsPreference = findPreference(resources.getString(R.string.dr_pref_driver_ratings_key));
         final Intent driverRatingsIntent = new Intent(getActivity(), DriverRatingsActivity.class);
-        riderRatingsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        driverRatingsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(driverRatingsIntent);
