@@ -174,11 +174,11 @@ public class SettingsFragment extends PreferenceFragment implements
                 String jsonArrayLocationUpdates = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(KEY_LOCATION_HISTORY, "");
 
                 Gson gson = new Gson();
-                // Gson builds an ArrayList for a Collection type, which is what lets the cast
+                // Gson builds an ArrayList for a Collection type, which is what lets the assignment
                 // below hold. When nothing has been stored yet, fromJson returns null, and the
                 // null check further down shows the "not available" message instead.
                 Type collectionType = new TypeToken<Collection<LocationUpdate>>(){}.getType();
-                ArrayList<LocationUpdate> arrLocationUpdates = (ArrayList<LocationUpdate>) gson.fromJson(jsonArrayLocationUpdates, collectionType);
+                ArrayList<LocationUpdate> arrLocationUpdates = gson.fromJson(jsonArrayLocationUpdates, collectionType);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.location_history_title))
