@@ -113,12 +113,12 @@ public class SelectCompanyActivity extends LantaraActivity {
                 findCompanyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Uri i = Uri.parse(getString(R.string.url_company_find));
-                        Intent iViewProfile = new Intent(Intent.ACTION_VIEW, i);
+                        Uri uri = Uri.parse(getString(R.string.url_company_find));
+                        Intent iFindCompany = new Intent(Intent.ACTION_VIEW, uri);
                         // With no app to handle the URL, startActivity would throw
                         // ActivityNotFoundException, so a toast is shown instead.
-                        if (iViewProfile.resolveActivity(getPackageManager()) != null) {
-                            startActivity(iViewProfile);
+                        if (iFindCompany.resolveActivity(getPackageManager()) != null) {
+                            startActivity(iFindCompany);
                         } else {
                             Toast.makeText(v.getContext(), getString(R.string.error_no_browser), Toast.LENGTH_SHORT).show();
                         }
@@ -131,11 +131,11 @@ public class SelectCompanyActivity extends LantaraActivity {
                 applyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Uri i = Uri.parse(getString(R.string.url_company_apply));
-                        Intent iViewProfile = new Intent(Intent.ACTION_VIEW, i);
+                        Uri uri = Uri.parse(getString(R.string.url_company_apply));
+                        Intent iApply = new Intent(Intent.ACTION_VIEW, uri);
                         // Same guard as the find-company button.
-                        if (iViewProfile.resolveActivity(getPackageManager()) != null) {
-                            startActivity(iViewProfile);
+                        if (iApply.resolveActivity(getPackageManager()) != null) {
+                            startActivity(iApply);
                         } else {
                             Toast.makeText(v.getContext(), getString(R.string.error_no_browser), Toast.LENGTH_SHORT).show();
                         }
