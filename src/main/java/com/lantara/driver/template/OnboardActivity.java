@@ -92,8 +92,8 @@ public class OnboardActivity extends LantaraActivity {
             // handle continue and done states
             if (isFirstViewing()) {
                 storeCompleted();
-                Intent login = new Intent(OnboardActivity.this, DriveMenuActivity.class);
-                startActivity(login);
+                Intent driveMenu = new Intent(OnboardActivity.this, DriveMenuActivity.class);
+                startActivity(driveMenu);
             }
             finish();
         }
