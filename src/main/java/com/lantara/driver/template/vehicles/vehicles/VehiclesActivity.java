@@ -59,7 +59,7 @@ public class VehiclesActivity extends LantaraActivity implements VehiclesFragmen
         // listener below relies on.
         if (canAddPersonalVehicles()) {
             mAddVehicleView.setVisibility(View.VISIBLE);
-            mAdapter.addFragment(VehiclesFragment.newInstance("personal"), getString(R.string.personal));
+            mAdapter.addFragment(VehiclesFragment.newInstance(VehiclesFragment.TYPE_PERSONAL), getString(R.string.personal));
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -81,7 +81,7 @@ public class VehiclesActivity extends LantaraActivity implements VehiclesFragmen
         } else {
             mAddVehicleView.setVisibility(View.GONE);
         }
-        mAdapter.addFragment(VehiclesFragment.newInstance("fleet"), getString(R.string.fleet));
+        mAdapter.addFragment(VehiclesFragment.newInstance(VehiclesFragment.TYPE_FLEET), getString(R.string.fleet));
         viewPager.setAdapter(mAdapter);
     }
 
