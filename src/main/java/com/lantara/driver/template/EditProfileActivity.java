@@ -222,7 +222,7 @@ public class EditProfileActivity extends LantaraActivity implements
                 // From API 21 the platform turns EXTRA_OUTPUT into ClipData with the write grant
                 // for ACTION_IMAGE_CAPTURE. Below that, the grant must be attached here, or the
                 // camera app cannot write to the URI.
-                if (Build.VERSION.SDK_INT < 21){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                     pictureIntent.setClipData(ClipData.newUri(getContentResolver(), "photo", mUri));
                     pictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
