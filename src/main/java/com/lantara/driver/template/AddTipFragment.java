@@ -157,7 +157,7 @@ public class AddTipFragment extends BaseRideFragment implements TextWatcher, But
 
 
     @Override
-    void onRideRefreshed(boolean rideFinished) {
+    void onRideRefreshed(boolean success) {
         updateUI();
     }
 

@@ -198,7 +198,7 @@ public class ChargeOverViewFragment extends BaseRideFragment implements View.OnC
     }
 
     @Override
-    void onRideRefreshed(boolean justAttached) {
+    void onRideRefreshed(boolean success) {
         updateViews();
     }
 

@@ -49,7 +49,7 @@ public class ChargeOverviewDetailsFragment extends BaseRideFragment {
     }
 
     @Override
-    void onRideRefreshed(boolean isRefresh) {
+    void onRideRefreshed(boolean success) {
         populateDetails();
     }
 

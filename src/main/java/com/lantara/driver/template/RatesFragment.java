@@ -79,7 +79,7 @@ public class RatesFragment extends BaseRideFragment {
     }
 
     @Override
-    void onRideRefreshed(boolean refreshFromServer){
+    void onRideRefreshed(boolean success){
         updateRates();
     }
 

@@ -145,7 +145,7 @@ public class SurchargesFragment extends BaseRideFragment {
     }
 
     @Override
-    void onRideRefreshed(boolean isUserRequested) {
+    void onRideRefreshed(boolean success) {
         getSurcharges();
     }
 
