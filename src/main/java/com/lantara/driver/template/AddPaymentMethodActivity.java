@@ -126,8 +126,7 @@ public class AddPaymentMethodActivity extends LantaraActivity implements Activit
         // Without a complete card the button does nothing and shows no message.
         if(mCreditCardInputView.hasCard())
         {
-          Card token = createStripeCard(mCreditCardInputView.getCard());
-          doTokenizeCreditCard(token);
+          doTokenizeCreditCard(createStripeCard(mCreditCardInputView.getCard()));
         }
       }
     });

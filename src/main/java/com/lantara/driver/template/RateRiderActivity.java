@@ -99,8 +99,7 @@ public class RateRiderActivity extends BaseDriveActivity implements RatingBar.On
                     // Submitting needs at least one rating-bar change; otherwise an alert is shown
                     // and nothing is sent.
                     if(m_isRated){
-                        final String mess = mMessageView.getText().toString();
-                        doRateRider(mess);
+                        doRateRider(mMessageView.getText().toString());
                     }else{
                         new AlertDialog.Builder(RateRiderActivity.this)
                                 .setTitle(getString(R.string.invalid_rating_title))

@@ -73,8 +73,7 @@ public class SurchargesFragment extends BaseRideFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_surcharges, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_surcharges, container, false);
     }
 
     @Override

@@ -19,8 +19,7 @@ public class SlideViewDragHelper extends ViewDragHelper.Callback {
         int leftBound = 0;
         int rightBound = mSlideView.mCardView.getWidth();
         // Keeps the card between 0 and its own width; width 400 clamps -20 to 0 and 450 to 400.
-        int newLeft = Math.min(Math.max(left, leftBound), rightBound);
-        return newLeft;
+        return Math.min(Math.max(left, leftBound), rightBound);
     }
 
     @Override
