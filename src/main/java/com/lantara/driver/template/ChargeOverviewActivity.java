@@ -94,8 +94,8 @@ public class ChargeOverviewActivity extends BaseDriveActivity {
     public void doGetUserCards() {
         Fragment fragment = mPagerAdapter.getRegisteredFragment(mViewPager.getCurrentItem());
         if (fragment != null && fragment instanceof ChargeOverViewFragment) {
-            ChargeOverViewFragment ChargeFragment = (ChargeOverViewFragment) fragment;
-            ChargeFragment.doGetUserCards();
+            ChargeOverViewFragment chargeFragment = (ChargeOverViewFragment) fragment;
+            chargeFragment.doGetUserCards();
         }
     }
 

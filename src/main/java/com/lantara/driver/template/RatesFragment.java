@@ -203,11 +203,11 @@ public class RatesFragment extends BaseRideFragment {
      * Rows are matched by amount, description and editable flag rather than by identity, and the
      * first match wins.
      */
-    private int getSurchargePosition(Surcharge newSurcharge){
+    private int getSurchargePosition(Surcharge originalSurcharge){
         for(Surcharge surcharge : mRates){
-            if(surcharge.getAmount() == newSurcharge.getAmount() &&
-                    surcharge.getDescription().equals(newSurcharge.getDescription()) &&
-                    surcharge.isDriverEditable() == newSurcharge.isDriverEditable()){
+            if(surcharge.getAmount() == originalSurcharge.getAmount() &&
+                    surcharge.getDescription().equals(originalSurcharge.getDescription()) &&
+                    surcharge.isDriverEditable() == originalSurcharge.isDriverEditable()){
                 return mRates.indexOf(surcharge);
             }
         }

@@ -104,7 +104,7 @@ public class SlideView extends CardView {
         return slideView.mSlideViewDragListener;
     }
 
-    private boolean isDragabble() {
+    private boolean isDraggingOrSettling() {
         int state = mViewDragHelper.getViewDragState();
         return (state == ViewDragHelper.STATE_DRAGGING || state == ViewDragHelper.STATE_SETTLING);
     }
@@ -118,7 +118,7 @@ public class SlideView extends CardView {
         int action = ev.getActionMasked();
         // A new touch during a drag or settle aborts it first, so the card jumps to its target and
         // the helper starts clean.
-        if (action == MotionEvent.ACTION_DOWN && isDragabble()) {
+        if (action == MotionEvent.ACTION_DOWN && isDraggingOrSettling()) {
             mViewDragHelper.abort();
         }
 
