@@ -52,9 +52,9 @@ public class EditSurchargesActivity extends BaseDriveActivity implements PriceDi
 
     @Override
     public void onPriceSet(String description, int dollars, String tag) {
-        // The add dialog's tag is this literal, and it must match the tag used where that dialog
-        // is shown. A result with any other tag is ignored.
-        if (tag.equals("dialog_add_surcharge")){
+        // The add dialog's tag is the one SurchargesFragment shows it with. A result with any
+        // other tag is ignored.
+        if (tag.equals(SurchargesFragment.DIALOG_ADD_SURCHARGE)){
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("surchargesFragment");
             if (fragment != null && fragment instanceof SurchargesFragment){
                 ((SurchargesFragment) fragment).onSurchargeAdded(description, dollars);
