@@ -87,7 +87,7 @@ public class AddTipFragment extends BaseRideFragment implements TextWatcher, But
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.lantara.driver.template.R.layout.fragment_add_tip, container, false);
+        return inflater.inflate(R.layout.fragment_add_tip, container, false);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class SurchargesFragment extends BaseRideFragment {
         // The list is cleared and refilled as the same object, then handed to the adapter, which
         // keeps that reference.
         hardCodedSurcharges.clear();
-        com.lantara.android.sdk.model.Transaction transaction = mRide.getTransaction();
+        Transaction transaction = mRide.getTransaction();
 
         // Integer division truncates: a waiting time of 150 gives 2 in the label.
         int waitingTimeMinutes = mRide.getWaitingTime()/60;
@@ -411,7 +411,7 @@ public class SurchargesFragment extends BaseRideFragment {
             if (index == 1 && mRide.getTransaction() != null) {
                 // A copy of mRide's transaction carries the new tolls, so mRide keeps the saved
                 // amount until the server's ride replaces it.
-                com.lantara.android.sdk.model.Transaction transaction = GsonRequest.GSON.fromJson(
+                Transaction transaction = GsonRequest.GSON.fromJson(
                         GsonRequest.GSON.toJsonTree(mRide.getTransaction()), Transaction.class);
                 transaction.setTolls(amount);
                 Ride.RideUpdateParams rideUpdateParams = new Ride.RideUpdateParams();
