@@ -82,16 +82,16 @@ public class SlideView extends CardView {
         @Override
         public void onClick(View v) {
             int transX = getResources().getDimensionPixelSize(R.dimen.dr_slide_arrow_left_margin);
-            ObjectAnimator bounceBack = ObjectAnimator.ofFloat(mCardView, "translationX", transX);
-            bounceBack.setInterpolator(new DecelerateInterpolator(2.5F));
-            bounceBack.setDuration(200);
+            ObjectAnimator out = ObjectAnimator.ofFloat(mCardView, "translationX", transX);
+            out.setInterpolator(new DecelerateInterpolator(2.5F));
+            out.setDuration(200);
 
             ObjectAnimator in = ObjectAnimator.ofFloat(mCardView, "translationX", 0);
             in.setInterpolator(new BounceInterpolator());
 
             AnimatorSet animatorSet = new AnimatorSet();
             // Pushes the card right by the arrow margin in 200 ms, then bounces it back to zero.
-            animatorSet.play(in).after(bounceBack);
+            animatorSet.play(in).after(out);
             animatorSet.start();
         }
     };
