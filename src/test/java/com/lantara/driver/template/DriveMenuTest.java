@@ -77,6 +77,8 @@ public class DriveMenuTest extends AppTest {
     @Test
     public void listsShowTheRidesAndReloadFromTheMenu() throws Exception {
         DriveMenuActivity main = signIn();
+        // The notice follows the drive-session answer, so it is read once the answers are in.
+        waitForAnswers();
         assertOffline(main);
         goOnline(main);
         // No ride of the driver's yet: the notice over the map.
