@@ -451,7 +451,7 @@ public class LantaraService extends Service implements GoogleApiClient.Connectio
             mPendingResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {
-                    final com.google.android.gms.common.api.Status status = locationSettingsResult.getStatus();
+                    final Status status = locationSettingsResult.getStatus();
                     switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.SUCCESS:
                             startLocationUpdates();
