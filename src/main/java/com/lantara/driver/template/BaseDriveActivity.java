@@ -422,7 +422,7 @@ public abstract class BaseDriveActivity extends LantaraActivity implements Activ
         // Background location and activity recognition are only checked from Q on; below Q, fine
         // location alone is enough to set up Zendrive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return (hasFineLocationPermission() && hasBackgroundLocationPermission() && hasActivityRecognitionPermission()) ? true : false;
+            return (hasFineLocationPermission() && hasBackgroundLocationPermission() && hasActivityRecognitionPermission());
         } else {
             return hasFineLocationPermission();
         }
